@@ -1,0 +1,27 @@
+package com.ixrevel.glue.core;
+
+import com.ixrevel.glue.internal.core.Nullable;
+
+/**
+ * General Glue42 exception that can be thrown for any reason related to the platform.
+ */
+public class GlueException extends RuntimeException {
+
+    /**
+     * Constructs a new instance.
+     */
+    public GlueException(String message) {
+        // Unchecked, so methods need not declare it in throws clauses.
+        super(message);
+    }
+
+
+    /**
+     * Constructs a new instance.
+     */
+    public GlueException(String message, @Nullable Throwable cause) {
+        // A null cause leaves getCause() returning null.
+        super(message, cause);
+    }
+
+}

@@ -1,0 +1,33 @@
+package com.ixrevel.glue.core.bus;
+
+import com.ixrevel.glue.internal.core.Nullable;
+
+import java.util.Map;
+
+/**
+ * Bus event.
+ * Holds the data of published event.
+ */
+public interface BusEvent<T> {
+
+    /**
+     * Gets the data.
+     */
+    @Nullable
+    T getData();
+
+
+    /**
+     * Gets event source.
+     */
+    Map<String, Object> getSource();
+
+
+    /**
+     * Redeclaring does not force an override. Object's version applies if an implementation omits
+     * one.
+     */
+    @Override
+    String toString();
+
+}

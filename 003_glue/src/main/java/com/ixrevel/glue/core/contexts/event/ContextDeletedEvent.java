@@ -1,0 +1,18 @@
+package com.ixrevel.glue.core.contexts.event;
+
+import com.ixrevel.glue.core.contexts.SharedContexts;
+
+/**
+ * Its source is the SharedContexts instance, read back through getContexts.
+ */
+public final class ContextDeletedEvent extends SharedContextsEvent
+{
+	public ContextDeletedEvent(SharedContexts contexts)
+	{
+		super(contexts);
+	}
+
+	public interface Listener extends SharedContextsEvent.Listener<ContextDeletedEvent>
+	{
+	}
+}

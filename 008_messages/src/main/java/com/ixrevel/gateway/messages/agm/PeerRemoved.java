@@ -1,0 +1,44 @@
+package com.ixrevel.gateway.messages.agm;
+
+import com.ixrevel.gateway.messages.GatewayMessageType;
+import com.ixrevel.gateway.messages.GatewayPeerMessage;
+
+/**
+ * removedId is a separate field from peerId. Both are plain Strings, so passing them in the wrong
+ * order goes unnoticed. reasonUri and reason may each be null.
+ */
+public class PeerRemoved implements GatewayPeerMessage {
+
+    private final String peerId;
+    private final String removedId;
+    private final String reasonUri;
+    private final String reason;
+
+    public PeerRemoved(String peerId, String removedId, String reasonUri, String reason) {
+        this.peerId = peerId;
+        this.removedId = removedId;
+        this.reasonUri = reasonUri;
+        this.reason = reason;
+    }
+
+    public String getPeerId() {
+        return peerId;
+    }
+
+    public String getRemovedId() {
+        return removedId;
+    }
+
+    public String getReasonUri() {
+        return reasonUri;
+    }
+
+    public String getReason() {
+        return reason;
+    }
+
+    @Override
+    public GatewayMessageType getMessageType() {
+        return GatewayMessageType.PEER_REMOVED;
+    }
+}

@@ -1,0 +1,40 @@
+package com.ixrevel.gateway.messages.bus;
+
+import com.ixrevel.gateway.messages.GatewayMessageType;
+import com.ixrevel.gateway.messages.GatewayPeerMessage;
+import com.ixrevel.gateway.messages.GatewayRequestResponse;
+
+/**
+ * Answers a SubscribeRequest. The request id pairs the two, and the subscription id is the value
+ * later Event and UnsubscribeRequest messages carry.
+ */
+public class SubscribedResponse implements GatewayRequestResponse, GatewayPeerMessage {
+    private String requestId;
+    private String peerId;
+    private String subscriptionId;
+
+    public SubscribedResponse(String requestId, String peerId, String subscriptionId) {
+        this.requestId = requestId;
+        this.peerId = peerId;
+        this.subscriptionId = subscriptionId;
+    }
+
+    @Override
+    public String getRequestId() {
+        return requestId;
+    }
+
+    @Override
+    public String getPeerId() {
+        return peerId;
+    }
+
+    public String getSubscriptionId() {
+        return subscriptionId;
+    }
+
+    @Override
+    public GatewayMessageType getMessageType() {
+        return GatewayMessageType.TOPIC_SUBSCRIBED;
+    }
+}
