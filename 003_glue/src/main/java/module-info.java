@@ -28,12 +28,22 @@ module io.connect.desktop.client {
     // Opened, not exported, so Jackson can reach the internal JSON types by reflection while other
     // modules still cannot compile against them.
     opens com.ixrevel.glue.internal.json to com.fasterxml.jackson.databind;
+    // Read or written by Jackson through mix-ins or getters: env types (GdModule), grid rows
+    // (JsonCodec), window command arguments such as InternalBounds, and Instance's private fields.
+    opens com.ixrevel.glue.internal.env to com.fasterxml.jackson.databind;
+    opens com.ixrevel.glue.internal.excel to com.fasterxml.jackson.databind;
+    opens com.ixrevel.glue.internal.windows to com.fasterxml.jackson.databind;
+    opens com.ixrevel.glue.core.interop to com.fasterxml.jackson.databind;
 
     exports com.ixrevel.glue;
     exports com.ixrevel.glue.core;
     exports com.ixrevel.glue.core.bus;
+    exports com.ixrevel.glue.core.connection;
     exports com.ixrevel.glue.core.contexts;
+    exports com.ixrevel.glue.core.contexts.event;
     exports com.ixrevel.glue.core.interop;
+    exports com.ixrevel.glue.core.interop.discovery;
+    exports com.ixrevel.glue.core.interop.event;
     exports com.ixrevel.glue.core.interop.invoke;
     exports com.ixrevel.glue.core.interop.stream.publish;
     exports com.ixrevel.glue.core.interop.stream.receive;

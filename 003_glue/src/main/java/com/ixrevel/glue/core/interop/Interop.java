@@ -191,7 +191,7 @@ public interface Interop
 	{
 		// Wraps the synchronous handler in CompletableFutures.supplySync so it fits the
 		// asynchronous registration path.
-		return registerAsync(method, (argument, invocationContext) -> CompletableFutures.supplySync(() -> methodImplementation.handle(argument, invocationContext)));
+		return this.<T, R>registerAsync(method, (argument, invocationContext) -> CompletableFutures.supplySync(() -> methodImplementation.handle(argument, invocationContext)));
 	}
 
 	<T, R> CompletionStage<StreamPublisher<R>> stream(ServerMethod method, T argument, ReifiedType<R> resultType);

@@ -260,7 +260,7 @@ public class AcsApplicationManager implements ApplicationManager, AsynchronousCl
 
 	private CompletionStage<MethodRegistration> registerOnShutdownListener(Glue glue) {
 		//@formatter:off
-		return interop.register(MethodDefinition.builder("T42.ACS.OnShutdown")
+		return interop.<Map<String, String>, Map<String, Boolean>>register(MethodDefinition.builder("T42.ACS.OnShutdown")
 				.withAccepts("string? windowId")
 				.withReturns("bool shutdown")
 				.build(),

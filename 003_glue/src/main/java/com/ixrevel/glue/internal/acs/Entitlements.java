@@ -61,7 +61,7 @@ public class Entitlements {
             if (state.registration == null) {
                 connection.addListener(GatewayConnectionStateListener.connected(() -> {
                     log.debug("Will register {}", AgmMethodNames.ON_GD_SHUTDOWN);
-                    interop.registerAsync(MethodDefinition.builder(AgmMethodNames.ON_GD_SHUTDOWN)
+                    interop.<Map<String, Object>, Map<String, Object>>registerAsync(MethodDefinition.builder(AgmMethodNames.ON_GD_SHUTDOWN)
                             .withAccepts("bool restarting, composite? initiator, string? reason")
                             .withReturns("bool prevent")
                             .build(), (args, caller) -> {

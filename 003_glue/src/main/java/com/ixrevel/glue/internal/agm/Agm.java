@@ -593,7 +593,7 @@ public class Agm implements Interop {
                         .map(t2 -> AgmPeer.StreamFlux
                                 .branchStream(t2.getT1().orElse(null), t2.getT2()));
             }
-        }).map(key -> new StreamProducer() {
+        }).<StreamProducer>map(key -> new StreamProducer() {
             private final CompletableFuture<Void> onClose = new CompletableFuture<>();
             private final Map<String, StreamBranch> branches = agmHandler.getBranches();
 

@@ -58,7 +58,7 @@ public class ExcelPad implements Spreadsheets {
     public void start() {
         // Excel calls back here to validate user edits. The deferred Mono moves the work onto the
         // scheduler.
-        this.interop.registerAsync(VALIDATE_SHOW_GRID_METHOD_DEFINITION,
+        this.interop.<Map<String, Object>, Map<String, Object>>registerAsync(VALIDATE_SHOW_GRID_METHOD_DEFINITION,
                 (arg, caller) -> Mono.defer(() -> this.state.validateUpdate(arg)).subscribeOn(scheduler).toFuture());
 
         // Availability follows whether the ShowGrid method is present. It is flipped on the
@@ -200,7 +200,7 @@ public class ExcelPad implements Spreadsheets {
                 return (Boolean) result
                         .getReturned()
                         .flatMap(r -> Optional.ofNullable(r.get("result")))
-                        .map(JsonCodec::decodeResult)
+                        .map(r -> JsonCodec.decodeResult((String) r))
                         .flatMap(r -> Optional.ofNullable(r.get("success")))
                         .orElse(false);
             } catch (final Exception e) {

@@ -226,7 +226,7 @@ public abstract class AbstractPeer {
     /**
      * Each emitted message is sent only when the returned Mono is subscribed.
      */
-    protected <T extends GatewayPeerMessage> Mono<Void> send(Mono<T> message) {
+    protected <T extends GatewayMessage> Mono<Void> send(Mono<T> message) {
         
         return message.<Void> flatMap(m -> Mono.fromCompletionStage(() -> {
                 log.trace("Sending message: {}", m);

@@ -127,7 +127,7 @@ public class IntentManager implements Intents {
 		request.getResultType().ifPresent(resultType -> flags.put(RESULT_TYPE_KEY, resultType));
 
 		return agm
-			.registerAsync(
+			.<Map<String, Object>, R>registerAsync(
 				MethodDefinition.builder(INTENT_METHOD_NAME_PREFIX + request.getIntent())
 					.withMetadata(INTENT_METADATA_KEY, flags)
 					.build(), (arg, caller) -> {
@@ -240,7 +240,7 @@ public class IntentManager implements Intents {
 				// list rather than an error.
 				return Mono.justOrEmpty(result.getReturned())
 					.map(returned -> {
-						List<Map<String, Object>> applications = returned.get("applications");
+						List<Map<String, Object>> applications = (List<Map<String, Object>>) returned.get("applications");
 						return Optional.ofNullable(applications).orElseGet(Collections::emptyList);
 					})
 					.flatMapMany(Flux::fromIterable)

@@ -168,8 +168,8 @@ class IntentResolver {
      * Publishes the callback that the resolver app calls once the user has chosen.
      */
     void start() {
-        interop.register(INTENT_RESOLVER_METHOD_NAME, (arg, caller) -> {
-                    String error = arg.get("error");
+        interop.<Map<String, Object>, Map<String, Object>>register(INTENT_RESOLVER_METHOD_NAME, (arg, caller) -> {
+                    String error = (String) arg.get("error");
                     if (error != null) {
                         log.warn("Got Intent Resolver Error: {}", error);
                     } else {

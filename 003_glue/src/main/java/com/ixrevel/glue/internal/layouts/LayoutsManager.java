@@ -278,7 +278,7 @@ public class LayoutsManager implements Layouts, AsynchronousCloseable {
     }
 
     private CompletionStage<MethodRegistration> registerGetStateMethod() {
-        return interop.registerAsync("T42.Layouts.GetState", (saveContext, caller) -> {
+        return interop.<Map<String, String>, Map<String, Object>>registerAsync("T42.Layouts.GetState", (saveContext, caller) -> {
             String instanceId = saveContext.get("windowId");
             // Both name and type must be present, because Request rejects nulls.
             LayoutSaveRequest request = new Request(saveContext.get("layoutName"), LayoutType.fromString(saveContext.get("layoutType")));

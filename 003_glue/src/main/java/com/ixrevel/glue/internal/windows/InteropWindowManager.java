@@ -125,8 +125,8 @@ public abstract class InteropWindowManager implements WindowManager {
                         // Both methods are registered on every new connection. This happens before
                         // the subscription check, so they are registered again even when the event
                         // stream subscription is kept.
-                        commandMethod = interop.registerAsync(GC_EXECUTE_METHOD_NAME, (arg, caller) -> handleRemoteCommand(arg)).toCompletableFuture();
-                        eventWithResponseMethod = interop.registerAsync(WINDOW_EVENT_WITH_RESPONSE_NAME, (arg, caller) -> handleEventWithResponse(arg)).toCompletableFuture();
+                        commandMethod = interop.<Map<String, Object>, Map<String, Object>>registerAsync(GC_EXECUTE_METHOD_NAME, (arg, caller) -> handleRemoteCommand(arg)).toCompletableFuture();
+                        eventWithResponseMethod = interop.<Map<String, Object>, Map<String, Object>>registerAsync(WINDOW_EVENT_WITH_RESPONSE_NAME, (arg, caller) -> handleEventWithResponse(arg)).toCompletableFuture();
                         // The event stream is subscribed only once. The subscription is kept
                         // across reconnects until stop() clears it.
                         if (subscription != null) {

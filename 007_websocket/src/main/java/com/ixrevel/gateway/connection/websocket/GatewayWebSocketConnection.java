@@ -219,14 +219,7 @@ public class GatewayWebSocketConnection implements GatewayConnection {
         httpClient.setExecutor(pool);
 
         // This scheduler runs reconnection delays, request timeouts and heartbeats.
-        final Scheduler scheduler = new ScheduledExecutorScheduler() {
-            @Override
-            protected Thread newThread(final Runnable runnable) {
-                final Thread thread = threadFactory.newThread(runnable);
-                thread.setName(httpClient.getName() + "-timer");
-                return thread;
-            }
-        };
+        final Scheduler scheduler = new ScheduledExecutorScheduler(httpClient.getName() + "-timer", false);
         httpClient.setScheduler(scheduler);
         httpClient.setByteBufferPool(new MappedByteBufferPool());
         this.wsClient = new WebSocketClient(httpClient);
@@ -343,7 +336,6 @@ public class GatewayWebSocketConnection implements GatewayConnection {
         this.transportState.removeListener(listener);
     }
 
-    @Override
     public void addProxy(final ProxyConfiguration.Proxy proxy) {
         this.wsClient.getHttpClient().getProxyConfiguration().getProxies().add(proxy);
     }
@@ -612,7 +604,7 @@ public class GatewayWebSocketConnection implements GatewayConnection {
         }
 
         final long reconnectTime = nextReconnect.getPeriod();
-        final String message = MessageFormat.format("Scheduling reconnection of {0}. Reconnection attempt will be made in {1} seconds",
+        final String message = MessageFormat.format("Scheduling reconnection of {0}. Reconnection attempt will be made in {1} ms",
                 this, reconnectTime);
 
         final String statusMessage;

@@ -41,6 +41,7 @@ class DynamicVirtualChannel implements AutoCloseable {
 
     interface Kernel32 extends StdCallLibrary, WinNT, Wincon {
         Kernel32 INSTANCE = (Kernel32) Native.load("kernel32", Kernel32.class, W32APIOptions.DEFAULT_OPTIONS);
+        int DUPLICATE_SAME_ACCESS = 0x2;
 
         int GetLastError();
 
@@ -301,7 +302,7 @@ class DynamicVirtualChannel implements AutoCloseable {
                 handle,
                 Kernel32.INSTANCE.GetCurrentProcess(),
                 handleRef,
-                0, false, WinNT.DUPLICATE_SAME_ACCESS
+                0, false, Kernel32.DUPLICATE_SAME_ACCESS
         );
 
         if (!success) {

@@ -1,0 +1,7 @@
+package com.ixrevel.glue.desktop.notifications;
+
+public enum NotificationSeverity {
+    LOW,
+    MEDIUM,
+    HIGH
+}

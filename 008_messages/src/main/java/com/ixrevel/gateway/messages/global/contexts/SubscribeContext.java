@@ -1,0 +1,36 @@
+package com.ixrevel.gateway.messages.global.contexts;
+
+import com.ixrevel.gateway.messages.GatewayMessageType;
+import com.ixrevel.gateway.messages.GatewayPeerMessage;
+import com.ixrevel.gateway.messages.GatewayRequestResponse;
+
+public class SubscribeContext implements GatewayRequestResponse, GatewayPeerMessage {
+    private final String peerId;
+    private final String requestId;
+    private final String contextId;
+
+    public SubscribeContext(String peerId, String requestId, String contextId) {
+        this.peerId = peerId;
+        this.requestId = requestId;
+        this.contextId = contextId;
+    }
+
+    @Override
+    public String getPeerId() {
+        return peerId;
+    }
+
+    @Override
+    public String getRequestId() {
+        return requestId;
+    }
+
+    public String getContextId() {
+        return contextId;
+    }
+
+    @Override
+    public GatewayMessageType getMessageType() {
+        return GatewayMessageType.SUBSCRIBE_CONTEXT;
+    }
+}
