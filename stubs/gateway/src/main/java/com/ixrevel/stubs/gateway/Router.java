@@ -17,6 +17,7 @@ import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicInteger;
@@ -125,6 +126,15 @@ final class Router {
             fail(p, rid, domain, "global.errors.invalid_peer", "no hello on this connection yet");
             return;
         }
+        try {
+            route(p, m, domain, type, rid);
+        } catch (RuntimeException e) {
+            log.warn("   failed on {}/{} from {}", domain, type, p.who(), e);
+            fail(p, rid, domain, "global.errors.failure", "gateway stand-in failed: " + e);
+        }
+    }
+
+    private void route(Peer p, JsonNode m, String domain, String type, String rid) {
         switch (domain + "/" + type) {
             case "global/hello" -> hello(p, m, rid);
             case "global/join" -> join(p, m, rid);
@@ -185,6 +195,7 @@ final class Router {
         if (!p.identity.hasNonNull("user")) {
             p.identity.put("user", user);
         }
+        p.identity.put("id", p.id);
         peers.put(p.id, p);
         String accessToken = UUID.randomUUID().toString();
         tokens.put(accessToken, user);
@@ -281,7 +292,7 @@ final class Router {
 
     private void createContext(Peer p, JsonNode m, String rid) {
         String name = str(m, "name");
-        Context c = contexts.values().stream().filter(x -> x.name.equals(name)).findFirst().orElse(null);
+        Context c = contexts.values().stream().filter(x -> Objects.equals(x.name, name)).findFirst().orElse(null);
         if (c != null) {
             c.subscribers.add(p.id);
             send(p, subscribedContext(p, rid, c));
