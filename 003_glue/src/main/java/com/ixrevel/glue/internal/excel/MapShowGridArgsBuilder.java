@@ -74,7 +74,7 @@ class MapShowGridArgsBuilder extends ShowGridOptionsBuilder<Map<String, Object>,
             }
 
             if (window != null) {
-                invArgs.put("window", window);
+                invArgs.put("window", window.getValue());
             }
 
             if (topLeft != null) {

@@ -487,8 +487,9 @@ public class DvcServer implements Closeable {
 					
 					if (parser.parse(buffer)) {
 						if (buffer.hasRemaining()) {
-							// The rest of the chunk after the handshake is kept for the socket.
-							pending.add(buffer);
+							// The rest of the chunk after the handshake is copied for the socket, since the
+							// buffer is pooled native memory reused once read returns.
+							pending.add(ByteBuffer.allocate(buffer.remaining()).put(buffer).flip());
 						}
 					} else {
 						if (notEmpty) {

@@ -85,6 +85,8 @@ class DynamicVirtualChannel implements AutoCloseable {
 
         boolean ResetEvent(WinNT.HANDLE hEvent);
 
+        boolean SetEvent(WinNT.HANDLE hEvent);
+
         boolean GetOverlappedResult(
                 WinNT.HANDLE hFile,
                 WinBase.OVERLAPPED lpOverlapped,
@@ -780,9 +782,9 @@ class DynamicVirtualChannel implements AutoCloseable {
         if (hEvents != null) {
             final WinNT.HANDLE hStopEvent = hEvents.hStopEvent;
 
-            if (!Kernel32.INSTANCE.ResetEvent(hStopEvent)) {
+            if (!Kernel32.INSTANCE.SetEvent(hStopEvent)) {
                 final int error = Kernel32.INSTANCE.GetLastError();
-                log.error("Error [{}] while resetting stop event", error);
+                log.error("Error [{}] while setting stop event", error);
             }
         }
 
