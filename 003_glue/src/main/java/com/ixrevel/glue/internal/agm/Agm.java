@@ -347,8 +347,8 @@ public class Agm implements Interop {
             @Override
             public void onRemoved(MethodKey key) {
                 key.methodId().ifPresent(methodId -> scheduler.schedule(
-                        () -> state.instance(key.serverId()).ifPresent(instance ->
-                                state.methods.remove(new ServerMethodKey(instance, methodId)))));
+                        () -> state.instance(key.serverId()).map(instance -> state.methods.remove(new ServerMethodKey(instance, methodId)))
+                                .ifPresent(removed -> state.methodSubscribers.forEach(subscriber -> subscriber.onRemoved(removed)))));
             }
         });
     }
@@ -468,7 +468,7 @@ public class Agm implements Interop {
                         // arg must be a Map, otherwise the cast fails and errors the whole
                         // invocation instead of one response.
                         return peer.fire(key.invokeWith((Map<String, Object>) arg))
-                                .map(v -> (AgmInvocationResponse) AgmInvocationResponse.started(method))
+                                .then(Mono.fromSupplier(() -> (AgmInvocationResponse) AgmInvocationResponse.started(method)))
                                 .onErrorResume(error -> Mono.just(AgmInvocationResponse.failure(method, error)));
                     })
                     .reduceWith(AgmMethodInvocationResult.FireAndForgetBuilder::new, AgmMethodInvocationResult.Builder::add);
@@ -587,8 +587,10 @@ public class Agm implements Interop {
 
             @Override
             public Mono<AgmPeer.StreamFlux<Map<String, Object>>> accept(Map<String, Object> args, String caller) {
-                // An unknown caller yields an empty Mono and the handler is not consulted.
-                return Mono.justOrEmpty(state.instance(caller))
+                // The caller is looked up on the scheduler, after the peer-added events received
+                // before this request. An unknown caller yields an empty Mono and the handler is
+                // not consulted.
+                return Mono.defer(() -> Mono.justOrEmpty(state.instance(caller))).subscribeOn(scheduler)
                         .flatMap(instance -> agmHandler.handle(args, instance))
                         .map(t2 -> AgmPeer.StreamFlux
                                 .branchStream(t2.getT1().orElse(null), t2.getT2()));

@@ -114,7 +114,11 @@ class AgmStreamPublisher<R> implements StreamPublisher<R> {
 
         @Override
         public void onError(Throwable t) {
-            subscriber.onFailed(method, "stream error:" + t.getMessage());
+            // Once closed by the subscriber (canceled), the end of the stream is not a failure:
+            // the unsubscribe reply can end the stream before the cancel has detached it.
+            if (!onClose.isDone()) {
+                subscriber.onFailed(method, "stream error:" + t.getMessage());
+            }
             onClose.completeExceptionally(t);
         }
 

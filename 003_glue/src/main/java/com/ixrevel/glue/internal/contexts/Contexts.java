@@ -15,8 +15,10 @@ import com.ixrevel.glue.internal.gateway.context.ContextSubscription;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -251,7 +253,7 @@ public class Contexts implements SharedContexts, AutoCloseable {
                         // completed the future. Subscribers receive that first update from value
                         // when they register.
                         if(future.isDone())
-                            callbacks.forEach(cb -> cb.subscriber.onUpdate(update.data, Collections.emptyMap(), cb, update.extra));
+                            callbacks.forEach(cb -> cb.subscriber.onUpdate(update.data, changes(value.get(), update.data), cb, update.extra));
 
                         // getAndSet returns null only for the very first update, so the
                         // initial-data path runs once.
@@ -274,6 +276,17 @@ public class Contexts implements SharedContexts, AutoCloseable {
         private final CompletableFuture<Context<T>> future = new CompletableFuture<>();
         private final CompletableFuture<Void> onClose = new CompletableFuture<>();
 
+    }
+
+    /**
+     * The change from the previous update to this data: each top-level key whose value differs,
+     * with its new value, and null for each key removed.
+     */
+    private static Map<String, Object> changes(@Nullable ContextSubscription.Update<Map<String, Object>> previous, Map<String, Object> data) {
+        Map<String, Object> old = previous == null ? Collections.emptyMap() : previous.data, delta = new LinkedHashMap<>();
+        data.forEach((key, v) -> { if (!Objects.equals(v, old.get(key))) delta.put(key, v); });
+        old.keySet().stream().filter(key -> !data.containsKey(key)).forEach(key -> delta.put(key, null));
+        return delta;
     }
 
     private final Logger logger = LoggerFactory.getLogger(Contexts.class);

@@ -935,9 +935,8 @@ public class DefaultAgmPeer extends AbstractPeer implements AgmPeer {
 					return peer != null && peer.methods.containsKey(invocation.target())
 							? send(Mono.<GatewayMessage>just(new CallRequest(
 							null, peerId, peer.id(), invocation.methodId(), null, invocation.arg(), null)))
-							: Mono.<Void>empty();
-				})
-				.switchIfEmpty(Mono.<Void>error(() -> new GatewayPeerException("method not found")));
+							: Mono.<Void>error(() -> new GatewayPeerException("method not found"));
+				});
 	}
 
 	@Override
