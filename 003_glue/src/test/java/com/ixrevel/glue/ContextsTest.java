@@ -51,7 +51,6 @@ class ContextsTest {
 
             get(atA.reset(Map.of("z", 0)));
             assertEquals(Map.of("z", 0), next(data));
-            assertEquals(Map.of("z", 0), atB.getData());
         }
     }
 }

@@ -9,7 +9,9 @@ import com.ixrevel.gateway.messages.json.GwProtocolSerializer;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -72,11 +74,14 @@ final class Router {
     private record BusSub(String id, String peerId, String topic, String routingKey) { }
 
     private static final class Context {
-        final String id = newId("ctx"), name, creatorId;
+        final String id, name, creatorId;
         Map<String, Object> data;
         final Set<String> subscribers = new LinkedHashSet<>();
 
         Context(String name, String creatorId, Map<String, Object> data) {
+            // From the name, so a context re-created after a restart has its old id: the SDK keeps the
+            // first id it got for a name (ContextData.subscribed/created, DefaultContextPeer.handleContextAdded).
+            this.id = "ctx-" + UUID.nameUUIDFromBytes(String.valueOf(name).getBytes(StandardCharsets.UTF_8));
             this.name = name;
             this.creatorId = creatorId;
             this.data = data;
@@ -197,7 +202,7 @@ final class Router {
         }
         p.identity.put("id", p.id);
         peers.put(p.id, p);
-        String accessToken = UUID.randomUUID().toString();
+        String accessToken = token(user);
         tokens.put(accessToken, user);
 
         ObjectNode w = reply(p, rid, "global", "welcome");
@@ -594,7 +599,26 @@ final class Router {
         log.info("   kept {} {} of {} ({} in all)", items.size(), what, p.id, store.size());
     }
 
+    /** What each peer defined and last published in the metrics domain: {peer id: {application, defined: {name: ..}, values: {name: ..}}}. */
+    synchronized JsonNode metrics() {
+        ObjectNode all = json.createObjectNode();
+        for (Peer p : peers.values()) {
+            ObjectNode n = all.putObject(p.id).put("application", p.identity.path("application").asText());
+            n.set("defined", json.valueToTree(p.metrics));
+            n.set("values", json.valueToTree(p.values));
+        }
+        return all;
+    }
+
     // ---- messages ----
+
+    /** An unsigned JWT with the claims the SDK reads from a token ({type: "authentication", user}). */
+    private String token(String user) {
+        Base64.Encoder b64 = Base64.getUrlEncoder().withoutPadding();
+        ObjectNode claims = json.createObjectNode().put("type", "authentication").put("user", user).put("jti", UUID.randomUUID().toString());
+        return b64.encodeToString("{\"alg\":\"none\"}".getBytes(StandardCharsets.UTF_8)) + "."
+                + b64.encodeToString(claims.toString().getBytes(StandardCharsets.UTF_8)) + ".";
+    }
 
     private ObjectNode msg(Peer to, String domain, String type) {
         ObjectNode n = json.createObjectNode().put("type", type).put("domain", domain);

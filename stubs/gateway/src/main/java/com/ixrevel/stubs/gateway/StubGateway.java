@@ -1,5 +1,6 @@
 package com.ixrevel.stubs.gateway;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.websocket.api.BatchMode;
@@ -12,6 +13,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 import java.net.URI;
+import java.util.Collections;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -31,6 +33,7 @@ public final class StubGateway {
     private final Map<String, String> tokens = new ConcurrentHashMap<>();
     private int port;
     private Server server;
+    private volatile Router router;
 
     public StubGateway(int port) {
         this.port = port;
@@ -40,7 +43,7 @@ public final class StubGateway {
         if (server != null) {
             return uri();
         }
-        Router router = new Router(tokens);
+        Router router = this.router = new Router(tokens);
         Server s = new Server();
         ServerConnector connector = new ServerConnector(s);
         connector.setHost("127.0.0.1");
@@ -74,6 +77,16 @@ public final class StubGateway {
 
     public int port() {
         return port;
+    }
+
+    /** Tokens issued so far (token to user), as given in welcome's access_token; usable as gateway tokens. */
+    public Map<String, String> tokens() {
+        return Collections.unmodifiableMap(tokens);
+    }
+
+    /** What the connected peers defined and last published in the metrics domain, by peer id (see Router#metrics). */
+    public JsonNode metrics() {
+        return router.metrics();
     }
 
     public static void main(String[] args) throws Exception {

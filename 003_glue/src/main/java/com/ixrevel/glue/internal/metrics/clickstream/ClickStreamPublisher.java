@@ -291,8 +291,8 @@ public class ClickStreamPublisher {
     }
 
     /**
-     * Holds in-flight publishes so stop can wait for them. Entries are keyed by reference and
-     * removed on completion.
+     * Holds in-flight publishes so awaitPendingFutures can wait for them. Entries are keyed by
+     * reference and removed on completion.
      */
     private final IdentityHashMap<CompletionStage<Void>, CompletionStage<Void>> pending = new IdentityHashMap<>();
 
@@ -332,9 +332,8 @@ public class ClickStreamPublisher {
         final Toolkit toolkit = Toolkit.getDefaultToolkit();
         toolkit.removeAWTEventListener(awt);
         awt = null;
-        // The listener is removed first, so no new publishes start while stop blocks on the ones
-        // in flight.
-        awaitPendingFutures();
+        // Publishes in flight are not awaited: stop runs on the glue thread, the only thread that
+        // can complete them (publishOn(scheduler)), so waiting here would never end.
     }
 
     /**
