@@ -44,17 +44,17 @@ public final class ShutdownRequest {
             this.restart = restart;
         }
 
-        Builder withAutoSave(boolean autoSave) {
+        public Builder withAutoSave(boolean autoSave) {
             this.autoSave = autoSave;
             return this;
         }
 
-        Builder withShowDialog(boolean showDialog) {
+        public Builder withShowDialog(boolean showDialog) {
             this.showDialog = showDialog;
             return this;
         }
 
-        ShutdownRequest build() {
+        public ShutdownRequest build() {
             return new ShutdownRequest(this);
         }
     }

@@ -467,6 +467,10 @@ public class AcsApplicationManager implements ApplicationManager, AsynchronousCl
 				}
 			} else {
 				instance = new AcsApplicationInstance(interop, id, name, configuration, agmInstance);
+				// A new instance announced with its server is ready at once.
+				if (agmInstance != null) {
+					instance.ready(agmInstance);
+				}
 			}
 
 			// A pending entry is not an AcsApplicationInstance, so a new instance is built above

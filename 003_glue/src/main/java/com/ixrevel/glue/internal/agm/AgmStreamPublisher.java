@@ -44,8 +44,8 @@ class AgmStreamPublisher<R> implements StreamPublisher<R> {
         // Each call subscribes to the stream again and returns the new subscriber as the
         // closeable.
         return stream.flatMapMany(tuple2StreamFlux -> tuple2StreamFlux.events()
-                .doOnSubscribe(s::subscribed)
-                .doOnCancel(s::canceled))
+                .doOnSubscribe(s::subscribed))
+                .doOnCancel(s::canceled)
                 .subscribeWith(s);
     }
 

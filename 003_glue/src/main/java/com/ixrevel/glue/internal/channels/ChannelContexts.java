@@ -328,7 +328,7 @@ public class ChannelContexts implements Channels {
 	Mono<Channel> setupChannel(final ChannelKey channelKey, @Nullable String initialChannel) {
 
 		Channel channel = addChannel(channelKey);
-		changeChannelContext(channelKey, initialChannel);
+		changeChannelContext(channelKey, initialChannel).subscribe();
 
 		return commandMethod
 				.then(

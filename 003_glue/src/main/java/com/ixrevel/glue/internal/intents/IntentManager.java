@@ -198,7 +198,7 @@ public class IntentManager implements Intents {
 						// with INSTANCE_NOT_FOUND.
 						if (APPLICATION_HANDLER.test(handler)) {
 							instanceIdMono = Mono
-								.fromCompletionStage(acs.start(handler.getApplicationName(), request.getOptions()))
+								.fromCompletionStage(acs.start(handler.getApplicationName(), Collections.emptyMap(), request.getOptions()))
 								.map(ApplicationInstance::getId);
 						} else {
 							instanceIdMono = Mono

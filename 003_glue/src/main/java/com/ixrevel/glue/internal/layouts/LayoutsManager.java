@@ -282,8 +282,9 @@ public class LayoutsManager implements Layouts, AsynchronousCloseable {
             String instanceId = saveContext.get("windowId");
             // Both name and type must be present, because Request rejects nulls.
             LayoutSaveRequest request = new Request(saveContext.get("layoutName"), LayoutType.fromString(saveContext.get("layoutType")));
-            // A window with no handlers gets an empty context back, not an error.
-            return collectAll(state.callbacks.getOrDefault(instanceId, Collections.emptyList()), request);
+            // A window with no handlers of its own gets the application's (added without an
+            // instance id), and with none at all an empty context, not an error.
+            return collectAll(state.callbacks.getOrDefault(instanceId, state.callbacks.getOrDefault(null, Collections.emptyList())), request);
         });
     }
 

@@ -64,7 +64,7 @@ public class HeadlessWindowManager extends InteropWindowManager {
 
   @Override
   public <W> boolean isWindowSupported(W window) {
-    return StickyWindows.supports(Objects.nonNull(window));
+    return Objects.nonNull(window) && StickyWindows.supports(window);
   }
 
   @Override
