@@ -57,6 +57,7 @@ class GlueTest {
             joined.get(10, TimeUnit.SECONDS);
             glue.closeAsync().toCompletableFuture().get(10, TimeUnit.SECONDS);
             glue.onClose().toCompletableFuture().get(10, TimeUnit.SECONDS);
+            glue.closeAsync().toCompletableFuture().get(10, TimeUnit.SECONDS);
             assertEquals("app1", left.get(10, TimeUnit.SECONDS).getApplication());
         }
     }

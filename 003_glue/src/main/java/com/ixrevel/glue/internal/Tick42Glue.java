@@ -83,6 +83,7 @@ import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.RejectedExecutionException;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.BiFunction;
 import java.util.function.Consumer;
@@ -231,8 +232,12 @@ public class Tick42Glue implements Glue {
     @Override
     public CompletionStage<Void> closeAsync() {
         // This is queued behind any pending init on the same thread, so close never overlaps init.
-        // Repeated calls all return the same onClose stage.
-        context.getScheduler().schedule(state::close);
+        // Repeated calls all return the same onClose stage, also once the scheduler is disposed.
+        try {
+            context.getScheduler().schedule(state::close);
+        } catch (RejectedExecutionException alreadyClosed) {
+            log.debug("Already closed");
+        }
         return onClose();
     }
 
