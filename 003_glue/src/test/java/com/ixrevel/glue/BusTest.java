@@ -14,7 +14,7 @@ import static com.ixrevel.glue.InteropTest.next;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 5: bus messages published by one application and received by others. */
+/** Bus messages published by one application and received by others. */
 class BusTest {
 
     /** Each message as "data from application". */

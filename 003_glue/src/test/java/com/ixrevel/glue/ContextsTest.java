@@ -12,7 +12,7 @@ import static com.ixrevel.glue.InteropTest.get;
 import static com.ixrevel.glue.InteropTest.next;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-/** Job 4: a shared context created by one application, changed by it and seen by another. */
+/** A shared context created by one application, changed by it and seen by another. */
 class ContextsTest {
 
     @Test

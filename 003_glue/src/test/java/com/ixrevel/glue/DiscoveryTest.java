@@ -29,7 +29,7 @@ import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 2: servers and methods found once and as they come and go, and the search API over them. */
+/** Servers and methods found once and as they come and go, and the search API over them. */
 class DiscoveryTest {
 
     @Test

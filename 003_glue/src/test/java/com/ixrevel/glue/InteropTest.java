@@ -24,7 +24,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 1: a method registered by one application and invoked by another. */
+/** A method registered by one application and invoked by another. */
 class InteropTest {
 
     static <T> T get(CompletionStage<T> stage) throws Exception {

@@ -20,7 +20,7 @@ import static com.ixrevel.glue.InteropTest.next;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-/** Job 3: a stream published by one application and subscribed to by others. */
+/** A stream published by one application and subscribed to by others. */
 class StreamTest {
 
     /** "open" once subscribed, then items as "data" (public) or "private:data", failures as "failed:reason". */

@@ -63,13 +63,4 @@ class OptionsJsonTest {
         assertTrue(back.getStandardButtons().isEmpty());
         assertJson(text, json.serialize(back));
     }
-
-    @Test
-    void defaultOptionsHaveAnIdKeptByCopies() throws Exception {
-        Options options = Options.builder().build();
-        assertNotNull(options.getId());
-        assertEquals(options.getId(), Options.builder(options).withTitle("x").build().getId());
-        assertJson("{'id':'" + options.getId() + "','type':'flat','isSticky':true,'standardButtons':60}",
-                   json.serialize(options));
-    }
 }

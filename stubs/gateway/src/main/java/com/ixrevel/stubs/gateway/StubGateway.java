@@ -75,10 +75,6 @@ public final class StubGateway {
         return URI.create("ws://127.0.0.1:" + port + "/");
     }
 
-    public int port() {
-        return port;
-    }
-
     /** Tokens issued so far (token to user), as given in welcome's access_token; usable as gateway tokens. */
     public Map<String, String> tokens() {
         return Collections.unmodifiableMap(tokens);

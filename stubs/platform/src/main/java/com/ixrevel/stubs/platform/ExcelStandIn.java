@@ -22,7 +22,7 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
 
 /**
- * Stands in for Excel with its grid add-in (issue 10): a peer of its own on the gateway (application "Excel").
+ * Stands in for Excel with its grid add-in: a peer of its own on the gateway (application "Excel").
  * {@code T42.ExcelPad.ShowGrid} keeps the grid it is sent under its cookie (columns, rows, workbook and sheet, the
  * application's validation method and the application instance that asked) and answers success. A user's edit of a
  * kept grid is played with {@link #edit}: it sends every row of the grid, the edited one as "modified", to that

@@ -18,7 +18,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Stands in for the desktop platform's intents (issue 9). The applications' intent definitions are the {@code intents}
+ * Stands in for the desktop platform's intents. The applications' intent definitions are the {@code intents}
  * of the application list (platform.conf, served by T42.ACS.GetApplications), and an application handling an intent
  * is started through T42.ACS.StartApplication like any other. The intentsResolver application runs in-process: when
  * started (a raise or filter with several handlers) it lists the handlers its handlerFilter matches (running

@@ -19,7 +19,7 @@ import java.util.function.BiFunction;
 import java.util.stream.Collectors;
 
 /**
- * Stands in for the desktop platform's layouts (issue 9). T42.ACS.SaveLayout asks each listed application instance for
+ * Stands in for the desktop platform's layouts. T42.ACS.SaveLayout asks each listed application instance for
  * its state through T42.Layouts.GetState and keeps the layout with one component per instance; RestoreLayout starts
  * each component's application with its state as context; RemoveLayout, ImportLayouts (mode replace or merge) and
  * ExportLayouts work on the kept layouts; T42.ACS.OnLayoutEvent tells subscribers of each change (a snapshot first).

@@ -14,7 +14,7 @@ import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
- * Stands in for the desktop platform's notification service (issue 9): T42.GNS.Publish.RaiseNotification keeps and
+ * Stands in for the desktop platform's notification service: T42.GNS.Publish.RaiseNotification keeps and
  * logs each notification it is sent, with an id and the raising application, and answers with what it kept.
  */
 public final class NotificationsStandIn {

@@ -16,7 +16,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Stands in for Outlook with its interop add-in (issue 10): a peer of its own on the gateway (application "Outlook").
+ * Stands in for Outlook with its interop add-in: a peer of its own on the gateway (application "Outlook").
  * {@code T42.Outlook.CreateItem} builds an e-mail item from the recipients, subject and body it is sent and returns it;
  * {@code T42.Outlook.ShowItem} shows an item it built: logs it and keeps it in {@link #shown()}.
  */

@@ -83,16 +83,8 @@ public final class Platform implements AutoCloseable {
         return channels;
     }
 
-    public LayoutsStandIn layouts() {
-        return layouts;
-    }
-
     public NotificationsStandIn notifications() {
         return notifications;
-    }
-
-    public IntentsStandIn intents() {
-        return intents;
     }
 
     @Override

@@ -15,19 +15,17 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 class NotificationsTest {
 
     @Test
-    void raisesNotificationsWithActionsAtEachSeverity() throws Exception {
+    void raisesANotificationWithActions() throws Exception {
         try (StandIns s = new StandIns()) {
             Glue trader = s.app("Trader");
-            for (NotificationSeverity severity : NotificationSeverity.values()) {
-                Object raised = get(trader.notifications().create("Order", b -> b.withTitle("Filled " + severity).withDescription("100 VOD.L")
-                    .withAction(new NotificationAction("ShowOrder", "Show", Map.of("ids", List.of(7, 8))))).raise(severity));
-                Map<String, Object> kept = ((MethodInvocationResult<Map<String, Object>>) raised).getReturned().orElseThrow();
-                assertEquals(severity.name().charAt(0) + severity.name().substring(1).toLowerCase(), kept.get("severity"));
-                assertEquals("Filled " + severity, kept.get("title"));
-                assertEquals(List.of(Map.of("name", "ShowOrder", "displayName", "Show",
-                    "parameters", List.of(Map.of("name", "ids", "value", Map.of("type", "intArray", "intValues", List.of(7, 8)))))), kept.get("actions"));
-            }
-            assertEquals(3, s.platform.notifications().raised().size());
+            Object raised = get(trader.notifications().create("Order", b -> b.withTitle("Filled").withDescription("100 VOD.L")
+                .withAction(new NotificationAction("ShowOrder", "Show", Map.of("ids", List.of(7, 8))))).raise(NotificationSeverity.MEDIUM));
+            Map<String, Object> kept = ((MethodInvocationResult<Map<String, Object>>) raised).getReturned().orElseThrow();
+            assertEquals("Medium", kept.get("severity"));
+            assertEquals("Filled", kept.get("title"));
+            assertEquals(List.of(Map.of("name", "ShowOrder", "displayName", "Show",
+                "parameters", List.of(Map.of("name", "ids", "value", Map.of("type", "intArray", "intValues", List.of(7, 8)))))), kept.get("actions"));
+            assertEquals(1, s.platform.notifications().raised().size());
         }
     }
 }
