@@ -15,7 +15,7 @@ import java.util.concurrent.CompletableFuture;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 /** Each test starts {@link StartedApp} in a JVM of its own, as a launcher starts an application. */
 class StartingOptionsTest {
@@ -68,7 +68,7 @@ class StartingOptionsTest {
             assertEquals("UAT EMEA null null", line);
             assertEquals("i1", x.join().get("instance"));
             assertEquals("alice", x.join().getUser());
-            assertNull(plain.join().get("instance"));
+            assertNotEquals("i1", plain.join().get("instance"));
         }
     }
 

@@ -201,6 +201,9 @@ final class Router {
             p.identity.put("user", user);
         }
         p.identity.put("id", p.id);
+        if (!p.identity.hasNonNull("instance")) {
+            p.identity.put("instance", newId("instance")); // started by hand: the gateway gives it one
+        }
         peers.put(p.id, p);
         String accessToken = token(user);
         tokens.put(accessToken, user);

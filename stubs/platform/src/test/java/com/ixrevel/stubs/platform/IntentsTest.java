@@ -100,6 +100,19 @@ class IntentsTest {
     }
 
     @Test
+    void anApplicationStartedByHandServesAnIntent() throws Exception {
+        try (StandIns s = new StandIns()) {
+            Glue hand = s.app("Hand");
+            get(hand.intents().register("ShowChart", (context, caller) -> Map.of("for", caller.getApplication())));
+            Glue trader = s.app("Trader");
+            eventually(() -> !trader.interop().getMethods(m -> m.getDefinition().getName().equals("Tick42.FDC3.Intents.ShowChart")).isEmpty());
+            IntentResult<Map<String, Object>> result = get(trader.intents().raise(instrument("ShowChart").build(), ReifiedType.OBJECT_MAP));
+            assertEquals(Map.of("for", "Trader"), result.getResult().orElseThrow());
+            assertEquals(hand.interop().instance().get("instance"), result.getHandler().getInstanceId());
+        }
+    }
+
+    @Test
     void anUnknownIntentFailsWithItsReason() throws Exception {
         try (StandIns s = new StandIns()) {
             ExecutionException failed = assertThrows(ExecutionException.class, () -> get(s.app("Trader").intents().raise("NoSuchIntent")));
