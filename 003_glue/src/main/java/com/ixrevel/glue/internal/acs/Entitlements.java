@@ -56,9 +56,10 @@ public class Entitlements {
         scheduler.schedule(() -> {
             closable.prepare();
 
-            // A registration is stored only after registerAsync completes, so until then each call
-            // waits for a connection.
-            if (state.registration == null) {
+            // A registration is stored only after registerAsync completes; until then a later call
+            // waits for the registration under way, which completes every listed handler.
+            if (state.registration == null && !state.registering) {
+                state.registering = true;
                 connection.addListener(GatewayConnectionStateListener.connected(() -> {
                     log.debug("Will register {}", AgmMethodNames.ON_GD_SHUTDOWN);
                     interop.<Map<String, Object>, Map<String, Object>>registerAsync(MethodDefinition.builder(AgmMethodNames.ON_GD_SHUTDOWN)
@@ -74,12 +75,13 @@ public class Entitlements {
                         }
                         // copy, since completing with an error removes the handler from the list
                         new ArrayList<>(state.handlers).forEach(h -> h.complete(ex));
+                        state.registering = false;
                         state.registration = registration;
                         // The registration is released when the owner's onClose completes.
                         onClose.whenCompleteAsync((v, e) -> registration.closeAsync(), scheduler::schedule);
                     }, scheduler::schedule);
                 }));
-            } else {
+            } else if (state.registration != null) {
                 closable.complete(null);
             }
         });
@@ -221,6 +223,7 @@ public class Entitlements {
     static final class State {
         private final List<HandlerClosable> handlers = new ArrayList<>();
         MethodRegistration registration;
+        boolean registering;
     }
 
 }

@@ -7,6 +7,7 @@ import com.ixrevel.glue.core.interop.Instance;
 import com.ixrevel.glue.desktop.applications.ApplicationInstance;
 import com.ixrevel.glue.desktop.applications.ApplicationManager;
 import com.ixrevel.glue.desktop.applications.ShutdownRequest;
+import com.ixrevel.glue.desktop.applications.ShuttingDownHandler;
 import com.ixrevel.glue.desktop.applications.ShuttingDownHandler.ShuttingDownArguments;
 import org.junit.jupiter.api.Test;
 
@@ -101,6 +102,23 @@ class AppManagerTest {
             assertSame(a, get(asked));
             assertEquals(c.interop().instance(), votes.get(0).getInitiator());
             assertEquals(List.of(false, true), List.of(votes.get(0).isRestarting(), votes.get(1).isRestarting()));
+        }
+    }
+
+    @Test
+    void runsHandlersRegisteredBackToBackOncePerShutdown() throws Exception {
+        try (StandIns s = new StandIns()) {
+            Glue a = s.app("a");
+            List<ShuttingDownArguments> runs = new CopyOnWriteArrayList<>();
+            ShuttingDownHandler handler = args -> {
+                runs.add(args);
+                return CompletableFuture.completedFuture(false);
+            };
+            CompletionStage<AsynchronousCloseable> first = a.appManager().registerShuttingDownHandler(handler);
+            get(a.appManager().registerShuttingDownHandler(handler));
+            get(first);
+            assertFalse(get(s.app("b").appManager().shutdown(ShutdownRequest.exit().build())));
+            assertEquals(2, runs.size());
         }
     }
 }
