@@ -88,8 +88,9 @@ public class HeadlessWindowManager extends InteropWindowManager {
           // back to local ids.
           HeadlessWindow window = new HeadlessWindow(handle, startingContext, startingContext == null ? null : startingContext.getOptions());
           // Caller options are applied after the starting-context defaults set in the constructor,
-          // so they override them.
+          // so they override them, the local window's channel too.
           options.accept(window);
+          window.localWindow().setInitialChannel(window.buildStickyOptions().getLinkId());
           // Under Citrix the id is "0x" plus the handle in hex, e.g. handle 4660 gives "0x1234". A
           // titled frame then becomes "0x1234 - Title".
           String citrixId = internalContext.isCitrix() ? "0x" + Long.toHexString(handle.getHandle()) : null;
@@ -203,7 +204,7 @@ public class HeadlessWindowManager extends InteropWindowManager {
         channelKey = ChannelContexts.channelKey("headless", handle.getHandle());
         windowId = localWindowId;
       }
-      // Receives the channel after the starting context may have set it.
+      // Receives the starting context's channel; register sets the caller's once its options are applied.
       this.localWindow = new LocalWindow(localWindowId, handle, channel);
     }
 

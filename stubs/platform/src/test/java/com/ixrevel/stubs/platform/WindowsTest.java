@@ -160,6 +160,14 @@ class WindowsTest {
         assertEquals(Optional.of("Blue"), second.channel());
     }
 
+    @Test
+    void windowRegisteredOnAChannelIsOnIt() throws Exception {
+        Glue app = stand.app("Rates");
+        Window window = register(app, new Frame("Rates"), o -> o.channel("Red"));
+        ChannelContext<Map<String, Object>> context = app.channels().create(window);
+        assertEquals("Red", IntentsTest.eventually(() -> context.channel().orElse(null)));
+    }
+
     static Window register(Glue app, Object source, Consumer<WindowOptions.Builder<?>> options) throws Exception {
         return get(app.windows().register(WindowRegistration.forHandle(app.windows().getWindowHandle(source)), o -> {
             o.timeout(Duration.ofSeconds(10));
