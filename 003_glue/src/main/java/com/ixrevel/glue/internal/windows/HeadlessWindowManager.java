@@ -147,6 +147,11 @@ public class HeadlessWindowManager extends InteropWindowManager {
     })
     .thenCompose(window -> Mono.fromCompletionStage(registerPeer(window.windowId(), (p, w) -> {
         ((HeadlessWindow)w).interopPeer = p;
+        // The platform's data of the window is where its first events start from.
+        w.updateBounds(p.getBounds());
+        w.updateVisibility(p.isVisible());
+        w.updateState(p.getState());
+        w.updateFocus(p.isFocused());
         return w;
         },
         window, window.timeout()))

@@ -168,6 +168,15 @@ class WindowsTest {
         assertEquals("Red", IntentsTest.eventually(() -> context.channel().orElse(null)));
     }
 
+    @Test
+    void ownWindowsFirstEventsCarryThePlatformsValues() throws Exception {
+        Window window = register(stand.app("Ticker"), new Frame("Ticker"), o -> { });
+        BlockingQueue<String> events = new LinkedBlockingQueue<>();
+        window.onBoundsChanged(e -> events.add("bounds " + e.getBounds()));
+        window.onVisibilityChanged(e -> events.add("visible " + e.isVisible()));
+        await(events, "bounds " + new Bounds(0, 0, 800, 600), "visible true");
+    }
+
     static Window register(Glue app, Object source, Consumer<WindowOptions.Builder<?>> options) throws Exception {
         return get(app.windows().register(WindowRegistration.forHandle(app.windows().getWindowHandle(source)), o -> {
             o.timeout(Duration.ofSeconds(10));
