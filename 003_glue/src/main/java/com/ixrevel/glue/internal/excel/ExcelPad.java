@@ -224,9 +224,9 @@ public class ExcelPad implements Spreadsheets {
                     // the same thread as the rest of State.
                     ExcelPad.this.interop.invoke(SHOW_GRID_METHOD_NAME, arg).thenAcceptAsync(result -> {
                         if (parseResult(result)) {
-                            // Stored rows are replaced only after Excel reports success, so they
-                            // match what the grid shows. Later deltas are merged against them.
-                            sheet.shown(builder.rows);
+                            // Stored rows and columns are replaced only after Excel reports success, so
+                            // they match what the grid shows. Later deltas are merged against them.
+                            sheet.shown(builder);
                             future.complete(null);
                         } else {
                             future.completeExceptionally(new GlueException("failed to show grid"));

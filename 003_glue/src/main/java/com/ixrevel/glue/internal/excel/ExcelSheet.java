@@ -79,8 +79,9 @@ class ExcelSheet implements Sheet<Map<String, Object>> {
      */
     private final CompletableFuture<Void> closeFuture = new CompletableFuture<>();
 
-    void shown(final List<Map<String, Object>> rows) {
-        this.config.rows(rows);
+    void shown(final MapShowGridArgsBuilder shown) {
+        this.config.rows(shown.rows);
+        this.config.columns.putAll(shown.columns);
     }
 
     Mono<List<ValidationError>> changed(final String name, final String workbook, final List<String> headers, final Collection<RowDelta> delta) {

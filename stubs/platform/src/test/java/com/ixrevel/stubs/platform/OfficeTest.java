@@ -74,6 +74,21 @@ class OfficeTest {
     }
 
     @Test
+    void editsAnAddedColumnAndKeepsIt() throws Exception {
+        Sheet<Map<String, Object>> sheet = open("grid3", c -> c.workbook("Book3").column("a", "A").row(Map.of("a", 1)));
+        sheet.changeColumns(c -> c.column("b", "B")).toCompletableFuture().get(10, SECONDS);
+        List<Iterable<Map<String, Object>>> changes = new ArrayList<>();
+        sheet.onChange(change -> {
+            changes.add(change.data());
+            return CompletableFuture.completedFuture(List.of());
+        });
+        standIns.excel.edit(grid("Book3").cookie, 0, "b", 2).toCompletableFuture().get(10, SECONDS);
+        assertEquals(List.of(Map.of("a", 1, "b", 2)), changes.get(0));
+        sheet.changeData(r -> r.row(Map.of("a", 3))).toCompletableFuture().get(10, SECONDS);
+        assertEquals(List.of("a", "b"), grid("Book3").columns.stream().map(c -> c.get("name")).toList());
+    }
+
+    @Test
     void sendsGridWindowAsItsValue() throws Exception {
         open("grid2", c -> ((ShowGridOptionsBuilder<Map<String, Object>, ?>) c).window(WindowState.MAX).workbook("Book2").column("a", "A"));
         assertEquals("max", grid("Book2").window);
