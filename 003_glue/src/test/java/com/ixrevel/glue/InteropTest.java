@@ -11,6 +11,7 @@ import com.ixrevel.glue.core.interop.invoke.MethodInvocationResponse;
 import com.ixrevel.glue.core.interop.invoke.MethodInvocationResult;
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -106,6 +107,21 @@ class InteropTest {
             assertFalse(failed.getStatus().isSuccess());
             assertTrue(failed.getStatus().message().orElse("").contains("/ by zero"), failed.getStatus().message().toString());
             assertFalse(failed.getReturned().isPresent());
+        }
+    }
+
+    @Test
+    void aCallPastItsInvocationTimeoutComesBackAsATimeout() throws Exception {
+        try (TestGateway gw = new TestGateway()) {
+            Glue a = gw.app("a"), b = gw.app("b");
+            List<ServerMethod> methods = new ArrayList<>();
+            BlockingQueue<String> seen = watch(a, "Slow", methods);
+            get(b.interop().registerAsync("Slow", (Map<String, Object> arg, Instance caller) ->
+                    new CompletableFuture<Map<String, Object>>().completeOnTimeout(Map.of(), 2, TimeUnit.SECONDS)));
+            next(seen);
+            MethodInvocationResult<Map<String, Object>> result = get(a.interop().invoke(methods, Map.of(),
+                    InvocationOptions.builder().invocationTimeout(Duration.ofMillis(300)).build(), ReifiedType.OBJECT_MAP));
+            assertEquals(2, result.getStatus().code(), result.getStatus().message().toString()); // timeout
         }
     }
 

@@ -477,8 +477,11 @@ public class Agm implements Interop {
                         MethodKey key = t2.getT2();
                         ServerMethod method = t2.getT1();
                         log.debug("calling {} with arg {}", method, arg);
-                        return peer.call(key.invokeWith((Map<String, Object>) arg))
+                        Mono<Map<String, Object>> call = peer.call(key.invokeWith((Map<String, Object>) arg));
+                        Duration timeout = options.getInvocationTimeout();
+                        return (timeout.isZero() ? call : call.timeout(timeout, scheduler))
                                 .map(returned -> AgmInvocationResponse.success(method, returned))
+                                .onErrorResume(TimeoutException.class, error -> Mono.just(AgmInvocationResponse.timeout(method, error)))
                                 .onErrorResume(error -> Mono.just(AgmInvocationResponse.failure(method, error)));
                     })
                     .reduceWith(AgmMethodInvocationResult.CallBuilder::new, AgmMethodInvocationResult.Builder::add);
