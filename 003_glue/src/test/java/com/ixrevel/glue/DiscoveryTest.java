@@ -13,9 +13,11 @@ import org.junit.jupiter.api.Test;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.CompletionStage;
 import java.util.concurrent.Executors;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ScheduledExecutorService;
@@ -62,6 +64,16 @@ class DiscoveryTest {
             get(b.closeAsync());
             assertEquals("-b", next(methods));
             assertEquals("-b", next(servers));
+        }
+    }
+
+    @Test
+    void methodsWithATimeoutWaitForAMatchRegisteredLater() throws Exception {
+        try (TestGateway gw = new TestGateway()) {
+            Glue a = gw.app("a"), b = gw.app("b");
+            CompletionStage<Collection<ServerMethod>> later = a.interop().methods(m -> "Later".equals(m.getDefinition().getName()), Duration.ofSeconds(5));
+            get(b.interop().register("Later", (Map<String, Object> arg, Instance caller) -> arg));
+            assertEquals("b", get(later).iterator().next().getInstance().getApplication());
         }
     }
 

@@ -102,7 +102,12 @@ public class Agm implements Interop {
     @Override
     public CompletionStage<Collection<ServerMethod>> methods(Predicate<ServerMethod> method,
                                                              Duration timeout) {
-        // The timeout is not consulted; the result is built from the peer's current methods. If
+        if (!timeout.isZero()) {
+            CollectingMethodSubscriber subscriber = new CollectingMethodSubscriber(method, timeout);
+            methods(subscriber).thenAccept(registration -> subscriber.whenComplete((r, x) -> registration.closeAsync()));
+            return subscriber;
+        }
+        // A zero timeout answers from the peer's current methods. If
         // Agm.method throws IllegalArgumentException for one entry, the exception escapes the
         // supplier instead of that entry being skipped.
         return CompletableFutures.supplySync(() -> methods(m -> true, Agm::method)
