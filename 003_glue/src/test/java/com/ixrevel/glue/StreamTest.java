@@ -82,6 +82,23 @@ class StreamTest {
     }
 
     @Test
+    void sendAndPushStagesCompleteOnceSent() throws Exception {
+        try (TestGateway gw = new TestGateway()) {
+            Glue a = gw.app("a"), b = gw.app("b");
+            BlockingQueue<StreamConsumer<Map<String, Object>>> added = new LinkedBlockingQueue<>();
+            StreamProducer producer = publish(b, added, new LinkedBlockingQueue<>());
+            BlockingQueue<String> atA = new LinkedBlockingQueue<>();
+            subscribe(a, Map.of(), atA);
+            next(added);
+            assertEquals("open", next(atA));
+            get(producer.send(Map.of("n", 1)));
+            get(producer.getBranches().get(null).push(Map.of("n", 2)));
+            assertEquals("{n=1}", next(atA));
+            assertEquals("{n=2}", next(atA));
+        }
+    }
+
+    @Test
     void rejectedOrClosedSubscriptionsEndOnBothSides() throws Exception {
         try (TestGateway gw = new TestGateway()) {
             Glue a = gw.app("a"), b = gw.app("b");

@@ -585,12 +585,12 @@ public class Agm implements Interop {
         AgmStreamHandler<T> agmHandler = new AgmStreamHandler<>(scheduler, handler, processor);
         return peer.register(method(definition, true), new AgmPeer.StreamHandler() {
             @Override
-            public Flux<AgmPeer.StreamFlux<Map<String, Object>>> data() {
+            public Flux<AgmPeer.StreamFlux<Tuple2<Map<String, Object>, CompletableFuture<Void>>>> data() {
                 return processor.groupBy(e -> AgmStreamBranch.of(e.branch), e -> e)
                         .map(gf -> AgmPeer.StreamFlux
                                 .branchStream(Optional.ofNullable(gf.key())
                                         .map(AgmStreamBranch::name)
-                                        .orElse(null), gf.map(e -> e.data)));
+                                        .orElse(null), gf.map(e -> Tuples.of(e.data, e))));
             }
 
             @Override

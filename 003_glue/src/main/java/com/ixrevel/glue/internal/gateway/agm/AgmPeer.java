@@ -5,6 +5,7 @@ import com.ixrevel.glue.internal.core.Nullable;
 import com.ixrevel.glue.internal.gateway.StateSubscriber;
 
 import java.util.Map;
+import java.util.concurrent.CompletableFuture;
 
 import reactor.core.Disposable;
 import reactor.core.publisher.Flux;
@@ -96,7 +97,8 @@ public interface AgmPeer {
 	}
 
 	interface StreamHandler {
-		Flux<StreamFlux<Map<String, Object>>> data();
+		/** Each item's future completes once the item is handed to the gateway, or fails if sending fails. */
+		Flux<StreamFlux<Tuple2<Map<String, Object>, CompletableFuture<Void>>>> data();
 
 		Mono<StreamFlux<Map<String, Object>>> accept(Map<String, Object> arg, String caller);
 	}

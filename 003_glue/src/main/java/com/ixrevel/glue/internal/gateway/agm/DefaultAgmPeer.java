@@ -49,6 +49,7 @@ import java.util.Optional;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.stream.Collectors;
 
@@ -185,7 +186,8 @@ public class DefaultAgmPeer extends AbstractPeer implements AgmPeer {
 		state.streamSubscription.set(
 				state.streamProcessor
 						.flatMap(f -> f.flatMap(e -> send(Mono.just(e.isPrivate() ? new Post(id, ((PostEvent) e).getSubscriptionId(), null, null, e.getData())
-								: new Publish(id, ((PublishEvent) e).getStreamId(), null, null, e.getData())))))
+								: new Publish(id, ((PublishEvent) e).getStreamId(), null, null, e.getData())))
+								.doOnSuccess(e.sent::complete).doOnError(e.sent::completeExceptionally)))
 						.subscribe()
 		);
 
@@ -451,14 +453,16 @@ public class DefaultAgmPeer extends AbstractPeer implements AgmPeer {
 	static abstract class StreamOutgoingEvent {
 
 		private final Map<String, Object> data;
+		final CompletableFuture<Void> sent;
 
 		/**
 		 * Indicates if an event will be sent as Post or Publish
 		 */
 		abstract boolean isPrivate();
 
-		protected StreamOutgoingEvent(Map<String, Object> data) {
+		protected StreamOutgoingEvent(Map<String, Object> data, CompletableFuture<Void> sent) {
 			this.data = data;
+			this.sent = sent;
 		}
 
 		public Map<String, Object> getData() {
@@ -475,8 +479,8 @@ public class DefaultAgmPeer extends AbstractPeer implements AgmPeer {
 			return false;
 		}
 
-		PublishEvent(Map<String, Object> data, String streamId) {
-			super(data);
+		PublishEvent(Map<String, Object> data, String streamId, CompletableFuture<Void> sent) {
+			super(data, sent);
 			this.streamId = streamId;
 		}
 
@@ -495,7 +499,7 @@ public class DefaultAgmPeer extends AbstractPeer implements AgmPeer {
 		}
 
 		PostEvent(Map<String, Object> data, String subscriptionId) {
-			super(data);
+			super(data, new CompletableFuture<>());
 			this.subscriptionId = subscriptionId;
 		}
 
@@ -808,8 +812,8 @@ public class DefaultAgmPeer extends AbstractPeer implements AgmPeer {
 		});
 	}
 
-	private static Flux<PublishEvent> toPublishEvents(String streamId, Flux<Map<String, Object>> events) {
-		return events.map(e -> new PublishEvent(e, streamId));
+	private static Flux<PublishEvent> toPublishEvents(String streamId, Flux<Tuple2<Map<String, Object>, CompletableFuture<Void>>> events) {
+		return events.map(e -> new PublishEvent(e.getT1(), streamId, e.getT2()));
 	}
 
 	/**
