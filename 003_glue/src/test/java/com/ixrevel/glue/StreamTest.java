@@ -99,6 +99,19 @@ class StreamTest {
     }
 
     @Test
+    void closingTheProducerFailsItsSubscriptions() throws Exception {
+        try (TestGateway gw = new TestGateway()) {
+            Glue a = gw.app("a"), b = gw.app("b");
+            StreamProducer producer = publish(b, new LinkedBlockingQueue<>(), new LinkedBlockingQueue<>());
+            BlockingQueue<String> atA = new LinkedBlockingQueue<>();
+            subscribe(a, Map.of(), atA);
+            assertEquals("open", next(atA));
+            get(producer.closeAsync());
+            assertTrue(next(atA).startsWith("failed:"));
+        }
+    }
+
+    @Test
     void rejectedOrClosedSubscriptionsEndOnBothSides() throws Exception {
         try (TestGateway gw = new TestGateway()) {
             Glue a = gw.app("a"), b = gw.app("b");

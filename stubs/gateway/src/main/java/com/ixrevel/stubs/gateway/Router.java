@@ -402,6 +402,16 @@ final class Router {
             removed.forEach(n.putArray("methods")::add);
             send(o, n);
         }
+        for (Iterator<Sub> it = subs.values().iterator(); it.hasNext(); ) {
+            Sub s = it.next();
+            if (s.serverId.equals(p.id) && removed.contains(s.methodId)) {
+                it.remove();
+                Peer subscriber = peers.get(s.subscriberId);
+                if (subscriber != null) {
+                    send(subscriber, cancelled(subscriber, s, "agm.reasons.method_removed", "method unregistered"));
+                }
+            }
+        }
     }
 
     private void call(Peer p, JsonNode m, String rid) {
