@@ -168,7 +168,7 @@ public class ChannelContexts implements Channels {
 	public void stop() {
 		commandMethod
 				.flatMap(r -> Mono.fromCompletionStage(r.closeAsync()))
-				.subscribe();
+				.subscribe(null, e -> log.debug("channel command method not unregistered", e));
 		log.debug("Channel contexts stopped.");
 	}
 

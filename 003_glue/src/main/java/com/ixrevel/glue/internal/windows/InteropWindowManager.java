@@ -274,13 +274,15 @@ public abstract class InteropWindowManager implements WindowManager {
             return;
         }
 
-        // The close stage is derived before cancelling. If the subscription is still pending,
-        // cancel fails this stage, and join rethrows.
+        // The close stage is derived before cancelling. A subscription still pending is only
+        // cancelled: there is nothing to close, and its failed close stage is not joined.
         CompletableFuture<Void> s = subscription.thenCompose(AsynchronousCloseable::closeAsync);
-        subscription.cancel(true);
+        boolean pending = subscription.cancel(true);
         subscription = null;
         sendGdSwEvent(CrossProcessEvent.BYE, messageFactory.createApplicationData());
-        s.join();
+        if (!pending) {
+            s.join();
+        }
     }
 
     @Override

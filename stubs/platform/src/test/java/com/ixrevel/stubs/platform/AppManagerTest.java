@@ -10,6 +10,7 @@ import com.ixrevel.glue.desktop.applications.ShutdownRequest;
 import com.ixrevel.glue.desktop.applications.ShuttingDownHandler;
 import com.ixrevel.glue.desktop.applications.ShuttingDownHandler.ShuttingDownArguments;
 import org.junit.jupiter.api.Test;
+import reactor.core.publisher.Hooks;
 
 import java.util.List;
 import java.util.Map;
@@ -120,5 +121,19 @@ class AppManagerTest {
             assertFalse(get(s.app("b").appManager().shutdown(ShutdownRequest.exit().build())));
             assertEquals(2, runs.size());
         }
+    }
+
+    @Test
+    void closingAnAppDropsNoError() throws Exception {
+        List<Throwable> dropped = new CopyOnWriteArrayList<>();
+        Hooks.onErrorDropped(dropped::add);
+        try (StandIns s = new StandIns()) {
+            Glue a = s.app("a");
+            get(a.appManager().ready());
+            get(a.closeAsync());
+        } finally {
+            Hooks.resetOnErrorDropped();
+        }
+        assertEquals(List.of(), dropped);
     }
 }

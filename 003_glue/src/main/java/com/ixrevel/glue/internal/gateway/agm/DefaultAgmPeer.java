@@ -430,10 +430,12 @@ public class DefaultAgmPeer extends AbstractPeer implements AgmPeer {
 		new ArrayList<>(state.peersById.keySet()).forEach(state::removePeer);
 
 
-		// Inbound processors are completed only on a final stop. Otherwise they stay, with the
-		// active map, so onJoinSuccess can resubscribe into them.
+		// Inbound processors are completed and dropped only on a final stop (a later unsubscribe
+		// reply then finds none to fail). Otherwise they stay, with the active map, so
+		// onJoinSuccess can resubscribe into them.
 		if (stopped) {
 			new ArrayList<>(state.inbound.values()).forEach(DirectProcessor::onComplete);
+			state.inbound.clear();
 		}
 
 		// Outbound subscriptions are always cancelled, because the remote subscribers are gone
@@ -968,7 +970,7 @@ public class DefaultAgmPeer extends AbstractPeer implements AgmPeer {
 											.flatMap(peerId -> sendRequest((requestId) -> new UnsubscribeRequest(requestId, peerId,
 													subscriptionId, null, null)))
 											.doOnSuccess(r -> state.subscriptionCancelled(subscriptionId, "unsubscribed"))
-											.subscribe();
+											.subscribe(null, e -> log.debug("unsubscribe of {} not completed", subscriptionId, e));
 								})
 						));
 	}
