@@ -63,6 +63,24 @@ class GlueTest {
     }
 
     @Test
+    void isNotConnectedOnceClosed() throws Exception {
+        try (TestGateway gw = new TestGateway()) {
+            for (int i = 0; i < 5; i++) {
+                Glue glue = gw.builder("app" + i).build();
+                CompletableFuture<ConnectionEvent> connected = new CompletableFuture<>();
+                glue.connection().subscribe(event -> {
+                    if (event.isConnected()) {
+                        connected.complete(event);
+                    }
+                });
+                connected.get(10, TimeUnit.SECONDS);
+                glue.closeAsync().toCompletableFuture().get(10, TimeUnit.SECONDS);
+                assertFalse(glue.connection().isConnected());
+            }
+        }
+    }
+
+    @Test
     void buildFailsWithTheConfigErrorWhenARequiredPathIsMissing() {
         Glue.Builder builder = Glue.builder()
             .withApplicationName("app1")

@@ -109,10 +109,11 @@ public class ConnectionManager implements Connection, GatewayConnectionListener,
 
     /**
      * Returns before the listener is removed and the list cleared, because both happen in a
-     * scheduled task.
+     * scheduled task. isConnected() is false from here on, as that task may never run.
      */
     @Override
     public void close() {
+        lastEvent.set(GatewayConnectionEvent.create(gatewayConnection, TransportState.Closed, "closed"));
         scheduler.schedule(() -> {
             log.debug("Closing connection manager");
             gatewayConnection.removeListener(this);
