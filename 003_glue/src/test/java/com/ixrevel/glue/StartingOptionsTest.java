@@ -91,4 +91,23 @@ class StartingOptionsTest {
             assertEquals("null null null null", run(configured, Map.of("_GD_STARTING_CONTEXT_", context), z));
         }
     }
+
+    @Test
+    void aDisabledStartingContextTakesEnvAndRegionFromTheConfig() throws Exception {
+        try (TestGateway configured = new TestGateway()) {
+            CompletableFuture<Instance> plain = joins(configured.app("watcher"), "plain");
+            Map<String, String> env = Map.of("_GD_STARTING_OPTIONS_", "{\"env\":\"UAT\",\"region\":\"EMEA\"}",
+                "JAVA_TOOL_OPTIONS", "-Dglue.environment=DEV -Dglue.region=EU");
+            assertEquals("UAT EMEA DEV EU", run(configured, env, plain));
+        }
+    }
+
+    @Test
+    void malformedOptionsLeaveEnvAndRegionToTheConfig() throws Exception {
+        try (TestGateway configured = new TestGateway()) {
+            CompletableFuture<Instance> plain = joins(configured.app("watcher"), "plain");
+            Map<String, String> env = Map.of("_GD_STARTING_OPTIONS_", "{oops", "JAVA_TOOL_OPTIONS", "-Dglue.environment=DEV -Dglue.region=EU");
+            assertEquals("DEV EU DEV EU", run(configured, env, plain));
+        }
+    }
 }

@@ -120,9 +120,9 @@ public class Tick42Glue implements Glue {
     @Override
     public String env() {
         // Precedence is the starting options in interop config mode, then the environment config,
-        // then options read from the environment. The result is null when none of them has a
-        // value.
-        if (context.factory().isConfigModeInterop()) {
+        // then the starting options. The starting options are this Glue's (none when unreadable,
+        // empty when disabled), not the environment's. The result is null when none has a value.
+        if (context.factory().isConfigModeInterop() && context.env() != null && context.env().getEnvironment() != null) {
             return context.env().getEnvironment();
         }
 
@@ -130,7 +130,7 @@ public class Tick42Glue implements Glue {
             return context.config.getString(ConfigOption.ENVIRONMENT);
         }
 
-        return context.factory().startingOptionsFromEnvironment()
+        return Optional.ofNullable(context.env())
             .map(StartingOptions::getEnvironment)
             .orElse(null);
     }
@@ -138,7 +138,7 @@ public class Tick42Glue implements Glue {
     @Override
     public String region() {
         // This uses the same precedence as env(), applied to the region.
-        if (context.factory().isConfigModeInterop()) {
+        if (context.factory().isConfigModeInterop() && context.env() != null && context.env().getRegion() != null) {
             return context.env().getRegion();
         }
 
@@ -146,7 +146,7 @@ public class Tick42Glue implements Glue {
             return context.config.getString(ConfigOption.REGION);
         }
 
-        return context.factory().startingOptionsFromEnvironment()
+        return Optional.ofNullable(context.env())
             .map(StartingOptions::getRegion)
             .orElse(null);
     }
