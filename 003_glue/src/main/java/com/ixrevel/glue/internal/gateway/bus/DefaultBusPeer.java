@@ -332,10 +332,11 @@ public class DefaultBusPeer extends AbstractPeer implements BusPeer {
 
 		public Mono<Void> event(String subscriptionId, Map<String, Object> publisher, Object data) {
 			return Mono.defer(() -> {
-				final Mono<FluxSink<MessageEvent<?>>> mono = sinks.get(subscriptionId);
+				// A message for a subscription that is gone finds no sink and is dropped.
+				final Mono<FluxSink<MessageEvent<?>>> mono = sinks.getOrDefault(subscriptionId, Mono.empty());
 				return mono;
 			})
-			.doOnSuccess(sink -> {
+			.doOnNext(sink -> {
 				// Events for a cancelled sink are dropped.
 				if (sink.isCancelled()) {
 					log.debug("sink for {} disposed.", subscriptionId);
