@@ -197,7 +197,7 @@ public class ChannelContexts implements Channels {
 			context
 					.doOnError(result::completeExceptionally)
 					.doOnTerminate(() -> result.complete(null))
-					.subscribe();
+					.subscribe(null, e -> { }); // the failure goes to the caller through result
 
 		} catch (Exception e) {
 			result.completeExceptionally(new GlueException(e.getMessage(), e));
