@@ -231,7 +231,11 @@ public class ExcelPad implements Spreadsheets {
                         } else {
                             future.completeExceptionally(new GlueException("failed to show grid"));
                         }
-                    }, ExcelPad.this.scheduler::schedule);
+                    }, ExcelPad.this.scheduler::schedule).exceptionally(ex -> {
+                        // A failed invocation (e.g. the method gone, or a transport error) fails the show.
+                        future.completeExceptionally(ex);
+                        return null;
+                    });
                 } catch (final Exception ex) {
                     future.completeExceptionally(ex);
                 }
