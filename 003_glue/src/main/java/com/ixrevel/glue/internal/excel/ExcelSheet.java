@@ -134,9 +134,10 @@ class ExcelSheet implements Sheet<Map<String, Object>> {
                 update(paths, rowDelta, data);
                 set(result, afterIndex, data);
             } else if (rowDelta instanceof RowDelta.Inserted) {
+                checkRowIndex(afterIndex, delta.size());
                 final Map<String, Object> data = new LinkedHashMap<>();
                 update(paths, rowDelta, data);
-                result.add(afterIndex, data);
+                set(result, afterIndex, data);
             }
 
         });

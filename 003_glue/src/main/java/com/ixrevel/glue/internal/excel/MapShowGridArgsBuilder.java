@@ -32,7 +32,6 @@ class MapShowGridArgsBuilder extends ShowGridOptionsBuilder<Map<String, Object>,
             invArgs.put("response", payloadType.getValue());
             invArgs.put("glueMethod", glueMethod);
             invArgs.put("chunkSize", chunkSize);
-            invArgs.put("window", window);
             invArgs.put("g4oVersion", g4oVersion);
 
             // Optional settings are added only when set. An absent key is how the receiver sees an

@@ -18,6 +18,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Objects;
+import java.util.Set;
 import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ConcurrentHashMap;
 
@@ -46,6 +47,8 @@ public final class ExcelStandIn implements AutoCloseable {
         public final Instance owner;
         /** The window option as sent (null when absent). */
         public final Object window;
+        /** The names of the options sent (an unset option is left out). */
+        public final Set<String> options;
         /** The columns as sent: {name, text, width}. */
         public final List<Map<String, Object>> columns;
         /** The rows' cells, in column order. */
@@ -60,6 +63,7 @@ public final class ExcelStandIn implements AutoCloseable {
             method = (String) arg.get("glueMethod");
             this.owner = owner;
             window = arg.get("window");
+            options = Set.copyOf(arg.keySet());
             columns = read((String) arg.get("columnsAsJSON"));
             rows = new ArrayList<>();
             for (Map<String, Object> row : ExcelStandIn.<List<Map<String, Object>>>read((String) arg.get("dataAsJSON"))) {

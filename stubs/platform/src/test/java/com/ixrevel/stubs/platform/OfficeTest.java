@@ -1,6 +1,9 @@
 package com.ixrevel.stubs.platform;
 
 import com.ixrevel.glue.Glue;
+import com.ixrevel.glue.core.ReifiedType;
+import com.ixrevel.glue.core.interop.InvocationOptions;
+import com.ixrevel.glue.core.interop.ServerMethod;
 import com.ixrevel.glue.internal.excel.ShowGridOptionsBuilder;
 import com.ixrevel.glue.internal.excel.WindowState;
 import com.ixrevel.glue.office.spreadsheets.ColumnOptions;
@@ -11,8 +14,10 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collection;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
@@ -20,6 +25,7 @@ import java.util.function.Consumer;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 class OfficeTest {
 
@@ -89,9 +95,31 @@ class OfficeTest {
     }
 
     @Test
-    void sendsGridWindowAsItsValue() throws Exception {
+    void mergesARowInsertedAboveTheShownOnes() throws Exception {
+        Sheet<Map<String, Object>> sheet = open("grid4", c -> c.workbook("Book4").column("a", "A").row(Map.of("a", 1)));
+        List<Iterable<Map<String, Object>>> changes = new ArrayList<>();
+        sheet.onChange(change -> {
+            changes.add(change.data());
+            return CompletableFuture.completedFuture(List.of());
+        });
+        // Excel's delta lists the kept row (now second) before the row inserted above it
+        ExcelStandIn.Grid grid = grid("Book4");
+        Glue excel = standIns.app("excel-user");
+        Collection<ServerMethod> validate = excel.interop().methods(m -> m.getDefinition().getName().equals(grid.method)
+            && m.getInstance().equals(grid.owner), Duration.ofSeconds(10)).toCompletableFuture().get(10, SECONDS);
+        excel.interop().invoke(validate, Map.of("cookie", grid.cookie, "workbook", "Book4", "worksheet", "Sheet1", "columnsAsJSON", "[\"A\"]",
+                "dataAsJSON", "[{\"action\":\"unchanged\",\"row\":[1],\"rowBeforeIndex\":1,\"rowAfterIndex\":2},"
+                    + "{\"action\":\"inserted\",\"row\":[0],\"rowAfterIndex\":1}]"),
+            InvocationOptions.builder().build(), ReifiedType.OBJECT_MAP).toCompletableFuture().get(10, SECONDS);
+        assertEquals(List.of(Map.of("a", 0), Map.of("a", 1)), changes.get(0));
+    }
+
+    @Test
+    void sendsGridWindowAsItsValueOnlyWhenSet() throws Exception {
         open("grid2", c -> ((ShowGridOptionsBuilder<Map<String, Object>, ?>) c).window(WindowState.MAX).workbook("Book2").column("a", "A"));
         assertEquals("max", grid("Book2").window);
+        open("grid5", c -> c.workbook("Book5").column("a", "A"));
+        assertFalse(grid("Book5").options.contains("window"));
     }
 
     /** An application that waits for Excel's availability (excel().status), then creates and opens a sheet. */
