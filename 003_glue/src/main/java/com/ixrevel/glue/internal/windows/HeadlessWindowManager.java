@@ -155,7 +155,6 @@ public class HeadlessWindowManager extends InteropWindowManager {
         return w;
         },
         window, window.timeout()))
-        .onErrorResume(e -> Mono.empty())
         .doOnTerminate(() -> {
           if (log.isInfoEnabled()) {
             // Runs on both success and error.

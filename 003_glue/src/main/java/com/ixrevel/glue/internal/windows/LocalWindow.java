@@ -108,7 +108,10 @@ public class LocalWindow {
             }
             User32.INSTANCE.MoveWindow(hwnd, bounds.getLeft(), bounds.getTop(), bounds.getWidth(), bounds.getHeight(), true);
         } else if (frame != null) {
-            this.frame.setUndecorated(true);
+            // AWT changes decoration only while the frame is not displayable; a shown one keeps it.
+            if (!this.frame.isDisplayable()) {
+                this.frame.setUndecorated(true);
+            }
             this.frame.setBounds(bounds.getLeft(), bounds.getTop(), bounds.getWidth(), bounds.getHeight());
         }
     }

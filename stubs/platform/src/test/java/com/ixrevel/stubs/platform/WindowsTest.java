@@ -32,6 +32,7 @@ import java.util.concurrent.CompletionStage;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.function.Consumer;
 
 import javafx.stage.Stage;
@@ -122,6 +123,9 @@ class WindowsTest {
 
         get(platform.place(window.getId(), Map.of("left", 5, "top", 6, "width", 320, "height", 240)));
         assertEquals(new Rectangle(5, 6, 320, 240), frame.getBounds());
+        frame.pack(); // displayable now, as a shown frame is
+        get(platform.place(window.getId(), Map.of("left", 7, "top", 8, "width", 330, "height", 250)));
+        IntentsTest.eventually(() -> frame.getBounds().equals(new Rectangle(7, 8, 330, 250)));
         get(platform.bringToFront(window.getId()));
 
         AsynchronousCloseable handler = get(window.onClosing(() -> CompletableFuture.completedFuture(new PreventClosingOptions(true, false))));
@@ -175,6 +179,14 @@ class WindowsTest {
         window.onBoundsChanged(e -> events.add("bounds " + e.getBounds()));
         window.onVisibilityChanged(e -> events.add("visible " + e.isVisible()));
         await(events, "bounds " + new Bounds(0, 0, 800, 600), "visible true");
+    }
+
+    @Test
+    void registrationThatThePlatformNeverConfirmsFails() throws Exception {
+        Glue app = stand.app("Pad");
+        CompletionStage<Window> registered = app.windows().register(WindowRegistration.forHandle(WindowHandle.of(new Frame("Pad"), 0L)),
+            o -> o.timeout(Duration.ofSeconds(1)));
+        assertInstanceOf(TimeoutException.class, assertThrows(ExecutionException.class, () -> get(registered)).getCause());
     }
 
     static Window register(Glue app, Object source, Consumer<WindowOptions.Builder<?>> options) throws Exception {
