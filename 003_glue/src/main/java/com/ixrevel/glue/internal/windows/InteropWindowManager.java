@@ -39,6 +39,7 @@ import java.util.Optional;
 import java.util.concurrent.CancellationException;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 import java.util.function.BiFunction;
@@ -445,7 +446,7 @@ public abstract class InteropWindowManager implements WindowManager {
         private boolean collapsed;
         private WindowState state;
         private final CompletableFuture<Void> closeFuture = new CompletableFuture<>();
-        private final List<WindowClosingEventHandler> closingEventHandlers = new ArrayList<>();
+        private final List<WindowClosingEventHandler> closingEventHandlers = new CopyOnWriteArrayList<>();
 
         Peer(final String windowId, final String title, final InternalBounds bounds, final boolean visible,
              final boolean collapsed, final WindowState state) {
@@ -756,12 +757,13 @@ public abstract class InteropWindowManager implements WindowManager {
 
     /**
      * windows is keyed by interop window id, peers by the id of a pending registration, and locals
-     * by local window id. All keep insertion order.
+     * by local window id. All keep insertion order. windows and locals are also read off the
+     * scheduler (list, findById, remote calls), so they are synchronized.
      */
     class State {
-        private final Map<String, InteropWindow> windows = new LinkedHashMap<>();
+        private final Map<String, InteropWindow> windows = Collections.synchronizedMap(new LinkedHashMap<>());
         private final Map<String, PeerRegistration<?>> peers = new LinkedHashMap<>();
-        private final Map<String, LocalWindowPeer> locals = new LinkedHashMap<>();
+        private final Map<String, LocalWindowPeer> locals = Collections.synchronizedMap(new LinkedHashMap<>());
 
         @SuppressWarnings("unchecked")
         void processWindowEvent(Map<String, Object> data) {
@@ -925,7 +927,7 @@ public abstract class InteropWindowManager implements WindowManager {
             // Completing the peer's close future also completes any closeAsync() call still
             // waiting.
             Optional.ofNullable(windows.remove(windowId)).ifPresent(window -> window.peer().completeClose());
-            LocalWindowPeer localWindowPeer = locals.get(windowId);
+            locals.values().removeIf(localPeer -> windowId.equals(localPeer.windowId()));
 
         }
 
