@@ -5,8 +5,10 @@ import com.ixrevel.glue.core.GlueEvent;
 import com.ixrevel.glue.core.ReifiedType;
 
 import java.util.List;
+import java.util.Set;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
@@ -15,6 +17,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
  */
 public class EventSupport<T, E extends GlueEvent<T>> implements AsynchronousCloseable {
     private final List<GlueEvent.Listener<? super E>> listeners  = new CopyOnWriteArrayList<>();
+    private final Set<GlueEvent.Subscription<E>> subscriptions = ConcurrentHashMap.newKeySet();
     private final CompletableFuture<Void> onClose = new CompletableFuture<>();
     private final ReifiedType<E> eventType;
 
@@ -44,13 +47,17 @@ public class EventSupport<T, E extends GlueEvent<T>> implements AsynchronousClos
             // Removes only the first equal entry, so a listener added twice needs two
             // subscriptions closed.
             listeners.remove(listener);
+            subscriptions.remove(this);
             onClose.complete(null);
             return onClose;
           }
         };
-        // Closing this support closes every subscription. If it is already closed, this runs at
-        // once and the subscription is returned already closed.
-        onClose().thenCompose(c -> subscription.closeAsync());
+        // Closing this support closes every open subscription. If it is already closed, the
+        // subscription is returned already closed.
+        subscriptions.add(subscription);
+        if (onClose.isDone()) {
+            subscription.closeAsync();
+        }
         return subscription;
     }
 
@@ -68,6 +75,7 @@ public class EventSupport<T, E extends GlueEvent<T>> implements AsynchronousClos
     @Override
     public CompletionStage<Void> closeAsync() {
         onClose.complete(null);
+        subscriptions.forEach(GlueEvent.Subscription::closeAsync);
         return onClose();
     }
 }
