@@ -29,7 +29,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.CompletionException;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Consumer;
 import java.util.stream.Collectors;
 
@@ -68,8 +70,8 @@ public class LayoutsManager implements Layouts, AsynchronousCloseable {
         if (layout.isIncludeHidden()) {
             appIds = appManager.instances().stream().map(ApplicationInstance::getId).collect(Collectors.toList());
         } else {
-            // Only instances whose IsHidden entry equals Boolean false are included.
-            appIds = appManager.instances().stream().filter(instance -> instance.getConfiguration().get("IsHidden").equals(false)).map(ApplicationInstance::getId).collect(Collectors.toList());
+            // Instances whose IsHidden entry is true are left out; one without the entry is not hidden.
+            appIds = appManager.instances().stream().filter(instance -> !Boolean.TRUE.equals(instance.getConfiguration().get("IsHidden"))).map(ApplicationInstance::getId).collect(Collectors.toList());
         }
         Map<String, Object> layoutAsMap = LayoutConverter.asMap(layout);
         ((List<String>) layoutAsMap.get("appIds")).addAll(appIds);
@@ -152,10 +154,13 @@ public class LayoutsManager implements Layouts, AsynchronousCloseable {
                 .handle((result, exception) -> {
                     // Throwing here completes the returned stage exceptionally. The server replies
                     // with the layouts under the key "Layouts".
-                    if (result.getStatus().isSuccess() && exception == null) {
+                    if (exception == null && result.getStatus().isSuccess()) {
                         Map<String, Object> mapWithLayouts = (Map<String, Object>) result.getReturned().get();
                         List<Map<String, Object>> layouts = (List<Map<String, Object>>) mapWithLayouts.get("Layouts");
                         return layouts.stream().map(this::mapToLayout).collect(Collectors.toList());
+                    } else if (exception != null) {
+                        // the call's own failure is passed on
+                        throw exception instanceof CompletionException ? (CompletionException) exception : new CompletionException(exception);
                     } else {
                         throw new GlueException(result.getStatus().message().orElse("Unable to export layouts."));
                     }
@@ -187,7 +192,8 @@ public class LayoutsManager implements Layouts, AsynchronousCloseable {
                 @Override
                 public CompletionStage<Void> closeAsync() {
                     scheduler.schedule(() -> {
-                        final List<LayoutSaveHandler<?>> list = state.callbacks.get(instanceId);
+                        // A second close finds the entry gone and changes nothing.
+                        final List<LayoutSaveHandler<?>> list = state.callbacks.getOrDefault(instanceId, new ArrayList<>());
                         list.remove(handler);
                         // Drops the entry once its last handler is gone, so the map never keeps
                         // empty lists.
@@ -371,7 +377,8 @@ public class LayoutsManager implements Layouts, AsynchronousCloseable {
     }
 
     private static final class State {
-        private final Map<String, Layout> layouts = new HashMap<>();
+        // Concurrent: imports and list() callers use it on their own threads, events on the scheduler.
+        private final Map<String, Layout> layouts = new ConcurrentHashMap<>();
         private final Map<String, List<LayoutSaveHandler<?>>> callbacks = new HashMap<>();
         private CompletionStage<MethodRegistration> stateMethodRegistration = null;
     }
