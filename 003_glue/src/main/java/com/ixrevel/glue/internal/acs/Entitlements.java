@@ -77,8 +77,10 @@ public class Entitlements {
                         new ArrayList<>(state.handlers).forEach(h -> h.complete(ex));
                         state.registering = false;
                         state.registration = registration;
-                        // The registration is released when the owner's onClose completes.
-                        onClose.whenCompleteAsync((v, e) -> registration.closeAsync(), scheduler::schedule);
+                        // The registration, if any, is released when the owner's onClose completes.
+                        if (registration != null) {
+                            onClose.whenCompleteAsync((v, e) -> registration.closeAsync(), scheduler::schedule);
+                        }
                     }, scheduler::schedule);
                 }));
             } else if (state.registration != null) {
