@@ -116,7 +116,7 @@ public class Gns implements Notifications
 				Map<String, Object> arg = Collections.singletonMap("notification", notification);
 				return interop.invoke("T42.GNS.Publish.RaiseNotification", arg);
 			}
-			catch (Exception ex)
+			catch (Exception | AssertionError ex)
 			{
 				return CompletableFutures.failedFuture(ex);
 			}
