@@ -14,7 +14,6 @@ import com.ixrevel.glue.internal.core.Nullable;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -22,6 +21,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.UUID;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import org.slf4j.Logger;
@@ -61,8 +61,9 @@ class IntentResolver {
      * and every path that settles a pick removes it from both.
      */
     private static class State {
-        private final Map<String, CompletableFuture<IntentHandler>> handlers = new HashMap<>();
-        private final Map<String, CompletableFuture<ApplicationInstance>> resolvers = new HashMap<>();
+        // Concurrent: the resolver app's callback takes its pick on the interop thread.
+        private final Map<String, CompletableFuture<IntentHandler>> handlers = new ConcurrentHashMap<>();
+        private final Map<String, CompletableFuture<ApplicationInstance>> resolvers = new ConcurrentHashMap<>();
 
         MethodRegistration registration;
         /**
@@ -221,6 +222,8 @@ class IntentResolver {
                                     state.registration = null;
                                     state.ready = new CompletableFuture<>();
                                 }, scheduler::schedule);
+                    } else {
+                        state.ready = new CompletableFuture<>();
                     }
                     // Still-pending picks end with a CancellationException, which the Mono from
                     // resolve() reports as an error.
