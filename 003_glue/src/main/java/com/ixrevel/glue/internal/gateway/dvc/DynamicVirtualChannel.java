@@ -87,6 +87,8 @@ class DynamicVirtualChannel implements AutoCloseable {
 
         boolean SetEvent(WinNT.HANDLE hEvent);
 
+        boolean CancelIoEx(WinNT.HANDLE hFile, Pointer lpOverlapped);
+
         boolean GetOverlappedResult(
                 WinNT.HANDLE hFile,
                 WinBase.OVERLAPPED lpOverlapped,
@@ -312,6 +314,8 @@ class DynamicVirtualChannel implements AutoCloseable {
 
             log.warn("Failed to duplicate file handle {}. " +
                     "Got FALSE from DuplicateHandle with error [{}].", handle, result);
+            Wtsapi32.INSTANCE.WTSFreeMemory(pBuffer.getValue());
+            close();
             return result;
         }
 
@@ -408,6 +412,7 @@ class DynamicVirtualChannel implements AutoCloseable {
                             result = false;
                         } else if (rc > WinBase.WAIT_OBJECT_0) {
                             log.debug("Stop waiting for pending write signaled.");
+                            cancelPending(overlapped);
                             result = false;
                         } else {
                             log.debug("Wait for pending write signaled. Getting overlapped result.");
@@ -558,7 +563,8 @@ class DynamicVirtualChannel implements AutoCloseable {
 
                                 final ReadResult readResult = readCallback.onBuffer(EMPTY_BUFFER);
                                 if (!readResult.isExpectingMoreData()) {
-                                    // callback asked to stop - return immediately
+                                    // callback asked to stop - cancel the pending read, then return
+                                    cancelPending(overlapped);
                                     return readResult;
                                 }
 
@@ -579,6 +585,7 @@ class DynamicVirtualChannel implements AutoCloseable {
                             result = false;
                         } else if (rc > WinBase.WAIT_OBJECT_0) {
                             log.debug("Stop waiting for pending read signaled.");
+                            cancelPending(overlapped);
                             result = false;
                         } else {
                             log.debug("Wait for pending read signaled. Getting overlapped result.");
@@ -773,6 +780,17 @@ class DynamicVirtualChannel implements AutoCloseable {
         }
     }
 
+    /**
+     * Cancels the read or write still pending on hRdp and waits until the system is done with it,
+     * so its buffer and OVERLAPPED can be released.
+     */
+    private void cancelPending(final WinBase.OVERLAPPED overlapped) {
+        if (Kernel32.INSTANCE.CancelIoEx(this.hRdp, overlapped.getPointer())) {
+            overlapped.read();
+            Kernel32.INSTANCE.GetOverlappedResult(this.hRdp, overlapped, new IntByReference(), true);
+        }
+    }
+
     WinNT.HANDLE getHandle() {
         return this.hRdp;
     }
@@ -792,18 +810,29 @@ class DynamicVirtualChannel implements AutoCloseable {
     }
 
     /**
-     * hRdp is cleared so getHandle returns null, but hWtsHandle keeps its value after the close
-     * call.
+     * Closes the duplicated file handle, the events and the channel, and clears them, so getHandle
+     * returns null and a second close or a later connect closes nothing twice.
      */
     private void closeWtsHandle() {
-        if (hWtsHandle != null) {
+        if (hRdp != null) {
+            Kernel32.INSTANCE.CloseHandle(hRdp);
             this.hRdp = null;
+        }
 
+        if (hEvents != null) {
+            Kernel32.INSTANCE.CloseHandle(hEvents.hReadEvent);
+            Kernel32.INSTANCE.CloseHandle(hEvents.hWriteEvent);
+            Kernel32.INSTANCE.CloseHandle(hEvents.hStopEvent);
+            this.hEvents = null;
+        }
+
+        if (hWtsHandle != null) {
             if (!Wtsapi32.INSTANCE.WTSVirtualChannelClose(hWtsHandle)) {
                 final int error = Kernel32.INSTANCE.GetLastError();
 
                 log.warn("Error [{}] while closing virtual channel ", error);
             }
+            this.hWtsHandle = null;
         }
     }
 }
