@@ -186,6 +186,7 @@ public class DvcServer implements Closeable {
 			} catch (IOException e) {
 				runningInstance.completeExceptionally(e);
 				log.error("Failed to create server socket", e);
+				return;
 			}
 			
 			log.debug("starting write thread.");
@@ -325,6 +326,11 @@ public class DvcServer implements Closeable {
 						socket.getOutputStream().write(data.getBytes(StandardCharsets.UTF_8));
 					} catch (IOException e) {
 						log.error("error writing handshake to socket", e);
+						try {
+							socket.close();
+						} catch (IOException ex) {
+							log.error("error closing socket", ex);
+						}
 						return;
 					}
 
@@ -338,6 +344,11 @@ public class DvcServer implements Closeable {
 							);
 						} catch (IOException e) {
 							log.error("error writing pending buffer to socket", e);
+							try {
+								socket.close();
+							} catch (IOException ex) {
+								log.error("error closing socket", ex);
+							}
 							return;
 						}
 					}
@@ -412,7 +423,7 @@ public class DvcServer implements Closeable {
 					try {
 						int result;
 						// Code 2250 is retried every 10 s without limit. Any other nonzero code
-						// ends the thread.
+						// ends the thread and fails the new future.
 						do {
 							log.debug("Reconnecting channel in 10 seconds");
 							TimeUnit.SECONDS.sleep(10);
@@ -426,7 +437,7 @@ public class DvcServer implements Closeable {
 									channelName,
 									result
 							);
-							
+							runningInstance.completeExceptionally(new DvcException("Cannot re-connect to dynamic virtual channel " + channelName));
 							return;
 						} else {
 							connected = true;
@@ -434,6 +445,7 @@ public class DvcServer implements Closeable {
 					} catch (Exception e) {
 						if (e instanceof InterruptedException) {
 							Thread.currentThread().interrupt();
+							runningInstance.completeExceptionally(new DvcException("Closed while re-connecting to dynamic virtual channel " + channelName));
 							// exit the channel loop
 							return;
 						}
