@@ -6,15 +6,19 @@ import org.junit.jupiter.api.Test;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStreamReader;
+import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.locks.LockSupport;
 
 import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 
 /** Each test starts {@link StartedApp} in a JVM of its own, as a launcher starts an application. */
@@ -34,7 +38,7 @@ class StartingOptionsTest {
         Process app = builder.start();
         try {
             String line = new BufferedReader(new InputStreamReader(app.getInputStream())).readLine();
-            started.get(20, SECONDS);
+            started.get(45, SECONDS);
             return line;
         } finally {
             app.getOutputStream().close();
@@ -89,6 +93,28 @@ class StartingOptionsTest {
             CompletableFuture<Instance> z = joins(gw.app("watcher"), "z");
             String context = "{\"applicationConfig\":{\"name\":\"z\"},\"gwURL\":\"" + gw.uri + "\",\"context\":{\"a\":1}}";
             assertEquals("null null null null", run(configured, Map.of("_GD_STARTING_CONTEXT_", context), z));
+        }
+    }
+
+    @Test
+    void aStartingContextThatInteropCannotGiveIsLoggedWithoutTheToken() throws Exception {
+        try (TestGateway gw = new TestGateway(); TestGateway configured = new TestGateway()) {
+            Path log = Path.of("target/started-app.log");
+            Files.deleteIfExists(log);
+            // no application serves the starting context: the interop search gives up after 30 s
+            CompletableFuture<Void> warned = CompletableFuture.runAsync(() -> {
+                for (String text = ""; !text.contains("Failed to fetch StartingContext"); LockSupport.parkNanos(200_000_000L)) {
+                    try {
+                        text = Files.readString(log);
+                    } catch (IOException notYet) {
+                    }
+                }
+            });
+            Glue alice = gw.app("alice", "auth.username = alice");
+            String token = AuthenticationTest.token(gw, "alice");
+            alice.closeAsync();
+            run(configured, Map.of("_GD_STARTING_OPTIONS_", "{\"gwURL\":\"" + gw.uri + "\",\"gwToken\":\"" + token + "\"}"), warned);
+            assertFalse(Files.readString(log).contains(token));
         }
     }
 

@@ -55,7 +55,8 @@ public class StartingContext {
 
 	@Override
 	public String toString() {
-		return String.format("StartingContext{config='%s',options='%s',context='%s',url='%s',token='%s'}", appConfig, options, context, gwUrl, gwToken);
+		// The token is a credential, so only whether one is set is shown.
+		return String.format("StartingContext{config='%s',options='%s',context='%s',url='%s',token='%s'}", appConfig, options, context, gwUrl, gwToken == null ? null : "***");
 	}
 
 	@Override
