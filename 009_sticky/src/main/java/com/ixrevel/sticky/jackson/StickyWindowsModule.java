@@ -12,11 +12,14 @@ import com.fasterxml.jackson.databind.DeserializationContext;
 import com.fasterxml.jackson.databind.JavaType;
 import com.fasterxml.jackson.databind.JsonDeserializer;
 import com.fasterxml.jackson.databind.JsonMappingException;
+import com.fasterxml.jackson.databind.JsonSerializer;
 import com.fasterxml.jackson.databind.Module;
+import com.fasterxml.jackson.databind.SerializationConfig;
 import com.fasterxml.jackson.databind.SerializerProvider;
 import com.fasterxml.jackson.databind.deser.BeanDeserializerModifier;
 import com.fasterxml.jackson.databind.deser.std.StdDeserializer;
 import com.fasterxml.jackson.databind.jsontype.TypeDeserializer;
+import com.fasterxml.jackson.databind.jsontype.TypeSerializer;
 import com.fasterxml.jackson.databind.module.SimpleDeserializers;
 import com.fasterxml.jackson.databind.module.SimpleModule;
 import com.fasterxml.jackson.databind.module.SimpleSerializers;
@@ -55,7 +58,18 @@ public class StickyWindowsModule extends SimpleModule {
      */
     @Override
     public void setupModule(final Module.SetupContext context) {
-        SimpleSerializers serializers = new SimpleSerializers();
+        // The flags serializer is keyed on EnumSet, so only EnumSets whose element type implements
+        // Flags are handed to it. Every other one keeps Jackson's own serializer.
+        SimpleSerializers serializers = new SimpleSerializers() {
+            @Override
+            public JsonSerializer<?> findCollectionSerializer(SerializationConfig config, CollectionType type,
+                                                              BeanDescription beanDesc, TypeSerializer elementTypeSerializer,
+                                                              JsonSerializer<Object> elementValueSerializer) {
+                return Flags.class.isAssignableFrom(type.getContentType().getRawClass())
+                        ? super.findCollectionSerializer(config, type, beanDesc, elementTypeSerializer, elementValueSerializer)
+                        : null;
+            }
+        };
         // This subclass is needed because a FlagsDeserializer is built per enum type, which a
         // plain class-keyed mapping cannot express.
         SimpleDeserializers deserializers = new EnumSetAwareDeserializers();

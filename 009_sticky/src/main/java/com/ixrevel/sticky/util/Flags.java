@@ -28,7 +28,7 @@ public interface Flags extends Value {
         // value is 0 is never included.
         final Set<E> elements = Arrays.stream(type.getEnumConstants())
                 .filter(e -> (e.value() & mask) != 0)
-                .collect(Collectors.toSet());
+                .collect(Collectors.toCollection(() -> EnumSet.noneOf(type)));
         return EnumSet.copyOf(elements);
     }
 

@@ -13,6 +13,7 @@ import com.ixrevel.sticky.config.WindowType;
 import org.junit.jupiter.api.Test;
 
 import java.util.EnumSet;
+import java.util.Map;
 
 import static org.junit.jupiter.api.Assertions.*;
 
@@ -62,5 +63,11 @@ class OptionsJsonTest {
         assertEquals("tg", placement.getTabGroupId());
         assertTrue(back.getStandardButtons().isEmpty());
         assertJson(text, json.serialize(back));
+    }
+
+    @Test
+    void onlyFlagsEnumSetsAreMasksAndUnknownBitsReadAsNone() throws Exception {
+        assertTrue(json.deserialize("{\"id\":\"w3\",\"standardButtons\":256}", Options.class).getStandardButtons().isEmpty());
+        assertJson("{'edges':['bottom']}", json.serialize(Map.of("edges", EnumSet.of(Placement.Edge.BOTTOM))));
     }
 }
