@@ -80,11 +80,15 @@ public class JavaFx implements StickyWindowServiceProvider {
             window.setX(-30000.);
             window.setY(-30000.);
 
-            // Only a Stage is shown. initStyle must come before the first show, and show must run
-            // on the JavaFX Application Thread.
+            // Only a Stage is shown. initStyle must come before the first show, so a stage shown
+            // before keeps its style; show must run on the JavaFX Application Thread.
             if (window instanceof Stage) {
                 // Undecorated!
-                ((Stage) window).initStyle(StageStyle.UNDECORATED);
+                try {
+                    ((Stage) window).initStyle(StageStyle.UNDECORATED);
+                } catch (IllegalStateException shownBefore) {
+                    // shown before: it keeps the style it has
+                }
                 ((Stage) window).show();
             }
         }
