@@ -45,7 +45,8 @@ class StickyWindowsTransport {
         // no terminating zero is appended.
         final byte[] dataBytes = payload.getBytes(StandardCharsets.UTF_8);
         final int dataSize = dataBytes.length;
-        final Memory dataHandle = new Memory(dataSize);
+        // A Memory cannot be empty, so an empty payload gets one unused byte.
+        final Memory dataHandle = new Memory(Math.max(dataSize, 1));
         dataHandle.write(0, dataBytes, 0, dataSize);
 
         WinUser.COPYDATASTRUCT copyDataStruct = new WinUser.COPYDATASTRUCT();
