@@ -431,8 +431,14 @@ public class GatewayWebSocketConnection implements GatewayConnection {
             }
         }
         // If the socket is not connected, sendMessage throws GatewayConnectionException and it
-        // leaves sendRequest to the caller.
-        final CompletableFuture<?> sendFuture = sendMessage(request);
+        // leaves sendRequest to the caller, once the request's entry is removed again.
+        final CompletableFuture<?> sendFuture;
+        try {
+            sendFuture = sendMessage(request);
+        } catch (final GatewayConnectionException e) {
+            removeServiceRequest(request.getRequestId());
+            throw e;
+        }
         reqFuture.whenComplete((r, x) -> {
             if (x instanceof CancellationException) {
                 logger.debug("cancel send for {}", request.getRequestId());
@@ -635,10 +641,11 @@ public class GatewayWebSocketConnection implements GatewayConnection {
                     this.reconnectionBag.reset();
                     this.heartbeatSender.start();
                     break;
+                case Closed:
                 case Pending:
                 case Disconnected:
-                    // Heartbeats are stopped only on the first Pending or Disconnected after a
-                    // connection. Later retries leave the flag false and just log at debug.
+                    // Heartbeats are stopped only on the first Closed, Pending or Disconnected after
+                    // a connection. Later retries leave the flag false and just log at debug.
                     if (this.wasConnectedOrFirstAttempt) {
                         this.heartbeatSender.stop();
                         logger.info("{} state changed to {} ({})", this, state, statusMessage);
