@@ -302,6 +302,11 @@ public class RunningInstanceData {
 			return self();
 		}
 
+		public B withBuild(String build) {
+			this.build = build;
+			return self();
+		}
+
 		public RunningInstanceData build() {
 			return new RunningInstanceData(this);
 		}
