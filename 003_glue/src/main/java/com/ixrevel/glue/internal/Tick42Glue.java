@@ -438,6 +438,8 @@ public class Tick42Glue implements Glue {
                 initWindowManager(config, registry);
                 initFuture.complete(Tick42Glue.this);
             } catch (Throwable ex) {
+                // The caller gets no Glue to close, so what init opened or started is closed here.
+                close();
                 initFuture.completeExceptionally(ex);
             }
         }
