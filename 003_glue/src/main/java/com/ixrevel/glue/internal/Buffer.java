@@ -4,6 +4,7 @@ import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 
 /**
  * Buffer utility.
@@ -32,9 +33,7 @@ public class Buffer {
 
             return bao.toByteArray();
         } catch (IOException ex) {
-            // A read failure yields an empty array, which cannot be told apart from an empty
-            // stream. Bytes read before the failure are dropped.
-            return new byte[0];
+            throw new UncheckedIOException(ex);
         }
     }
 }

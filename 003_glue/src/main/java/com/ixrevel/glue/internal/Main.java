@@ -15,7 +15,7 @@ import java.util.Properties;
 public class Main {
     /**
      * Reads glue.version from Glue.properties next to the Glue class. Returns null when the key is
-     * absent, and the exception message in place of a version when reading fails.
+     * absent or reading fails.
      */
     public static String glueVersion() {
         try (
@@ -28,7 +28,7 @@ public class Main {
 
             return properties.getProperty("glue.version");
         } catch (IOException ex) {
-            return ex.getMessage();
+            return null;
         }
     }
 
