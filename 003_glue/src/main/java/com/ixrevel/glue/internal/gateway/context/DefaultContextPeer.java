@@ -427,14 +427,7 @@ public class DefaultContextPeer extends AbstractPeer implements ContextPeer
                     case CONTEXT_CREATED:
                     {
                         ContextCreated contextCreated = (ContextCreated) response;
-                        if (handleContextCreated(context, contextCreated))
-                        {
-                            if (subscribe)
-                            {
-                                subscribeContext(peerId, context);
-                            }
-                        }
-
+                        handleContextCreated(context, contextCreated);
                         break;
                     }
                     // The gateway may answer create with a subscription directly. subscribed()
@@ -449,7 +442,11 @@ public class DefaultContextPeer extends AbstractPeer implements ContextPeer
                         log.error("failed to create context");
                         break;
                 }
-            });
+            })
+            // Answered context-created, also on a replay: when asked to, subscribe before the
+            // context is handed on, as its publisher may already have subscribers.
+            .delayUntil(response -> subscribe && context.state() == ContextSubscription.State.SUBSCRIBE
+                ? subscribeContext(peerId, context) : Mono.empty());
     }
 
     /**
