@@ -81,12 +81,15 @@ class ReconnectTest {
             BlockingQueue<Boolean> connected = new LinkedBlockingQueue<>();
             get(b.connection().subscribe(event -> connected.add(event.isConnected())));
             assertTrue(next(connected));
-            gw.gateway.stop();
-            assertFalse(next(connected));
-            assertFalse(b.connection().isConnected());
-            gw.gateway.start();
-            assertTrue(next(connected));
-            exchange(a, b, ticks, atB, 2);
+            // b's bus and context subscriptions are restored after every restart, not only the first.
+            for (int n = 2; n <= 5; n++) {
+                gw.gateway.stop();
+                assertFalse(next(connected));
+                assertFalse(b.connection().isConnected());
+                gw.gateway.start();
+                assertTrue(next(connected));
+                exchange(a, b, ticks, atB, n);
+            }
         }
     }
 }

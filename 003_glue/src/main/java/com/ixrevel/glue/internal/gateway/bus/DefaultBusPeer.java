@@ -134,12 +134,15 @@ public class DefaultBusPeer extends AbstractPeer implements BusPeer {
 	}
 
 	private Mono<Void> resubscribe(String peerId) {
-		// Every id of every active subscription is sent again with that id as the previous one.
-		// This lets state.subscribed move the existing subscription and sink to the new id.
+		// Each active subscription is sent again once, with the id it is stored under as the
+		// previous one. This lets state.subscribed move the existing subscription and sink to the
+		// new id.
 		return state.active()
 				.flatMapMany(Flux::fromIterable)
+				.distinct()
 				.flatMap((Subscription subscription) ->
 						Flux.fromIterable(subscription.ids())
+								.filter(state.subscriptions::containsKey)
 								.flatMap(subscriptionId ->
 										subscribe(peerId, subscription.topic, subscription.routingKey, subscriptionId)))
 				.then();
