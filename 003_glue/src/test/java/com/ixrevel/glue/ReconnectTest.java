@@ -81,13 +81,21 @@ class ReconnectTest {
             BlockingQueue<Boolean> connected = new LinkedBlockingQueue<>();
             get(b.connection().subscribe(event -> connected.add(event.isConnected())));
             assertTrue(next(connected));
+            BlockingQueue<Boolean> throwing = new LinkedBlockingQueue<>();
+            get(b.connection().subscribe(event -> {
+                throwing.add(event.isConnected());
+                throw new IllegalStateException("listener fails");
+            }));
+            assertTrue(next(throwing));
             // b's bus and context subscriptions are restored after every restart, not only the first.
             for (int n = 2; n <= 5; n++) {
                 gw.gateway.stop();
                 assertFalse(next(connected));
+                assertFalse(next(throwing));
                 assertFalse(b.connection().isConnected());
                 gw.gateway.start();
                 assertTrue(next(connected));
+                assertTrue(next(throwing));
                 exchange(a, b, ticks, atB, n);
             }
         }

@@ -42,8 +42,13 @@ public class ConnectionManager implements Connection, GatewayConnectionListener,
             ConnectionEvent connectionEvent = lastEvent.get();
             log.debug("Subscribing connection listener: {}, initial event: {}", connectionListener, connectionEvent);
 
-            if(connectionEvent != null)
-                connectionListener.onConnectionEvent(connectionEvent);
+            // As in onStateChanged, an exception from the listener is logged and it is still added.
+            try {
+                if(connectionEvent != null)
+                    connectionListener.onConnectionEvent(connectionEvent);
+            }catch (Exception e){
+                log.warn("Error notifying listener: {} with {}", connectionListener, connectionEvent, e);
+            }
 
             listeners.add(connectionListener);
 
