@@ -131,8 +131,9 @@ public abstract class AbstractPeer {
                     break;
                 
                 case Connected:
+                    MonoAndSink<String> promise = peerIdFuture.get();
                     handshaker.handshake(connection, authenticationProvider, requestTimeout)
-                        .whenComplete((response, ex) -> handleHandshakeComplete(response, ex));
+                        .whenComplete((response, ex) -> handleHandshakeComplete(promise, response, ex));
                     break;
                 
                 case Closed:
@@ -256,9 +257,9 @@ public abstract class AbstractPeer {
         mas.resolve(null);
     }
 
-    private void handleHandshakeComplete(WelcomeResponse response, Throwable error) {
-        // Completes whichever promise is current when the handshake finishes.
-        MonoAndSink<String> promise = this.peerIdFuture.get();
+    private void handleHandshakeComplete(MonoAndSink<String> promise, WelcomeResponse response, Throwable error) {
+        // Completes the promise that was current when the handshake started; after a cleanup that
+        // one is already resolved empty, so a stale outcome leaves the next connection's alone.
         if (error != null) {
             log.warn("Handshake failed.", error);
             promise.reject(error);
