@@ -65,4 +65,20 @@ class BusTest {
             assertTrue(fromB.isEmpty(), fromB.toString());
         }
     }
+
+    @Test
+    void aHandlerThatThrowsGetsTheNextMessage() throws Exception {
+        try (TestGateway gw = new TestGateway()) {
+            Glue a = gw.app("a"), b = gw.app("b");
+            BlockingQueue<Object> got = new LinkedBlockingQueue<>();
+            get(b.bus().subscribe("t", (BusMessageHandler.Data<Map<String, Object>>) data -> {
+                got.add(data);
+                throw new IllegalStateException("handler fails");
+            }));
+            get(a.bus().publish("t", Map.of("x", 1)));
+            assertEquals(Map.of("x", 1), next(got));
+            get(a.bus().publish("t", Map.of("x", 2)));
+            assertEquals(Map.of("x", 2), next(got));
+        }
+    }
 }

@@ -104,6 +104,8 @@ public final class MessageBus implements Bus {
 							.subscribeOn(scheduler)
 							.publishOn(scheduler, 1)
 							.doOnNext(event -> onEvent(event, topic, options.getTarget(), handler))
+							// A handler that throws on one message still gets the later ones.
+							.onErrorContinue((e, event) -> log.warn("handler failed on a message on topic {}", topic, e))
 							.subscribe();
 
 					return new MessageBusSubscription(topic, options, scheduler, disposable);
