@@ -49,6 +49,8 @@ class AuthenticationTest {
             ExecutionException e = assertThrows(ExecutionException.class,
                 () -> refused.metrics().featureMetric("f", "a", null).toCompletableFuture().get(10, SECONDS));
             assertTrue(e.getCause().getMessage().contains("authentication failed (secret, empty login)"), e.getCause().toString());
+            e = assertThrows(ExecutionException.class, () -> refused.contexts().subscribe("c").toCompletableFuture().get(10, SECONDS));
+            assertTrue(e.getCause().getMessage().contains("authentication failed (secret, empty login)"), e.getCause().toString());
         }
     }
 }

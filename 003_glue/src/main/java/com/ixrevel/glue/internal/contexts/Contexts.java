@@ -12,7 +12,6 @@ import com.ixrevel.glue.internal.core.Nullable;
 import com.ixrevel.glue.internal.gateway.context.ContextPeer;
 import com.ixrevel.glue.internal.gateway.context.ContextSubscription;
 
-import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
 import java.util.LinkedHashMap;
@@ -22,6 +21,7 @@ import java.util.Objects;
 import java.util.Optional;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicReference;
 
 import org.reactivestreams.Subscription;
@@ -243,10 +243,6 @@ public class Contexts implements SharedContexts, AutoCloseable {
             return Flux.from(peer.subscribe(name, (Map<String,Object>) defaultValue).publishOn(scheduler))
                     .flatMap( s ->
                     s.publisher().doOnCancel(() -> onClose.complete(null))
-                    .doOnError(e -> {
-                        logger.debug("Failed to subscribe for context {}", name);
-                        future.completeExceptionally(e);
-                    })
                     .doOnSubscribe(sub -> subscription = sub)
                     .doOnNext( update -> {
                         // Callbacks are forwarded an update only after the first update has
@@ -263,7 +259,12 @@ public class Contexts implements SharedContexts, AutoCloseable {
                             future.complete((Context<T>)this);
                         }
                     })
-            );
+            )
+                    // Also a failure of the peer's subscription itself, before there is a stream.
+                    .doOnError(e -> {
+                        logger.debug("Failed to subscribe for context {}", name);
+                        future.completeExceptionally(e);
+                    });
         }
 
         /**
@@ -272,7 +273,10 @@ public class Contexts implements SharedContexts, AutoCloseable {
         private final AtomicReference<ContextSubscription.Update<Map<String,Object>>> value = new AtomicReference<>();
         private final String name;
         private Subscription subscription;
-        private final List<Callback> callbacks = new ArrayList<>();
+        /**
+         * Changed in scheduler tasks and iterated on the peer's thread as updates arrive.
+         */
+        private final List<Callback> callbacks = new CopyOnWriteArrayList<>();
         private final CompletableFuture<Context<T>> future = new CompletableFuture<>();
         private final CompletableFuture<Void> onClose = new CompletableFuture<>();
 
