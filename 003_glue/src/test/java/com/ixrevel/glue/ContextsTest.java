@@ -23,6 +23,7 @@ class ContextsTest {
             assertEquals(Map.of("a", 1), atA.getData());
             Context<Map<String, Object>> atB = get(b.contexts().subscribe("ctx"));
             assertEquals(Map.of("a", 1), atB.getData());
+            assertEquals(Map.of("a", 1), get(b.contexts().subscribe("ctx")).getData());
             BlockingQueue<Map<String, Object>> data = new LinkedBlockingQueue<>(), deltas = new LinkedBlockingQueue<>();
             BlockingQueue<Object> updaters = new LinkedBlockingQueue<>();
             get(atB.data(data::add));

@@ -84,7 +84,7 @@ public final class ContextData implements ContextSubscription
             .subscribeWith(ReplayProcessor.cacheLast())
             .doOnCancel(() -> unsubscribe.apply(this).subscribe())
             .doOnSubscribe(s -> {
-                // Before share(), this runs only when subscribers go from zero to one, and
+                // Before refCount(), this runs only when subscribers go from zero to one, and
                 // doOnCancel only when they drop back to zero. CREATE has no id to subscribe with
                 // yet.
                 if (this.state.get() == State.SUBSCRIBE)
@@ -92,7 +92,10 @@ public final class ContextData implements ContextSubscription
                     subscribe.apply(ContextData.this).subscribe();
                 }
             })
-            .share();
+            // replay(1), not share(): a subscriber that comes while others are subscribed also
+            // gets the latest update at once.
+            .replay(1)
+            .refCount();
     }
 
     /**
