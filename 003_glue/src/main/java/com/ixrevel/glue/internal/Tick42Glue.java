@@ -412,7 +412,7 @@ public class Tick42Glue implements Glue {
                 metrics.start();
                 // interop() reads state.agm, so AgmContext must be assigned above before any
                 // component that takes interop() is built.
-                channels = new ChannelContexts(contextPeer, interop());
+                channels = new ChannelContexts(contextPeer, contexts, interop());
                 channels.start();
                 excel = new ExcelPad(interop(), context.getScheduler());
                 excel.start();

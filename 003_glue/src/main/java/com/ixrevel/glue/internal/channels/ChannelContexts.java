@@ -91,12 +91,14 @@ public class ChannelContexts implements Channels {
 	static final String COMMAND_METHOD_NAME = "T42.Channels.Command";
 
 	private final ContextPeer contextPeer;
+	private final SharedContexts contexts;
 	private final Interop interop;
 	private final Mono<MethodRegistration> commandMethod;
 	private final ConcurrentMap<ChannelKey, Channel> channels = new ConcurrentHashMap<>();
 
-	public ChannelContexts(ContextPeer contextPeer, Interop interop) {
+	public ChannelContexts(ContextPeer contextPeer, SharedContexts contexts, Interop interop) {
 		this.contextPeer = Check.notNull(contextPeer, "contextPeer");
+		this.contexts = Check.notNull(contexts, "contexts");
 		this.interop = Check.notNull(interop, "interop");
 		// cache() makes the command method register at most once. start(), all() and setupChannel
 		// all share that one registration.
@@ -126,13 +128,15 @@ public class ChannelContexts implements Channels {
 				.toFuture();
 	}
 
+	/**
+	 * Each channel's context ({data, meta}) under the channel's name.
+	 */
 	public CompletionStage<Map<String, ?>> list() {
-		SharedContexts contexts = null;
 		return all()
 				.thenCompose(names -> names.stream()
 						.reduce(
 								CompletableFuture.completedFuture(new ArrayList<Context<Map<String, Object>>>()),
-								(future, name) -> future.thenCompose(list -> contexts.subscribe(name).thenApply(context -> {
+								(future, name) -> future.thenCompose(list -> contexts.subscribe(contextName(name)).thenApply(context -> {
 									list.add(context);
 									return list;
 								})),
@@ -144,7 +148,7 @@ public class ChannelContexts implements Channels {
 				.thenCompose(list -> {
 					Map<String, Map<String, ?>> result = new LinkedHashMap<>();
 					for (Context<Map<String, Object>> context : list) {
-						result.put(context.name(), context.getData());
+						result.put(channelName(context.name()), context.getData());
 					}
 					return CompletableFuture.allOf(
 							list.stream()

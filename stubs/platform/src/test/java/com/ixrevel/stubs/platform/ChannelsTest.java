@@ -3,6 +3,7 @@ package com.ixrevel.stubs.platform;
 import com.ixrevel.glue.Glue;
 import com.ixrevel.glue.desktop.channels.ChannelContext;
 import com.ixrevel.glue.desktop.channels.ChannelContextSubscriber;
+import com.ixrevel.glue.internal.channels.ChannelContexts;
 
 import java.util.List;
 import java.util.Map;
@@ -59,6 +60,9 @@ class ChannelsTest {
         get(publisher.publish(Map.of("client", "c1")));
         await(seen, "joined Red", "Red #FF0000 {client=c1}");
         assertEquals(Map.of("client", "c1"), subscriber.getData());
+        Map<String, ?> contexts = get(((ChannelContexts) viewer.channels()).list());
+        assertEquals(Map.of("client", "c1"), ((Map<?, ?>) contexts.get("Red")).get("data"));
+        assertTrue(contexts.keySet().containsAll(List.of("Red", "Green", "Blue")), contexts.toString());
 
         List<String> keys = stand.platform.channels().keys(viewer.interop().instance());
         get(stand.platform.channels().changeChannel(keys.get(0), "Green"));
