@@ -22,9 +22,9 @@ import com.ixrevel.glue.internal.gateway.GatewayRequestException;
 
 import java.util.ArrayList;
 import java.util.Collection;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.function.Consumer;
@@ -177,8 +177,9 @@ public class DefaultBusPeer extends AbstractPeer implements BusPeer {
 				return Mono.error(GatewayRequestException.forError(error));
 
 			default:
+				// Empty, so subscribe() fails with "subscribe failed" instead of waiting forever.
 				unhandledMessage(response);
-				return Mono.never();
+				return Mono.empty();
 		}
 	}
 
@@ -216,8 +217,8 @@ public class DefaultBusPeer extends AbstractPeer implements BusPeer {
 		 * Keyed by every id a subscription carries, including earlier ids kept after
 		 * resubscribing. Each value is a cached Mono holding that subscription's sink.
 		 */
-		private final Map<String, Mono<FluxSink<MessageEvent<?>>>> sinks = new HashMap<>();
-		private final Map<String, Disposable> unsubscribes = new HashMap<>();
+		private final Map<String, Mono<FluxSink<MessageEvent<?>>>> sinks = new ConcurrentHashMap<>();
+		private final Map<String, Disposable> unsubscribes = new ConcurrentHashMap<>();
 
 		void init() {
 			final MonoAndSink<Boolean> mas = ready.get();
@@ -275,9 +276,9 @@ public class DefaultBusPeer extends AbstractPeer implements BusPeer {
 				// will reuse the subscription and its sink under the new id
 				if (previousSubscriptionId != null) {
 					// The old id stays in ids() and in sinks, so both ids lead to the same cached
-					// sink Mono.
+					// sink Mono, unless that sink is already gone.
 					previousSubscription.id(subscriptionId);
-					sinks.put(subscriptionId, sinks.get(previousSubscriptionId));
+					Optional.ofNullable(sinks.get(previousSubscriptionId)).ifPresent(sink -> sinks.put(subscriptionId, sink));
 					return previousSubscription;
 				}
 
