@@ -15,10 +15,10 @@ import com.ixrevel.glue.internal.core.Check;
 import com.ixrevel.glue.internal.gateway.AbstractPeer;
 import com.ixrevel.glue.internal.gateway.GatewayHandshaker;
 
-import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import reactor.core.publisher.Mono;
 
@@ -111,7 +111,10 @@ public class DefaultMetricsPeer extends AbstractPeer implements MetricsPeer
 
 	final static class State
 	{
-		private final List<MetricDefinition> definitions = new ArrayList<>();
+		/**
+		 * Added to by any thread that defines a metric while a rejoin sends it whole.
+		 */
+		private final List<MetricDefinition> definitions = new CopyOnWriteArrayList<>();
 
 		MetricDefinition add(MetricDefinition definition)
 		{
