@@ -121,7 +121,8 @@ public class GatewayHandshaker {
             
             connection.addListener(this.connectionListener);
                         
-            return new HashMap<>();
+            // Synchronized like the outer map: handshakes and a close may come on other threads.
+            return Collections.synchronizedMap(new HashMap<>());
         })
         .computeIfAbsent(authenticationProvider.name(), name -> {
             
