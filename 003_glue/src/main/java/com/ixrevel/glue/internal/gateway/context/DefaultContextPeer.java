@@ -213,6 +213,10 @@ public class DefaultContextPeer extends AbstractPeer implements ContextPeer
     {
         gwIsUpdatePathsCapable = false;
         super.cleanup(stop);
+        if (stop)
+        {
+            elasticScheduler.dispose();
+        }
     }
 
     /**
