@@ -370,9 +370,12 @@ public class DefaultContextPeer extends AbstractPeer implements ContextPeer
             log.debug("Unsubscribing from context {} ({}) with a blocking operation.", context.name(), context.contextId());
         }
 
+        // The wait itself is on the elastic scheduler too: the last subscriber may cancel on a
+        // thread that must not block, such as the application's own.
         return Mono.fromCallable(() -> unsubscribeContext(context).subscribeOn(elasticScheduler)
             .publishOn(elasticScheduler)
-            .blockOptional());
+            .blockOptional())
+            .subscribeOn(elasticScheduler);
     }
 
     private Mono<?> unsubscribeContext(final ContextData context)
