@@ -5,6 +5,7 @@ import com.ixrevel.glue.core.interop.Instance;
 import com.ixrevel.glue.core.interop.Interop;
 import com.ixrevel.glue.core.interop.InvocationOptions;
 import com.ixrevel.glue.core.interop.InvocationType;
+import com.ixrevel.glue.core.interop.MethodDefinition;
 import com.ixrevel.glue.core.interop.MethodRegistration;
 import com.ixrevel.glue.core.interop.ServerMethod;
 import com.ixrevel.glue.core.interop.invoke.MethodInvocationResponse;
@@ -15,6 +16,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.CompletionStage;
@@ -139,6 +141,22 @@ class InteropTest {
             MethodInvocationResponse<Map<String, Object>> late = get(a.interop().invoke(methods, Map.of(),
                     InvocationOptions.builder().build(), ReifiedType.OBJECT_MAP));
             assertFalse(late.getStatus().isSuccess());
+        }
+    }
+
+    @Test
+    void definitionsBuiltFromOneBuilderKeepTheirOwnObjectTypesAndMetadata() throws Exception {
+        try (TestGateway gw = new TestGateway()) {
+            Glue a = gw.app("a"), b = gw.app("b");
+            List<ServerMethod> methods = new ArrayList<>();
+            BlockingQueue<String> seen = watch(a, "Quote", methods);
+            MethodDefinition.Builder builder = MethodDefinition.builder("Quote").withObjectType("Bond").withMetadata("desk", "fx");
+            MethodDefinition bond = builder.build();
+            builder.withObjectTypes(List.of("Swap")).withMetadata("desk", "rates").build();
+            get(b.interop().register(bond, (Map<String, Object> arg, Instance caller) -> arg));
+            next(seen);
+            assertEquals(Set.of("Bond"), methods.get(0).getDefinition().getObjectTypes());
+            assertEquals(Map.of("desk", "fx"), methods.get(0).getDefinition().getMetadata());
         }
     }
 }

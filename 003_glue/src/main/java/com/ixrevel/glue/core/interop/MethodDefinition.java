@@ -29,8 +29,8 @@ public final class MethodDefinition
 	private MethodDefinition(BuilderBase<?> builder)
 	{
 		this.name = Check.notNull(builder.name, "name");
-		this.objectTypes = Collections.unmodifiableSet(Check.notNull(builder.objectTypes, "objectTypes"));
-		this.metadata = Collections.unmodifiableMap(Check.notNull(builder.metadata, "metadata"));
+		this.objectTypes = Collections.unmodifiableSet(Check.notNull(builder.copyObjectTypes(), "objectTypes"));
+		this.metadata = Collections.unmodifiableMap(Check.notNull(builder.copyMetadata(), "metadata"));
 		this.description = builder.description;
 		this.displayName = builder.displayName;
 		this.accepts = builder.accepts;
