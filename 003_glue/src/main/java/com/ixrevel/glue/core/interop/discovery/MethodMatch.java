@@ -80,7 +80,7 @@ public class MethodMatch {
      */
     private boolean matchObjectTypes(Set<String> objectTypes) {
         return this.objectTypes.stream()
-                .noneMatch(objectTypes::contains);
+                .allMatch(objectTypes::contains);
     }
 
     /**
