@@ -63,12 +63,12 @@ class AgmStreamHandler<T> {
         return Mono.fromCompletionStage(() -> {
             CompletionStage<StreamConsumer<T>> consumer = handler.handle(request);
             // A consumer is registered only if the handler's stage completes normally; a failed
-            // stage registers nothing.
-            consumer.whenComplete((r, ex) -> {
+            // stage registers nothing. Registration runs on the scheduler, like the removal in close.
+            consumer.whenCompleteAsync((r, ex) -> {
                 if (ex == null) {
                     addConsumer(r);
                 }
-            });
+            }, scheduler::schedule);
             // The stage's value must be this request itself, as accept and acceptOn return; any
             // other consumer makes the cast fail.
             return consumer;
