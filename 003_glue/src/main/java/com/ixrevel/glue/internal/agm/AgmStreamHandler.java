@@ -140,13 +140,13 @@ class AgmStreamHandler<T> {
             // Completing the processor ends the data flux. The cleanup runs on terminate, and the
             // branch is dropped once its last consumer leaves.
             events.publishOn(scheduler).doOnNext(DirectProcessor::onComplete).doOnTerminate(() -> {
+                Branch branch = branches.get(this.branch);
+                // Removal goes by equality, so only this request's entry is taken out.
+                branch.consumers.stream().filter(c -> c.equals(this)).findAny().ifPresent(branch.consumers::remove);
+                if (branch.getConsumers().isEmpty()) {
+                    branches.remove(this.branch);
+                }
                 if (e == null) {
-                    Branch branch = branches.get(this.branch);
-                    // Removal goes by equality, so only this request's entry is taken out.
-                    branch.consumers.stream().filter(c -> c.equals(this)).findAny().ifPresent(branch.consumers::remove);
-                    if (branch.getConsumers().isEmpty()) {
-                        branches.remove(this.branch);
-                    }
                     onClose.complete(null);
                 } else {
                     onClose.completeExceptionally(e);
