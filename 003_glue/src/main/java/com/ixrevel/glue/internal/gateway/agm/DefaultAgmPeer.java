@@ -606,6 +606,7 @@ public class DefaultAgmPeer extends AbstractPeer implements AgmPeer {
 
 		Mono<StreamFlux<Map<String, Object>>> addInterest(String methodId, Map<String, Object> arguments, String callerId) {
 			return Mono.fromSupplier(() -> state.methodHandlers.get(methodId))
+					.switchIfEmpty(Mono.error(() -> new GatewayPeerException("method not found")))
 					.flatMap(handler -> handler.stream().accept(arguments, callerId));
 		}
 
