@@ -283,11 +283,16 @@ public class Agm implements Interop {
     @Override
     public CompletionStage<MethodInvocationResult<Map<String, Object>>> invoke(String name, Map<String, Object> arg) {
         // Search for up to 30 s and invoke with a 30 s timeout. The search is closed before the
-        // result is handed back.
+        // result is handed back, and also when the search or the invocation fails.
         MethodSearch<Map<String, Object>> search = Search.method(ReifiedType.OBJECT_MAP)
                 .name(name)
                 .in(this, Schedulers.scheduler(this.scheduler), Duration.ofSeconds(30));
         return search.invoke(arg, InvocationOptions.builder().invocationTimeout(Duration.ofSeconds(30)).build())
+                .whenComplete((result, error) -> {
+                    if (error != null) {
+                        search.closeAsync();
+                    }
+                })
                 .thenCompose(result -> search.closeAsync()
                         .thenApply(close -> result));
     }
