@@ -519,6 +519,11 @@ public class Agm implements Interop {
                 .name(method)
                 .in(this, Schedulers.scheduler(this.scheduler), Duration.ofSeconds(30));
         return search.stream(arg)
+                .whenComplete((result, error) -> {
+                    if (error != null) {
+                        search.closeAsync();
+                    }
+                })
                 .thenCompose(result -> search.closeAsync()
                         .thenApply(close -> result));
     }
