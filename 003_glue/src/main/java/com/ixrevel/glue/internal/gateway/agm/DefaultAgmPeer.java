@@ -981,9 +981,12 @@ public class DefaultAgmPeer extends AbstractPeer implements AgmPeer {
 
 		Peer peer = state.peersById.get(invocation.serverId());
 
-		// Nothing is sent unless the target server is known and advertises the method. The empty
-		// result becomes "method not found" in the public subscribe.
-		return peer != null && peer.methods.containsKey(invocation.target())
+		// Nothing is sent unless the target server is known and advertises the method; our own
+		// server's method counts once registered, since its methods-added may still be on the way
+		// when a restore follows the re-registration. The empty result becomes "method not found"
+		// in the public subscribe.
+		return peer != null && (peer.methods.containsKey(invocation.target())
+				|| peer.id().equals(peerId) && state.methodHandlers.containsKey(invocation.methodId()))
 				//only subscribe to methods known for the target server
 				? sendRequest((requestId) -> new SubscribeRequest(requestId, peerId,
 				invocation.serverId(), invocation.methodId(), null, invocation.arg(), null))
