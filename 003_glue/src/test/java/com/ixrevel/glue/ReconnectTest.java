@@ -100,4 +100,35 @@ class ReconnectTest {
             }
         }
     }
+
+    @Test
+    void aStreamSubscriptionToItsOwnMethodIsRestoredAfterEachReconnect() throws Exception {
+        try (TestGateway gw = new TestGateway()) {
+            Glue a = gw.app("a");
+            BlockingQueue<Object> added = new LinkedBlockingQueue<>();
+            StreamProducer ticks = get(a.interop().register(MethodDefinition.forName("Ticks"),
+                    StreamSubscriptionRequestHandler.<Map<String, Object>>accept().onAdded(added::add)));
+            BlockingQueue<String> atA = new LinkedBlockingQueue<>();
+            get(a.interop().stream("Ticks", Map.of())).subscribe(new StreamSubscriber<Map<String, Object>>() {
+                @Override
+                public void onData(ServerMethod method, Map<String, Object> data) {
+                    atA.add("tick " + data);
+                }
+            });
+            BlockingQueue<Boolean> connected = new LinkedBlockingQueue<>();
+            get(a.connection().subscribe(event -> connected.add(event.isConnected())));
+            assertTrue(next(connected));
+            for (int n = 0; n < 3; n++) { // subscribed, then restored after the first and the second reconnect
+                if (n > 0) {
+                    gw.gateway.stop();
+                    assertFalse(next(connected));
+                    gw.gateway.start();
+                    assertTrue(next(connected));
+                }
+                next(added);
+                ticks.send(Map.of("n", n));
+                await(atA, "tick {n=" + n + "}");
+            }
+        }
+    }
 }

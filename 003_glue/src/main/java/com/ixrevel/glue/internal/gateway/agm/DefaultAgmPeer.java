@@ -206,8 +206,9 @@ public class DefaultAgmPeer extends AbstractPeer implements AgmPeer {
 					}
 
 					// Passing the old subscription id makes subscribed() move the existing
-					// reference under the new id. Its localId, and so its inbound processor, stays
-					// the same, so consumers keep their stream across a reconnect.
+					// reference under the new id, with the invocation as sent now. Its localId, and
+					// so its inbound processor, stays the same, so consumers keep their stream across
+					// a reconnect.
 					return subscribe(id, invocation, existingSubscriptionId);
 				})
 				.then();
@@ -662,8 +663,9 @@ public class DefaultAgmPeer extends AbstractPeer implements AgmPeer {
 			log.debug("subscribed inbound subscription {} for {}", subscriptionId, invocation);
 
 			//1. replace reference with new subscription id
-			//2. reuse existing stream subscription
+			//2. reuse existing stream subscription (its localId) with the invocation as now sent
 			StreamSubscriptionReference reference = Optional.ofNullable(active.remove(existingSubscriptionId))
+					.map(existing -> new StreamSubscriptionReference(existing.localId, invocation))
 					.orElseGet(() ->
 							StreamSubscriptionReference.create(invocation));
 
@@ -956,12 +958,12 @@ public class DefaultAgmPeer extends AbstractPeer implements AgmPeer {
 								t.getT1().localId,
 								t.getT2().doOnCancel(() -> {
 									// The gateway subscription id can change on every reconnect,
-									// so it is looked up from the reference at cancel time rather
+									// so it is looked up by the reference's localId at cancel time rather
 									// than captured when subscribing. If none matches, null is
 									// sent.
 									String subscriptionId = state.active.entrySet()
 											.stream()
-											.filter(e -> e.getValue().equals(t.getT1()))
+											.filter(e -> e.getValue().localId.equals(t.getT1().localId))
 											.map(Map.Entry::getKey)
 											.findAny()
 											.orElse(null);
