@@ -71,13 +71,16 @@ public final class MethodSearch<R> extends SearchSupport<String, ServerMethod> i
 
     @Override
     public CompletionStage<Void> closeAsync() {
-        // Completes onClose at once, before the event subscription has finished closing.
-        if (!closeFuture.isDone()) {
-            closeFuture.complete(null);
-        }
         // The subscription is closed only after it has been established, and the returned stage
-        // follows that close.
-        return eventSubscription.thenCompose(AsynchronousCloseable::closeAsync);
+        // and onClose follow that close, failing if it fails.
+        return eventSubscription.thenCompose(AsynchronousCloseable::closeAsync)
+                .whenComplete((r, x) -> {
+                    if (x != null) {
+                        closeFuture.completeExceptionally(x);
+                    } else {
+                        closeFuture.complete(null);
+                    }
+                });
     }
 
     private void onServerMethodEvent(ServerMethod method, boolean added) {
