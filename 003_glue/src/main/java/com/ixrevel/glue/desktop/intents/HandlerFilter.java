@@ -25,8 +25,8 @@ public final class HandlerFilter {
 
     private HandlerFilter(Builder builder) {
         intent = builder.intent;
-        contextTypes = builder.contextTypes;
-        applicationNames = builder.applicationNames;
+        contextTypes = new ArrayList<>(builder.contextTypes);
+        applicationNames = new ArrayList<>(builder.applicationNames);
         resultType = builder.resultType;
         disableResolver = builder.disableResolver;
         timeout = builder.timeout;
