@@ -109,8 +109,9 @@ public class MethodQuery<R> extends MethodMatch.Builder<MethodQuery<R>> {
      * @return the {@link Search} used to iterate over results
      */
     public MethodSearch<R> in(Interop interop, Scheduler scheduler, Duration timeout) {
-        // The lambda reads the instance field on each test, so a later server(...) call on this
-        // query also changes searches already created from it.
+        // The server predicate is taken now, so a later server(...) call on this query does not
+        // change searches already created from it.
+        final Predicate<Instance> instance = this.instance;
         final Predicate<ServerMethod> server = m -> instance.test(m.getInstance());
         // Object types and metadata are copied at this point, so later builder calls do not change
         // this search's method criteria.
