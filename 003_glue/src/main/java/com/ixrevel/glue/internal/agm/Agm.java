@@ -175,7 +175,8 @@ public class Agm implements Interop {
 
         private void cancelTimeoutAndComplete() {
             timeoutTask.dispose();
-            complete(methods);
+            // A copy, so matches added before the subscription is closed do not change the result.
+            complete(new ArrayList<>(methods));
         }
     }
 
