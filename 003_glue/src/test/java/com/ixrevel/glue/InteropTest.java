@@ -10,6 +10,7 @@ import com.ixrevel.glue.core.interop.MethodRegistration;
 import com.ixrevel.glue.core.interop.ServerMethod;
 import com.ixrevel.glue.core.interop.invoke.MethodInvocationResponse;
 import com.ixrevel.glue.core.interop.invoke.MethodInvocationResult;
+import com.ixrevel.glue.core.interop.stream.publish.StreamSubscriptionRequestHandler;
 import org.junit.jupiter.api.Test;
 
 import java.time.Duration;
@@ -109,6 +110,9 @@ class InteropTest {
             assertFalse(failed.getStatus().isSuccess());
             assertTrue(failed.getStatus().message().orElse("").contains("/ by zero"), failed.getStatus().message().toString());
             assertFalse(failed.getReturned().isPresent());
+
+            get(b.interop().register(MethodDefinition.forName("Ticks"), StreamSubscriptionRequestHandler.accept()));
+            assertFalse(get(a.interop().invoke("Ticks", Map.of())).getStatus().isSuccess()); // a stream method answers an invoke with a failure
         }
     }
 

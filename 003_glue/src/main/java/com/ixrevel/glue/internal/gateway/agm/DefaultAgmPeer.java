@@ -602,7 +602,10 @@ public class DefaultAgmPeer extends AbstractPeer implements AgmPeer {
 		}
 
 		Mono<Map<String, Object>> invoke(String methodId, Map<String, Object> arguments, String callerId) {
-			return state.methodHandlers.get(methodId).invoke().handle(arguments, callerId);
+			// An unknown method id, or one of a stream method, is answered with an error.
+			return Mono.justOrEmpty(Optional.ofNullable(state.methodHandlers.get(methodId)).map(Handler::invoke))
+					.switchIfEmpty(Mono.error(() -> new GatewayPeerException("method not found")))
+					.flatMap(handler -> handler.handle(arguments, callerId));
 		}
 
 		Mono<StreamFlux<Map<String, Object>>> addInterest(String methodId, Map<String, Object> arguments, String callerId) {
