@@ -63,8 +63,9 @@ class AgmStreamHandler<T> {
         return Mono.fromCompletionStage(() -> {
             CompletionStage<StreamConsumer<T>> consumer = handler.handle(request);
             // A consumer is registered only if the handler's stage completes normally; a failed
-            // stage registers nothing. Registration runs on the scheduler, like the removal in close.
-            consumer.whenCompleteAsync((r, ex) -> {
+            // stage registers nothing. Registration runs on the scheduler, like the removal in close,
+            // and the request is handed on only once it is registered.
+            consumer = consumer.whenCompleteAsync((r, ex) -> {
                 if (ex == null) {
                     addConsumer(r);
                 }
