@@ -531,11 +531,13 @@ public class Agm implements Interop {
 
     private <T, R> Mono<StreamPublisher<R>> stream0(ServerMethod method, T arg, ReifiedType<R> returnType) {
         // If the method's server is unknown the Mono is empty, and the returned future completes
-        // with null.
+        // with null. The subscription is made on the scheduler, where the peer's replies and
+        // events are handled, so the subscriber is attached before any event can reach it.
         return Mono.just(Check.notNull(method, "method"))
                 .publishOn(scheduler)
                 .flatMap(serverMethod -> Mono.justOrEmpty(state.server(serverMethod.getInstance()))
-                        .map(serverId -> peer.subscribe(InvocationArgs.of(serverId, serverMethod.getId(), (Map<String, Object>) arg)))
+                        .map(serverId -> peer.subscribe(InvocationArgs.of(serverId, serverMethod.getId(), (Map<String, Object>) arg))
+                                .subscribeOn(scheduler))
                         .map(m -> new AgmStreamPublisher<>(serverMethod, m)));
     }
 
