@@ -4,7 +4,6 @@
 module io.connect.gateway.client.messages.json {
     requires io.connect.gateway.client.messages;
     requires com.fasterxml.jackson.databind;
-    requires java.base;
 
     exports com.ixrevel.gateway.messages.json;
 
