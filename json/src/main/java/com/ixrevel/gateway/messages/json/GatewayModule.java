@@ -62,7 +62,7 @@ import com.ixrevel.gateway.messages.json.agm.PostMixin;
 import com.ixrevel.gateway.messages.json.agm.PublishMixin;
 import com.ixrevel.gateway.messages.json.agm.RegisterRequestMixin;
 import com.ixrevel.gateway.messages.json.agm.RemoveInterestMixin;
-import com.ixrevel.gateway.messages.json.agm.ResultRequestMixin;
+import com.ixrevel.gateway.messages.json.agm.ResultResponseMixin;
 import com.ixrevel.gateway.messages.json.agm.SubscribeRequestMixin;
 import com.ixrevel.gateway.messages.json.agm.SubscribedRequestMixin;
 import com.ixrevel.gateway.messages.json.agm.SubscriptionCancelledMixin;
@@ -186,9 +186,7 @@ public final class GatewayModule extends SimpleModule {
         context.setMixInAnnotations(CallRequest.class, CallRequestMixin.class);
         context.setMixInAnnotations(Invoke.class, InvokeMixin.class);
         context.setMixInAnnotations(Yield.class, YieldMixin.class);
-        // The agm ResultResponse pairs with ResultRequestMixin. Renaming either class means
-        // updating this pair, because the names do not line up.
-        context.setMixInAnnotations(ResultResponse.class, ResultRequestMixin.class);
+        context.setMixInAnnotations(ResultResponse.class, ResultResponseMixin.class);
         context.setMixInAnnotations(SubscribeRequest.class, SubscribeRequestMixin.class);
         context.setMixInAnnotations(AddInterest.class, AddInterestMixin.class);
         context.setMixInAnnotations(Accepted.class, AcceptedMixin.class);

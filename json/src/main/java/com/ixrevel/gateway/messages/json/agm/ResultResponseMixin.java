@@ -11,11 +11,11 @@ import java.util.Map;
 /**
  * Maps ResultResponse. result is a single map and the only field forced into output.
  */
-public abstract class ResultRequestMixin extends ResultResponse implements GatewayMessageMixin {
+public abstract class ResultResponseMixin extends ResultResponse implements GatewayMessageMixin {
     @JsonCreator
-    public ResultRequestMixin(@JsonProperty("request_id") String requestId,
-                              @JsonProperty("peer_id") String peerId,
-                              @JsonProperty("result") Map<String, Object> result) {
+    public ResultResponseMixin(@JsonProperty("request_id") String requestId,
+                               @JsonProperty("peer_id") String peerId,
+                               @JsonProperty("result") Map<String, Object> result) {
         super(requestId, peerId, result);
     }
 
