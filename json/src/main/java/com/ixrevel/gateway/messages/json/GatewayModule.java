@@ -64,12 +64,11 @@ import com.ixrevel.gateway.messages.json.agm.RegisterRequestMixin;
 import com.ixrevel.gateway.messages.json.agm.RemoveInterestMixin;
 import com.ixrevel.gateway.messages.json.agm.ResultResponseMixin;
 import com.ixrevel.gateway.messages.json.agm.SubscribeRequestMixin;
-import com.ixrevel.gateway.messages.json.agm.SubscribedRequestMixin;
+import com.ixrevel.gateway.messages.json.agm.SubscribedResponseMixin;
 import com.ixrevel.gateway.messages.json.agm.SubscriptionCancelledMixin;
 import com.ixrevel.gateway.messages.json.agm.UnregisterRequestMixin;
 import com.ixrevel.gateway.messages.json.agm.UnsubscribeRequestMixin;
 import com.ixrevel.gateway.messages.json.agm.YieldMixin;
-import com.ixrevel.gateway.messages.json.bus.SubscribedResponseMixin;
 import com.ixrevel.gateway.messages.json.global.AuthenticationChallengeMixin;
 import com.ixrevel.gateway.messages.json.global.AvailableDomainMixin;
 import com.ixrevel.gateway.messages.json.global.HelloRequestMixin;
@@ -190,9 +189,7 @@ public final class GatewayModule extends SimpleModule {
         context.setMixInAnnotations(SubscribeRequest.class, SubscribeRequestMixin.class);
         context.setMixInAnnotations(AddInterest.class, AddInterestMixin.class);
         context.setMixInAnnotations(Accepted.class, AcceptedMixin.class);
-        // The agm SubscribedResponse uses SubscribedRequestMixin. The imported
-        // SubscribedResponseMixin belongs to the bus package and is used for the bus class below.
-        context.setMixInAnnotations(SubscribedResponse.class, SubscribedRequestMixin.class);
+        context.setMixInAnnotations(SubscribedResponse.class, SubscribedResponseMixin.class);
         context.setMixInAnnotations(Publish.class, PublishMixin.class);
         context.setMixInAnnotations(Post.class, PostMixin.class);
         context.setMixInAnnotations(Event.class, EventMixin.class);
@@ -204,9 +201,9 @@ public final class GatewayModule extends SimpleModule {
         // Bus messages
 
         context.setMixInAnnotations(com.ixrevel.gateway.messages.bus.SubscribeRequest.class, com.ixrevel.gateway.messages.json.bus.SubscribeRequestMixin.class);
-        // Bus classes share simple names with agm ones, so they and most of their mixins are fully
+        // Bus classes share simple names with agm ones, so they and their mixins are fully
         // qualified here. Importing them would clash.
-        context.setMixInAnnotations(com.ixrevel.gateway.messages.bus.SubscribedResponse.class, SubscribedResponseMixin.class);
+        context.setMixInAnnotations(com.ixrevel.gateway.messages.bus.SubscribedResponse.class, com.ixrevel.gateway.messages.json.bus.SubscribedResponseMixin.class);
         context.setMixInAnnotations(com.ixrevel.gateway.messages.bus.UnsubscribeRequest.class, com.ixrevel.gateway.messages.json.bus.UnsubscribeRequestMixin.class);
         context.setMixInAnnotations(com.ixrevel.gateway.messages.bus.Event.class, com.ixrevel.gateway.messages.json.bus.EventMixin.class);
         context.setMixInAnnotations(com.ixrevel.gateway.messages.bus.Publish.class, com.ixrevel.gateway.messages.json.bus.PublishMixin.class);

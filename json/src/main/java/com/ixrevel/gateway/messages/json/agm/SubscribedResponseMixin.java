@@ -5,11 +5,11 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import com.ixrevel.gateway.messages.agm.SubscribedResponse;
 import com.ixrevel.gateway.messages.json.GatewayMessageMixin;
 
-public abstract class SubscribedRequestMixin extends SubscribedResponse implements GatewayMessageMixin {
+public abstract class SubscribedResponseMixin extends SubscribedResponse implements GatewayMessageMixin {
     @JsonCreator
-    public SubscribedRequestMixin(@JsonProperty("request_id") String requestId,
-                                  @JsonProperty("subscriber_id") String peerId,
-                                  @JsonProperty("subscription_id") String subscriptionId) {
+    public SubscribedResponseMixin(@JsonProperty("request_id") String requestId,
+                                   @JsonProperty("subscriber_id") String peerId,
+                                   @JsonProperty("subscription_id") String subscriptionId) {
         super(requestId, peerId, subscriptionId);
     }
 
