@@ -74,7 +74,7 @@ public abstract class EventMixin<T> extends Event<T>
 
         // Also accepts the hyphenated key for the publisher identity
         @JsonProperty("publisher-identity")
-        public Builder<T> withPublisherIdentity2(Map<String, Object> publisherIdentity)
+        public Builder<T> withHyphenatedPublisherIdentity(Map<String, Object> publisherIdentity)
         {
             // If both keys appear, setters run in JSON order, so the later one wins.
             return super.withPublisherIdentity(publisherIdentity);
