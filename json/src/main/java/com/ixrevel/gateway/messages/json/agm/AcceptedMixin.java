@@ -14,7 +14,6 @@ public abstract class AcceptedMixin extends Accepted implements GatewayMessageMi
     public AcceptedMixin(@JsonProperty("subscription_id") String subscriptionId,
                          @JsonProperty("peer_id") String peerId,
                          @JsonProperty("stream_id") String streamId) {
-        // All three are Strings, so a swapped argument would still compile.
         super(subscriptionId, peerId, streamId);
     }
 

@@ -22,8 +22,6 @@ public abstract class CallRequestMixin extends CallRequest implements GatewayMes
                             @JsonProperty("arguments") List<Object> args,
                             @JsonProperty("arguments_kv") Map<String, Object> argsKv,
                             @JsonProperty("context") Map<String, Object> context) {
-        // The four ids in a row are all Strings, so a swapped argument compiles. Keep
-        // CallRequest's own parameter order.
         super(requestId, peerId, serverId, methodId, args, argsKv, context);
     }
 

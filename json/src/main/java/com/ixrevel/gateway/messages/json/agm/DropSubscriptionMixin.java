@@ -6,10 +6,6 @@ import com.ixrevel.gateway.messages.agm.DropSubscription;
 import com.ixrevel.gateway.messages.json.GatewayMessageMixin;
 
 public abstract class DropSubscriptionMixin extends DropSubscription implements GatewayMessageMixin {
-    /**
-     * peer_id is passed first to match DropSubscription's constructor. All four are Strings, so a
-     * swap would compile unnoticed.
-     */
     @JsonCreator
     public DropSubscriptionMixin(@JsonProperty("peer_id") String peerId,
                                  @JsonProperty("subscription_id") String subscriptionId,

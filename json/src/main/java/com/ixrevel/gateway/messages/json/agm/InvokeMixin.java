@@ -10,10 +10,6 @@ import java.util.List;
 import java.util.Map;
 
 public abstract class InvokeMixin extends Invoke implements GatewayMessageMixin {
-    /**
-     * invocation_id, caller_id and method_id bind by key, not position. The super call then
-     * depends on Invoke's parameter order, which the compiler can't check among the four Strings.
-     */
     @JsonCreator
     public InvokeMixin(@JsonProperty("invocation_id") String invocationId,
                        @JsonProperty("peer_id") String peerId,

@@ -27,8 +27,6 @@ public abstract class MethodMixin extends Method implements GatewayMessageMixin 
                        @JsonProperty("input_signature") String inputSignature,
                        @JsonProperty("result_signature") String resultSignature,
                        @JsonProperty("restrictions") String restrictions) {
-        // Of these ten arguments, eight are Strings. Keep Method's constructor order, since a swap
-        // such as input and result signature would still compile.
         super(id, name, displayName, description, version, flags, objectTypes, inputSignature, resultSignature, restrictions);
     }
 

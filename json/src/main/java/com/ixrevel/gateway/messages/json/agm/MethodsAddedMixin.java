@@ -13,8 +13,6 @@ public abstract class MethodsAddedMixin extends MethodsAdded implements GatewayM
     public MethodsAddedMixin(@JsonProperty("peer_id") String peerId,
                              @JsonProperty("server_id") String serverId,
                              @JsonProperty("methods") List<Method> methods) {
-        // peerId and serverId are both Strings, so their order here must follow MethodsAdded's
-        // constructor.
         super(peerId, serverId, methods);
     }
 

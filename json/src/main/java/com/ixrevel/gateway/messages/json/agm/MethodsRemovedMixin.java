@@ -12,8 +12,6 @@ public abstract class MethodsRemovedMixin extends MethodsRemoved implements Gate
     public MethodsRemovedMixin(@JsonProperty("peer_id") String peerId,
                                @JsonProperty("server_id") String serverId,
                                @JsonProperty("methods") List<String> methods) {
-        // Keep MethodsRemoved's argument order; the two ids are both Strings and a swap would
-        // compile.
         super(peerId, serverId, methods);
     }
 

@@ -17,7 +17,6 @@ public abstract class PeerAddedMixin extends PeerAdded implements GatewayMessage
                           @JsonProperty("new_peer_id") String newPeerId,
                           @JsonProperty("identity") Map<String, Object> identity,
                           @JsonProperty("meta") Map<String, Object> meta) {
-        // Both ids are Strings, so a swap here would compile.
         super(peerId, newPeerId, identity, meta);
     }
 

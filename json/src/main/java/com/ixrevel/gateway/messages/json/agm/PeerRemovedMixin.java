@@ -6,17 +6,11 @@ import com.ixrevel.gateway.messages.agm.PeerRemoved;
 import com.ixrevel.gateway.messages.json.GatewayMessageMixin;
 
 public abstract class PeerRemovedMixin extends PeerRemoved implements GatewayMessageMixin {
-    /**
-     * removed_id is bound by key to removedId, so the order of the four keys in the JSON is
-     * irrelevant.
-     */
     @JsonCreator
     public PeerRemovedMixin(@JsonProperty("peer_id") String peerId,
                             @JsonProperty("removed_id") String removedId,
                             @JsonProperty("reason_uri") String reasonUri,
                             @JsonProperty("reason") String reason) {
-        // All four are Strings. The order must follow PeerRemoved's constructor, which the
-        // compiler won't enforce.
         super(peerId, removedId, reasonUri, reason);
     }
 

@@ -19,7 +19,6 @@ public abstract class PublishMixin extends Publish implements GatewayMessageMixi
                         @JsonProperty("sequence") Long sequence,
                         @JsonProperty("snapshot") Boolean snapshot,
                         @JsonProperty("data") Map<String, Object> data) {
-        // peerId and streamId are both Strings; keep Publish's order.
         super(peerId, streamId, sequence, snapshot, data);
     }
 

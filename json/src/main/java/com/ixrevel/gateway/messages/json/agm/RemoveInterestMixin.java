@@ -6,10 +6,6 @@ import com.ixrevel.gateway.messages.agm.RemoveInterest;
 import com.ixrevel.gateway.messages.json.GatewayMessageMixin;
 
 public abstract class RemoveInterestMixin extends RemoveInterest implements GatewayMessageMixin {
-    /**
-     * method_id precedes subscription_id here, matching RemoveInterest's constructor rather than
-     * AddInterest's, which starts with subscription_id.
-     */
     @JsonCreator
     public RemoveInterestMixin(@JsonProperty("peer_id") String peerId,
                                @JsonProperty("method_id") String methodId,
@@ -17,8 +13,6 @@ public abstract class RemoveInterestMixin extends RemoveInterest implements Gate
                                @JsonProperty("caller_id") String callerId,
                                @JsonProperty("reason_uri") String reasonUri,
                                @JsonProperty("reason") String reason) {
-        // This call passes six Strings, so any swap compiles. Keep this order tied to
-        // RemoveInterest's constructor.
         super(peerId, methodId, subscriptionId, callerId, reasonUri, reason);
     }
 

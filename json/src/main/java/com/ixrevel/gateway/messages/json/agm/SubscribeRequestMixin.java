@@ -21,8 +21,6 @@ public abstract class SubscribeRequestMixin extends SubscribeRequest implements 
                                  @JsonProperty("arguments") List<Object> args,
                                  @JsonProperty("arguments_kv") Map<String, Object> argsKv,
                                  @JsonProperty("context") Map<String, Object> context) {
-        // request_id, peer_id, server_id and method_id are all Strings, so a swapped argument
-        // compiles and silently mislabels ids.
         super(requestId, peerId, serverId, methodId, args, argsKv, context);
     }
 

@@ -6,17 +6,11 @@ import com.ixrevel.gateway.messages.agm.SubscriptionCancelled;
 import com.ixrevel.gateway.messages.json.GatewayMessageMixin;
 
 public abstract class SubscriptionCancelledMixin extends SubscriptionCancelled implements GatewayMessageMixin {
-    /**
-     * Same four keys and order as DropSubscription. reason_uri and reason are independent Strings,
-     * and either is null when absent.
-     */
     @JsonCreator
     public SubscriptionCancelledMixin(@JsonProperty("peer_id") String peerId,
                                       @JsonProperty("subscription_id") String subscriptionId,
                                       @JsonProperty("reason_uri") String reasonUri,
                                       @JsonProperty("reason") String reason) {
-        // All four are Strings, so keep SubscriptionCancelled's argument order; a swap would
-        // compile.
         super(peerId, subscriptionId, reasonUri, reason);
     }
 

@@ -25,10 +25,6 @@ public abstract class ContextAddedMixin extends ContextAdded implements GatewayM
         return super.getContextId();
     }
 
-    /**
-     * The constructor reads the same keys the getters write. Its argument order must stay in step
-     * with super(peerId, creatorId, contextId, name).
-     */
     @JsonCreator
     public ContextAddedMixin(@JsonProperty("peer_id") String peerId,
                                    @JsonProperty("creator_id") String creatorId,

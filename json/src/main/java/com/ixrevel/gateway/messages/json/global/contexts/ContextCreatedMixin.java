@@ -25,9 +25,6 @@ public abstract class ContextCreatedMixin extends ContextCreated implements Gate
         return super.getContextId();
     }
 
-    /**
-     * The argument order must match super(peerId, requestId, contextId).
-     */
     @JsonCreator
     public ContextCreatedMixin(@JsonProperty("peer_id") String peerId,
                                      @JsonProperty("request_id") String requestId,

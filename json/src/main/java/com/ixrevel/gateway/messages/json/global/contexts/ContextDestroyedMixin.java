@@ -10,9 +10,6 @@ import com.ixrevel.gateway.messages.json.GatewayMessageMixin;
  * only read through the constructor.
  */
 public abstract class ContextDestroyedMixin extends ContextDestroyed implements GatewayMessageMixin {
-    /**
-     * The argument order must match super(peerId, contextId, reason).
-     */
     @JsonCreator
     public ContextDestroyedMixin(@JsonProperty("peer_id") final String peerId,
                                        @JsonProperty("context_id") final String contextId,

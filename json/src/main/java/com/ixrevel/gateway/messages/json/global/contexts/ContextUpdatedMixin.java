@@ -16,8 +16,6 @@ public abstract class ContextUpdatedMixin extends ContextUpdated implements Gate
                                      @JsonProperty("updater_id") final String updaterId,
                                      @JsonProperty("context_id") String contextId,
                                      @JsonProperty("delta") ContextDelta delta) {
-        // Jackson binds these parameters by position to ContextUpdated's constructor, which takes
-        // peerId before updaterId. Swapping these would silently exchange the two IDs.
         super(peerId, updaterId, contextId, delta);
     }
 

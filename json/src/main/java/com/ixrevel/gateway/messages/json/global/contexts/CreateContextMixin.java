@@ -18,8 +18,6 @@ public abstract class CreateContextMixin extends CreateContext implements Gatewa
                                         @JsonProperty("name") String name,
                                         @JsonProperty("data") Map<String, Object> data,
                                         @JsonProperty("lifetime") String lifetime) {
-        // lifetime is passed on as the raw JSON string. The argument order must match
-        // super(peerId, requestId, name, data, lifetime).
         super(peerId, requestId, name, data, lifetime);
     }
 

@@ -18,8 +18,6 @@ public abstract class SubscribedContextMixin extends SubscribedContext implement
                                         @JsonProperty("peer_id") final String peerId,
                                         @JsonProperty("context_id") String contextId,
                                         @JsonProperty("data") Map<String, Object> data) {
-        // Unlike most of these mixins, requestId comes before peerId here. The order must match
-        // this superclass constructor, or the two IDs get exchanged.
         super(requestId, peerId, contextId, data);
     }
 

@@ -14,7 +14,6 @@ public abstract class UnsubscribeContextMixin extends UnsubscribeContext impleme
     public UnsubscribeContextMixin(@JsonProperty("peer_id") final String peerId,
                                          @JsonProperty("request_id") final String requestId,
                                          @JsonProperty("context_id") String contextId) {
-        // The argument order must match super(peerId, requestId, contextId).
         super(peerId, requestId, contextId);
     }
 

@@ -16,8 +16,6 @@ public abstract class UpdateContextMixin extends UpdateContext implements Gatewa
                                     @JsonProperty("request_id") final String requestId,
                                     @JsonProperty("context_id") String contextId,
                                     @JsonProperty("delta") ContextDelta delta) {
-        // The argument order must match super(peerId, requestId, contextId, delta). A reordering
-        // would swap the string IDs without any error.
         super(peerId, requestId, contextId, delta);
     }
 
