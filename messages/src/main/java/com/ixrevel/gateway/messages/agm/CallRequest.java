@@ -7,10 +7,6 @@ import com.ixrevel.gateway.messages.GatewayRequestResponse;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Implements both GatewayRequestResponse and GatewayPeerMessage, so getRequestId and getPeerId
- * satisfy those two interfaces; renaming either breaks the override.
- */
 public class CallRequest implements GatewayRequestResponse, GatewayPeerMessage {
     private final String requestId;
     private final String peerId;

@@ -12,10 +12,6 @@ public class DropSubscription implements GatewayPeerMessage {
     private final String reasonUri;
     private final String reason;
 
-    /**
-     * peerId comes before subscriptionId, and reasonUri before reason. All four are stored
-     * unchecked and may be null.
-     */
     public DropSubscription(String peerId, String subscriptionId, String reasonUri, String reason) {
         this.peerId = peerId;
         this.subscriptionId = subscriptionId;

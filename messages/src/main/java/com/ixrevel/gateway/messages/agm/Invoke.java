@@ -19,10 +19,6 @@ public class Invoke implements GatewayPeerMessage {
     private final Map<String, Object> argumentsKv;
     private final Map<String, Object> context;
 
-    /**
-     * The order is invocationId, peerId, callerId, methodId, while CallRequest takes serverId then
-     * methodId. Swapped String arguments compile without error.
-     */
     public Invoke(String invocationId, String peerId, String callerId, String methodId, List<Object> arguments, Map<String, Object> argumentsKv, Map<String, Object> context) {
         this.invocationId = invocationId;
         this.peerId = peerId;

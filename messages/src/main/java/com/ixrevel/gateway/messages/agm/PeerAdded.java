@@ -5,10 +5,6 @@ import com.ixrevel.gateway.messages.GatewayPeerMessage;
 
 import java.util.Map;
 
-/**
- * peerId and newPeerId are separate ids. Because both are Strings, swapping them in the
- * constructor compiles without error.
- */
 public class PeerAdded  implements GatewayPeerMessage {
     private final String peerId;
     private final String newPeerId;

@@ -3,10 +3,6 @@ package com.ixrevel.gateway.messages.agm;
 import com.ixrevel.gateway.messages.GatewayMessageType;
 import com.ixrevel.gateway.messages.GatewayPeerMessage;
 
-/**
- * removedId is a separate field from peerId. Both are plain Strings, so passing them in the wrong
- * order goes unnoticed. reasonUri and reason may each be null.
- */
 public class PeerRemoved implements GatewayPeerMessage {
 
     private final String peerId;

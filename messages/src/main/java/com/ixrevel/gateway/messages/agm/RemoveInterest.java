@@ -11,10 +11,6 @@ public class RemoveInterest implements GatewayPeerMessage {
     private final String reasonUri;
     private final String reason;
 
-    /**
-     * methodId comes before subscriptionId here, while AddInterest takes subscriptionId first. All
-     * parameters are stored unchecked.
-     */
     public RemoveInterest(String peerId, String methodId, String subscriptionId, String callerId, String reasonUri, String reason) {
         this.peerId = peerId;
         this.methodId = methodId;

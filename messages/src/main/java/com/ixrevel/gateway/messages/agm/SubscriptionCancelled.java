@@ -4,8 +4,7 @@ import com.ixrevel.gateway.messages.GatewayMessageType;
 import com.ixrevel.gateway.messages.GatewayPeerMessage;
 
 /**
- * Same fields and constructor order as DropSubscription; only getMessageType separates them. Code
- * that branches on the class or the type must pick the right one.
+ * Same fields and constructor order as DropSubscription; only getMessageType separates them.
  */
 public class SubscriptionCancelled implements GatewayPeerMessage {
 

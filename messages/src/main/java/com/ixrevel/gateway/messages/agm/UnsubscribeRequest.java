@@ -5,8 +5,7 @@ import com.ixrevel.gateway.messages.GatewayPeerMessage;
 import com.ixrevel.gateway.messages.GatewayRequestResponse;
 
 /**
- * Has the same subscription and reason fields as SubscriptionCancelled plus a requestId. Here the
- * constructor takes requestId and peerId first.
+ * Has the same subscription and reason fields as SubscriptionCancelled plus a requestId.
  */
 public class UnsubscribeRequest implements GatewayRequestResponse, GatewayPeerMessage {
 

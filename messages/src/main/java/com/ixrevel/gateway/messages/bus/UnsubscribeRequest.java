@@ -12,10 +12,6 @@ public class UnsubscribeRequest implements GatewayRequestResponse, GatewayPeerMe
     private String peerId;
     private String subscriptionId;
 
-    /**
-     * The request id and subscription id are both Strings, so swapping these arguments compiles.
-     * The request id is this request's own id, not the subscription's.
-     */
     public UnsubscribeRequest(String requestId, String peerId, String subscriptionId) {
         this.requestId = requestId;
         this.peerId = peerId;

@@ -9,10 +9,6 @@ public class ContextCreated implements GatewayRequestResponse, GatewayPeerMessag
     private final String requestId;
     private final String contextId;
 
-    /**
-     * peerId comes before requestId here, unlike the other request-response constructors. All
-     * three are Strings, so a swapped call still compiles.
-     */
     public ContextCreated(String peerId, String requestId, String contextId) {
         this.peerId = peerId;
         this.requestId = requestId;

@@ -6,9 +6,6 @@ import com.ixrevel.gateway.messages.GatewayRequestResponse;
 
 import java.util.Map;
 
-/**
- * peerId comes before requestId, as in ContextCreated. The data map is kept by reference.
- */
 public class CreateContext implements GatewayRequestResponse, GatewayPeerMessage {
     private final String peerId;
     private final String requestId;

@@ -7,8 +7,7 @@ import com.ixrevel.gateway.messages.GatewayRequestResponse;
 import java.util.Map;
 
 /**
- * Answers a subscribe or create request with the context's current data. Unlike the other
- * context replies, requestId comes before peerId.
+ * Answers a subscribe or create request with the context's current data.
  */
 public class SubscribedContext implements GatewayRequestResponse, GatewayPeerMessage {
     private final String requestId;
