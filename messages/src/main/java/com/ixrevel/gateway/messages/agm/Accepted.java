@@ -3,10 +3,6 @@ package com.ixrevel.gateway.messages.agm;
 import com.ixrevel.gateway.messages.GatewayMessageType;
 import com.ixrevel.gateway.messages.GatewayPeerMessage;
 
-/**
- * Holds three ids set once in the constructor. The fields are final but never null-checked, so any
- * getter may return null.
- */
 public class Accepted implements GatewayPeerMessage {
     private final String subscriptionId;
     private final String peerId;

@@ -6,10 +6,6 @@ import com.ixrevel.gateway.messages.GatewayPeerMessage;
 import java.util.List;
 import java.util.Map;
 
-/**
- * Fields are final, but the argument list and both maps are kept as the caller passed them, not
- * copied, so later changes to them show through the getters.
- */
 public class AddInterest implements GatewayPeerMessage {
 
     private final String subscriptionId;
@@ -20,10 +16,6 @@ public class AddInterest implements GatewayPeerMessage {
     private final Map<String, Object> argumentsKv;
     private final Map<String, Object> context;
 
-    /**
-     * No parameter is checked, so any of them may be null, and positional arguments and
-     * argumentsKv may both be set at once.
-     */
     public AddInterest(String subscriptionId, String peerId, String methodId, String callerId, List<Object> arguments, Map<String, Object> argumentsKv, Map<String, Object> context) {
         this.subscriptionId = subscriptionId;
         this.peerId = peerId;

@@ -16,10 +16,6 @@ public class CallRequest implements GatewayRequestResponse, GatewayPeerMessage {
     private final Map<String, Object> argumentsKv;
     private final Map<String, Object> context;
 
-    /**
-     * The argument list and maps are stored by reference, not copied. Mutating them after
-     * construction changes what this message returns.
-     */
     public CallRequest(String requestId, String peerId, String serverId, String methodId, List<Object> arguments, Map<String, Object> argumentsKv, Map<String, Object> context) {
         this.requestId = requestId;
         this.peerId = peerId;

@@ -12,16 +12,9 @@ public class Event implements GatewayPeerMessage {
 
     private final String peerId;
     private final String subscriptionId;
-    /**
-     * oob, sequence and snapshot are boxed, so each may be null. Unboxing one to boolean or long
-     * without a null check throws NullPointerException.
-     */
     private final Boolean oob;
     private final Long sequence;
     private final Boolean snapshot;
-    /**
-     * The data map is kept as passed, not copied.
-     */
     private final Map<String, Object> data;
 
     public Event(String peerId, String subscriptionId, Boolean oob, Long sequence, Boolean snapshot, Map<String, Object> data) {

@@ -24,7 +24,6 @@ public class Invoke implements GatewayPeerMessage {
         this.peerId = peerId;
         this.callerId = callerId;
         this.methodId = methodId;
-        // Lists and maps are stored by reference, unchecked and uncopied.
         this.arguments = arguments;
         this.argumentsKv = argumentsKv;
         this.context = context;

@@ -4,8 +4,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * A method as registered with, and announced by, the gateway. Lists and maps are kept by
- * reference.
+ * A method as registered with, and announced by, the gateway.
  */
 public class Method {
     private final String id;

@@ -6,8 +6,7 @@ import com.ixrevel.gateway.messages.GatewayPeerMessage;
 import java.util.List;
 
 /**
- * Methods are carried as full Method objects, while MethodsRemoved names them only by String. The
- * list is stored as passed and may be null.
+ * Methods are carried as full Method objects, while MethodsRemoved names them only by String.
  */
 public class MethodsAdded implements GatewayPeerMessage {
     private final String peerId;

@@ -6,8 +6,7 @@ import com.ixrevel.gateway.messages.GatewayPeerMessage;
 import java.util.List;
 
 /**
- * Removed methods are named by String, unlike the Method objects in MethodsAdded. The list is kept
- * by reference, so the caller's edits show through.
+ * Removed methods are named by String, unlike the Method objects in MethodsAdded.
  */
 public class MethodsRemoved implements GatewayPeerMessage {
     private final String peerId;

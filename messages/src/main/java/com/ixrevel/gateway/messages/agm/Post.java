@@ -13,10 +13,6 @@ public class Post implements GatewayPeerMessage {
 
     private final String peerId;
     private final String subscriptionId;
-    /**
-     * sequence and snapshot are boxed and may be null, so check them before unboxing. The data map
-     * is stored uncopied.
-     */
     private final Long sequence;
     private final Boolean snapshot;
     private final Map<String, Object> data;

@@ -11,10 +11,6 @@ import java.util.Map;
 public class Publish implements GatewayPeerMessage {
     private final String peerId;
     private final String streamId;
-    /**
-     * Boxed sequence and snapshot may be null, and unboxing a null throws NullPointerException.
-     * The data map is stored uncopied.
-     */
     private final Long sequence;
     private final Boolean snapshot;
     private final Map<String, Object> data;

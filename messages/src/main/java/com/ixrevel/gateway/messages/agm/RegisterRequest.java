@@ -6,10 +6,6 @@ import com.ixrevel.gateway.messages.GatewayRequestResponse;
 
 import java.util.List;
 
-/**
- * The Method list is kept as passed and unchecked, so this constructor accepts a null or empty
- * list.
- */
 public class RegisterRequest implements GatewayRequestResponse, GatewayPeerMessage {
 
     private final String requestId;

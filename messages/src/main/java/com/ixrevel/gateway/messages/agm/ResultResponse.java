@@ -6,10 +6,6 @@ import com.ixrevel.gateway.messages.GatewayRequestResponse;
 
 import java.util.Map;
 
-/**
- * Pairs a requestId with a result map and overrides the getters of both GatewayRequestResponse and
- * GatewayPeerMessage. The map is stored uncopied and may be null.
- */
 public class ResultResponse implements GatewayRequestResponse, GatewayPeerMessage {
     private final String requestId;
     private final String peerId;

@@ -21,10 +21,6 @@ public class SubscribeRequest implements GatewayRequestResponse, GatewayPeerMess
     private final Map<String, Object> argumentsKv;
     private final Map<String, Object> context;
 
-    /**
-     * The argument list and maps are stored by reference, not copied. No parameter is
-     * null-checked, so nothing here rejects missing ids or arguments.
-     */
     public SubscribeRequest(String requestId, String peerId, String serverId, String methodId, List<Object> arguments, Map<String, Object> argumentsKv, Map<String, Object> context) {
         this.requestId = requestId;
         this.peerId = peerId;

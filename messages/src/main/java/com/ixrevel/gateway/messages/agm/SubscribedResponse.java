@@ -4,10 +4,6 @@ import com.ixrevel.gateway.messages.GatewayMessageType;
 import com.ixrevel.gateway.messages.GatewayPeerMessage;
 import com.ixrevel.gateway.messages.GatewayRequestResponse;
 
-/**
- * Pairs a requestId with a subscriptionId. All three ids are stored unchecked, so any getter may
- * return null.
- */
 public class SubscribedResponse implements GatewayRequestResponse, GatewayPeerMessage {
     private final String requestId;
     private final String peerId;

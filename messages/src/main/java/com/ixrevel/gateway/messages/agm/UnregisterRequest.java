@@ -8,7 +8,6 @@ import java.util.List;
 
 /**
  * Methods are named by String, as in MethodsRemoved, not by Method objects as in RegisterRequest.
- * The list is kept as passed.
  */
 public class UnregisterRequest implements GatewayRequestResponse, GatewayPeerMessage {
 

@@ -15,9 +15,6 @@ public class UnsubscribeRequest implements GatewayRequestResponse, GatewayPeerMe
     private final String reasonUri;
     private final String reason;
 
-    /**
-     * Nothing is checked, so reasonUri and reason may be null.
-     */
     public UnsubscribeRequest(String requestId, String peerId, String subscriptionId, String reasonUri, String reason) {
         this.requestId = requestId;
         this.peerId = peerId;

@@ -6,8 +6,7 @@ import com.ixrevel.gateway.messages.GatewayPeerMessage;
 import java.util.Map;
 
 /**
- * Carries an invocationId, as Invoke does, plus a result map. The map is stored uncopied and may
- * be null.
+ * Carries an invocationId, as Invoke does, plus a result map.
  */
 public class Yield implements GatewayPeerMessage {
     private final String invocationId;

@@ -6,8 +6,7 @@ import com.ixrevel.gateway.messages.GatewayPeerMessage;
 import java.util.Map;
 
 /**
- * A message carrying data to publish on a topic under a routing key. All values are stored as
- * given, and none is checked for null.
+ * A message carrying data to publish on a topic under a routing key.
  */
 public class Publish implements GatewayPeerMessage {
     private String peerId;

@@ -5,10 +5,6 @@ import com.ixrevel.gateway.messages.GatewayRequestResponse;
 
 import java.util.Map;
 
-/**
- * Has no peer id because it does not implement GatewayPeerMessage. The authentication map is kept
- * as passed in.
- */
 public class AuthenticationChallenge implements GatewayRequestResponse {
     private final String requestId;
     private final Map<String, Object> authentication;

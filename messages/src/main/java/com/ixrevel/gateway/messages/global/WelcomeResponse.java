@@ -17,10 +17,6 @@ public class WelcomeResponse implements GatewayRequestResponse, GatewayPeerMessa
     private final Map<String, Object> resolvedIdentity;
     private final WelcomeOptions options;
 
-    /**
-     * The list, the map and the options are kept by reference. Later changes by the caller show
-     * through the getters, and nothing is checked for null.
-     */
     public WelcomeResponse(String requestId,
                            String peerId,
                            List<AvailableDomain> availableDomains,
