@@ -105,29 +105,20 @@ import com.ixrevel.gateway.messages.metrics.PublishMetrics;
  */
 public final class GatewayModule extends SimpleModule {
 
-    /**
-     * SimpleModule is Serializable, so the id is pinned.
-     */
     private static final long serialVersionUID = 1L;
 
     public GatewayModule() {
-        // The name and version identify this module to the mapper. Group and artifact ids are left
-        // null.
         super("GatewaySerializationModule", new Version(1, 0, 0, null, null, null));
     }
 
     @Override
     public void setupModule(final Module.SetupContext context) {
 
-        // These are local collections rather than the module's own addSerializer/addDeserializer
-        // maps. They are handed to the context directly at the end of this method.
         SimpleSerializers serializers = new SimpleSerializers();
         SimpleDeserializers deserializers = new SimpleDeserializers();
 
         // custom serializers and deserializers
         serializers.addSerializer(MetricType.class, new MetricTypeSerialization.Serializer());
-        // Each custom type has both a serializer and a matching deserializer below, so the written
-        // and read forms stay in step.
         serializers.addSerializer(ContextDelta.Command.Type.class, new CommandTypeSerialization.Serializer());
 
         deserializers.addDeserializer(MetricType.class, new MetricTypeSerialization.Deserializer());
@@ -140,8 +131,6 @@ public final class GatewayModule extends SimpleModule {
         // mixin annotations
 
         context.setMixInAnnotations(GatewayMessage.class, GatewayMessageMixin.class);
-        // Each call below lends the mixin's annotations to the message class. A message class with
-        // no pair here falls back to Jackson defaults: plain bean getters and no JSON creator.
         context.setMixInAnnotations(AuthenticationChallenge.class, AuthenticationChallengeMixin.class);
         context.setMixInAnnotations(HelloRequest.class, HelloRequestMixin.class);
         context.setMixInAnnotations(WelcomeResponse.class, WelcomeResponseMixin.class);
@@ -149,8 +138,6 @@ public final class GatewayModule extends SimpleModule {
         context.setMixInAnnotations(WelcomeOptions.class, WelcomeOptionsMixin.class);
         context.setMixInAnnotations(JoinRequest.class, JoinRequestMixin.class);
         context.setMixInAnnotations(LeaveRequest.class, LeaveRequestMixin.class);
-        // The SuccessResponse and ErrorResponse mixins sit in this package, not in a domain
-        // subpackage.
         context.setMixInAnnotations(SuccessResponse.class, SuccessResponseMixin.class);
         context.setMixInAnnotations(ErrorResponse.class, ErrorResponseMixin.class);
         context.setMixInAnnotations(ContextAdded.class, ContextAddedMixin.class);
@@ -162,14 +149,10 @@ public final class GatewayModule extends SimpleModule {
         context.setMixInAnnotations(SubscribedContext.class, SubscribedContextMixin.class);
         context.setMixInAnnotations(UpdateContext.class, UpdateContextMixin.class);
         context.setMixInAnnotations(ContextUpdated.class, ContextUpdatedMixin.class);
-        // ContextDelta's nested Command, RemoveCommand, SetCommand, Update and Reset are separate
-        // classes. Each needs its own pair, because the ContextDelta mixin does not reach them.
         context.setMixInAnnotations(ContextDelta.class, ContextDeltaMixin.class);
         context.setMixInAnnotations(ContextDelta.Command.class, CommandMixin.class);
         context.setMixInAnnotations(ContextDelta.RemoveCommand.class, RemoveCommandMixin.class);
         context.setMixInAnnotations(ContextDelta.SetCommand.class, SetCommandMixin.class);
-        // The Update and Reset mixins are nested inside ContextDeltaMixin, mirroring the nesting
-        // of their targets.
         context.setMixInAnnotations(ContextDelta.Update.class, ContextDeltaMixin.Update.class);
         context.setMixInAnnotations(ContextDelta.Reset.class, ContextDeltaMixin.Reset.class);
         context.setMixInAnnotations(MetricDefinition.class, MetricDefinitionMixin.class);
@@ -208,13 +191,9 @@ public final class GatewayModule extends SimpleModule {
         context.setMixInAnnotations(com.ixrevel.gateway.messages.bus.Event.class, com.ixrevel.gateway.messages.json.bus.EventMixin.class);
         context.setMixInAnnotations(com.ixrevel.gateway.messages.bus.Publish.class, com.ixrevel.gateway.messages.json.bus.PublishMixin.class);
 
-        // The mixins above are already set on the context. Serializers and deserializers only take
-        // effect once added here.
         context.addSerializers(serializers);
         context.addDeserializers(deserializers);
 
-        // The superclass adds only what was registered on the module itself, which is nothing
-        // here. It adds to the context and does not replace the collections passed above.
         super.setupModule(context);
     }
 }
