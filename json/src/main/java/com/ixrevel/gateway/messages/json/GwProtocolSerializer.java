@@ -60,7 +60,6 @@ public class GwProtocolSerializer {
         try {
             return writer.writeValueAsString(message);
         } catch (Exception e) {
-            // The message's toString becomes part of the error text.
             throw new GwProtocolSerializationException("Error serializing message " + message, e);
         }
     }

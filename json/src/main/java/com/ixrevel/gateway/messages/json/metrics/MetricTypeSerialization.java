@@ -41,8 +41,6 @@ public class MetricTypeSerialization {
         case OBJECT:
           gen.writeString(OBJECT_TYPE);
           break;
-        // An enum constant not listed here fails the write instead of writing an unknown name. A
-        // new type must be added to both switches.
         default:
           throw new JsonGenerationException("Unable to write metric type " + value, gen);
       }
@@ -54,7 +52,6 @@ public class MetricTypeSerialization {
     public MetricType deserialize(final JsonParser p,
                                   final DeserializationContext ctxt) throws IOException, JsonProcessingException {
       final String value = p.getValueAsString();
-      // Matching is exact and case-sensitive. "Number" or " number" reach the parse error below.
       switch (value) {
         case STRING_TYPE:
           return MetricType.STRING;

@@ -20,8 +20,6 @@ public class CommandTypeSerialization {
     public static final class Serializer extends JsonSerializer<ContextDelta.Command.Type> {
         @Override
         public void serialize(ContextDelta.Command.Type type, JsonGenerator gen, SerializerProvider serializerProvider) throws IOException {
-            // A null type makes this enum switch throw NullPointerException before any case is
-            // checked.
             switch (type) {
                 case SET:
                     gen.writeString(SET);
@@ -29,8 +27,6 @@ public class CommandTypeSerialization {
                 case REMOVE:
                     gen.writeString(REMOVE);
                     break;
-                // A type with no case here fails at write time instead of writing a string the
-                // reader would reject.
                 default:
                     throw new JsonGenerationException("Unable to write command type " + type, gen);
             }
@@ -41,9 +37,6 @@ public class CommandTypeSerialization {
         @Override
         public ContextDelta.Command.Type deserialize(JsonParser parser, DeserializationContext context) throws IOException {
             final String value = parser.getValueAsString();
-            // Matching is case-sensitive, so "SET" is rejected. If the parser yields null, as for
-            // a JSON null, the string switch throws NullPointerException rather than the parse
-            // exception below.
             switch (value) {
                 case SET:
                     return ContextDelta.Command.Type.SET;
