@@ -6,9 +6,6 @@ import com.ixrevel.gateway.messages.GatewayRequestResponse;
 import java.time.Duration;
 import java.util.concurrent.CompletableFuture;
 
-/**
- * Closing through AutoCloseable calls the close declared below.
- */
 public interface GatewayConnection extends AutoCloseable {
 
     String getConnectionUri();

@@ -1,8 +1,5 @@
 package com.ixrevel.gateway.connection;
 
-/**
- * Constant order fixes ordinal() and compareTo results, so reordering changes them.
- */
 public enum TransportState {
     Unknown,
     Pending,
