@@ -32,21 +32,21 @@ public class GatewayMessageDeserializer extends JsonDeserializer<GatewayMessage>
         for (GatewayMessageType type: GatewayMessageType.values()) {
             for (Domain domain: type.getDomain()) {
                 String uri = domain.getDomainName();
-                Map<String, Class<? extends GatewayMessage>> m = mappings.computeIfAbsent(uri, k -> new HashMap<>());
+                Map<String, Class<? extends GatewayMessage>> classByType = mappings.computeIfAbsent(uri, k -> new HashMap<>());
                 // A type listed under several domains gets one entry per domain. A later constant
                 // with the same domain and type replaces an earlier one.
-                m.put(type.getType(), type.getMsgClass());
+                classByType.put(type.getType(), type.getMsgClass());
             }
         }
     }
 
     private static Class<? extends GatewayMessage> findMsgClass(final JsonParser parser, final String domain, final String type) throws JsonProcessingException {
-        Map<String, Class<? extends GatewayMessage>> m = mappings.get(domain);
-        Class<? extends GatewayMessage> c = m == null ? null : m.get(type);
+        Map<String, Class<? extends GatewayMessage>> classByType = mappings.get(domain);
+        Class<? extends GatewayMessage> msgClass = classByType == null ? null : classByType.get(type);
         // An unknown domain, or a type unknown in that domain, fails the whole read instead of
         // yielding a partial message.
-        if (c == null) throw new JsonParseException(parser, "Can not find GatewayMessage for domain: " + domain + " and type: " + type);
-        return c;
+        if (msgClass == null) throw new JsonParseException(parser, "Can not find GatewayMessage for domain: " + domain + " and type: " + type);
+        return msgClass;
     }
 
     @Override
