@@ -45,10 +45,6 @@ public class RemoveInterest implements GatewayPeerMessage {
         return reason;
     }
 
-    /**
-     * Unlike the other messages here, this type overrides getDomain and derives it from its own
-     * message type. Changing REMOVE_INTEREST below changes the domain too.
-     */
     @Override
     public String getDomain() {
         return getMessageType().getSingleDomainName();
