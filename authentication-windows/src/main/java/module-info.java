@@ -1,10 +1,8 @@
-/* packages "com.ixrevel.gateway.windows.authentication" */
 module io.connect.gateway.client.authentication.windows {
     requires io.connect.gateway.client.authentication;
     requires com.sun.jna;
     requires com.sun.jna.platform;
     requires waffle.jna;
-    requires java.base;
 
     exports com.ixrevel.gateway.windows.authentication;
     // Registers this provider so ServiceLoader lookups of GatewayAuthenticationProvider can find
