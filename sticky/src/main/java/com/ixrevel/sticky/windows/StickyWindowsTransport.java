@@ -74,10 +74,9 @@ class StickyWindowsTransport {
             // Kept outside the try body so the finally block can free the buffer even if
             // SendMessage throws. It stays NULL if building the message fails.
             dataHandle = cds.lpData;
-            // 74 is WM_COPYDATA
             WinDef.LRESULT result = User32.INSTANCE.SendMessage(
                                     agentHwnd,
-                                    74,
+                                    WinUser.WM_COPYDATA,
                                     new WinDef.WPARAM(event.getValue()),
                                     new WinDef.LPARAM(Pointer.nativeValue(cds.getPointer())));
             // The receiver's return value is only logged and is never reported to the caller.
