@@ -140,7 +140,7 @@ public class GatewayWebSocketConnection implements GatewayConnection {
     /**
      * In milliseconds. Null keeps Jetty's default upgrade request timeout.
      */
-    private final Long upgreadeTimeout;
+    private final Long upgradeTimeout;
     private final long heartbeatInterval;
     private final long connectionIndex;
     private HeartbeatSender heartbeatSender;
@@ -252,7 +252,7 @@ public class GatewayWebSocketConnection implements GatewayConnection {
         this.reconnectionBag = new ReconnectionPeriodsBag();
         this.reconnectionBag.initialize(reconnectionBagPeriodConfiguration);
         this.heartbeatInterval = config.getHeartbeatInterval();
-        this.upgreadeTimeout = config.getUpgradeTimeout();
+        this.upgradeTimeout = config.getUpgradeTimeout();
     }
 
     /**
@@ -676,8 +676,8 @@ public class GatewayWebSocketConnection implements GatewayConnection {
 
         final ClientUpgradeRequest request = new ClientUpgradeRequest();
         // The upgrade timeout is applied only when configured.
-        if (this.upgreadeTimeout != null) {
-            request.setTimeout(this.upgreadeTimeout, TimeUnit.MILLISECONDS);
+        if (this.upgradeTimeout != null) {
+            request.setTimeout(this.upgradeTimeout, TimeUnit.MILLISECONDS);
         }
         try {
             // A connect call that throws at once is treated like a lost connection, so the next
