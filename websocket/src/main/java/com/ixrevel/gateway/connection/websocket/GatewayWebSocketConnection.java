@@ -246,8 +246,7 @@ public class GatewayWebSocketConnection implements GatewayConnection {
         }
         final String[] reconnectionBagPeriodConfiguration = config.getReconnectionBagPeriodConfiguration();
         if (logger.isDebugEnabled()) {
-            final String toString = this.toString();
-            logger.debug("Reconnection bag is {} for {}", reconnectionBagPeriodConfiguration, toString);
+            logger.debug("Reconnection bag is {} for {}", reconnectionBagPeriodConfiguration, this);
         }
         this.reconnectionBag = new ReconnectionPeriodsBag();
         this.reconnectionBag.initialize(reconnectionBagPeriodConfiguration);
