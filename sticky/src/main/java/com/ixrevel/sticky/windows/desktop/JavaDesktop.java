@@ -73,9 +73,9 @@ public class JavaDesktop implements StickyWindowServiceProvider {
     }
 
     @Override
-    public LocalWindow createLocalWindow(final Object o) {
+    public LocalWindow createLocalWindow(final Object window) {
         // The cast is unchecked. Pass only objects for which supports returned true.
-        return new JavaDesktopWindow((Window) o);
+        return new JavaDesktopWindow((Window) window);
     }
 
     /**

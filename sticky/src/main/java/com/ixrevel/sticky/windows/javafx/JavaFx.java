@@ -64,11 +64,11 @@ public class JavaFx implements StickyWindowServiceProvider {
     }
 
     @Override
-    public LocalWindow createLocalWindow(final Object o) {
+    public LocalWindow createLocalWindow(final Object window) {
         if (GET_PEER_METHOD_HANDLE == null) {
             throw new IllegalStateException("JavaFx is not initialized");
         }
-        return new JavaFxWindow((Window) o);
+        return new JavaFxWindow((Window) window);
     }
 
     public static long getHwnd(Window window) {

@@ -7,13 +7,13 @@ public interface StickyWindowServiceProvider {
 
     /**
      * Determines if the accepting object is supported by the current {@link StickyWindowServiceProvider} instance
-     * @param obj The local application's window object to examine
+     * @param window The local application's window object to examine
      * @return True if the accepting instance is supported. False otherwise.
      */
-    default boolean supports(final Object obj) {
+    default boolean supports(final Object window) {
         // A null object reaches the class overload as a null class, so that overload decides what
         // null means.
-        return supports(obj != null ? obj.getClass() : null);
+        return supports(window != null ? window.getClass() : null);
     }
 
     /**
@@ -27,8 +27,8 @@ public interface StickyWindowServiceProvider {
      * Wraps the local window object so that its handle and title can be obtained.
      * The implementation details are to be provided by the addon itself.
      *
-     * @param obj The local application's window object.
+     * @param window The local application's window object.
      * @return The representation of the window object - getter of Win32 HWND and getter/setter for the currently displayed window title.
      */
-    LocalWindow createLocalWindow(final Object obj);
+    LocalWindow createLocalWindow(final Object window);
 }
