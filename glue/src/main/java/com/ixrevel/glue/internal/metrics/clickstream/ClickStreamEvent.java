@@ -1,7 +1,7 @@
 package com.ixrevel.glue.internal.metrics.clickstream;
 
 /**
- * Mutable carrier filled by setClickStreamEvent and read once by clickStreamMetric.
+ * Mutable carrier filled by createClickStreamEvent and read once by clickStreamMetric.
  * targetClassName, targetIdentity, targetComponentType and targetTextOrHref become
  * target.className, id, type and href; componentName and additionalEventData become details.name
  * and details.eventData.

@@ -194,7 +194,7 @@ public class ClickStreamPublisher {
                 String textValue = selectedText != null ? selectedText : componentName;
                 final String buttonValue = unmodifiableMap.getOrDefault(button, String.valueOf(0));
 
-                final ClickStreamEvent clickEvent = setClickStreamEvent(component, textValue, buttonValue, ClickStreamEventType.MOUSE_CLICKED);
+                final ClickStreamEvent clickEvent = createClickStreamEvent(component, textValue, buttonValue, ClickStreamEventType.MOUSE_CLICKED);
 
                 // if a key other than Enter was last pressed in a text field, send a text metric for that field before the click
                 if (lastAwtEvent.getEventType() == ClickStreamEventType.KEY_PRESSED &&
@@ -256,7 +256,7 @@ public class ClickStreamPublisher {
             text = textComponent.getText();
         }
 
-        final ClickStreamEvent keyEvent = setClickStreamEvent(component, text, details, ClickStreamEventType.KEY_PRESSED);
+        final ClickStreamEvent keyEvent = createClickStreamEvent(component, text, details, ClickStreamEventType.KEY_PRESSED);
 
         logger.debug("component:{}, eventType: {}, details {}}", component.getClass().getSimpleName(), ClickStreamEventType.KEY_PRESSED, details);
 
@@ -267,7 +267,7 @@ public class ClickStreamPublisher {
      * target.className uses the window's name, else the window's simple class name. When the
      * component has no window, the component's own type is used.
      */
-    private ClickStreamEvent setClickStreamEvent(Component component, String selectedText, String details, ClickStreamEventType eventType) {
+    private ClickStreamEvent createClickStreamEvent(Component component, String selectedText, String details, ClickStreamEventType eventType) {
         final String componentType = component.getClass().getSimpleName();
         final int identity = System.identityHashCode(component);
         final Window window = SwingUtilities.windowForComponent(component);
