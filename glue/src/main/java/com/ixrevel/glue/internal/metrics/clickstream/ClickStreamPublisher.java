@@ -114,7 +114,7 @@ public class ClickStreamPublisher {
 
 
     public void start() {
-        installHoverListeners();
+        installAwtEventListener();
     }
 
     public void stop() {
@@ -314,7 +314,7 @@ public class ClickStreamPublisher {
         });
     }
 
-    private void installHoverListeners() {
+    private void installAwtEventListener() {
         // A repeated start does not register a second listener.
         if (awt != null) {
             return;
