@@ -118,7 +118,7 @@ public class ClickStreamPublisher {
     }
 
     public void stop() {
-        uninstallHoverListeners();
+        uninstallAwtEventListener();
     }
 
     CompletionStage<Void> clickStreamMetric(ClickStreamEvent event) {
@@ -325,7 +325,7 @@ public class ClickStreamPublisher {
         toolkit.addAWTEventListener(awt, AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK);
     }
 
-    private void uninstallHoverListeners() {
+    private void uninstallAwtEventListener() {
         if (awt == null) {
             return;
         }
