@@ -156,7 +156,7 @@ public class ClickStreamPublisher {
 
     }
 
-    private AWTEventListener createAWTWindowListener() {
+    private AWTEventListener createAwtEventListener() {
 
         final LastAwtEvent lastAwtEvent = new LastAwtEvent();
 
@@ -319,7 +319,7 @@ public class ClickStreamPublisher {
         if (awt != null) {
             return;
         }
-        awt = createAWTWindowListener();
+        awt = createAwtEventListener();
         final Toolkit toolkit = Toolkit.getDefaultToolkit();
         // Registered toolkit-wide, so it receives key and mouse events from every component.
         toolkit.addAWTEventListener(awt, AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK);
