@@ -51,7 +51,7 @@ public class ClickStreamPublisher {
 
     private final Mono<Void> clickStreamMetricDefined;
 
-    private AWTEventListener awt;
+    private AWTEventListener awtEventListener;
 
     private final MetricsPeer peer;
     private final Scheduler scheduler;
@@ -316,22 +316,22 @@ public class ClickStreamPublisher {
 
     private void installAwtEventListener() {
         // A repeated start does not register a second listener.
-        if (awt != null) {
+        if (awtEventListener != null) {
             return;
         }
-        awt = createAwtEventListener();
+        awtEventListener = createAwtEventListener();
         final Toolkit toolkit = Toolkit.getDefaultToolkit();
         // Registered toolkit-wide, so it receives key and mouse events from every component.
-        toolkit.addAWTEventListener(awt, AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK);
+        toolkit.addAWTEventListener(awtEventListener, AWTEvent.KEY_EVENT_MASK | AWTEvent.MOUSE_EVENT_MASK);
     }
 
     private void uninstallAwtEventListener() {
-        if (awt == null) {
+        if (awtEventListener == null) {
             return;
         }
         final Toolkit toolkit = Toolkit.getDefaultToolkit();
-        toolkit.removeAWTEventListener(awt);
-        awt = null;
+        toolkit.removeAWTEventListener(awtEventListener);
+        awtEventListener = null;
         // Publishes in flight are not awaited: stop runs on the glue thread, the only thread that
         // can complete them (publishOn(scheduler)), so waiting here would never end.
     }
