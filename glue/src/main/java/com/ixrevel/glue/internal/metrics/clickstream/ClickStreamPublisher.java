@@ -162,7 +162,7 @@ public class ClickStreamPublisher {
 
         // Only MOUSE_CLICKED and KEY_PRESSED are recorded; all other mouse and key event IDs are
         // ignored.
-        final AWTEventListener listener = e -> {
+        return e -> {
 
             logger.trace("AWT Event: {}", e);
 
@@ -238,8 +238,6 @@ public class ClickStreamPublisher {
                 lastAwtEvent.setEventDetails(String.valueOf(event.getKeyCode()));
             }
         };
-
-        return listener;
     }
 
     /**
@@ -260,7 +258,7 @@ public class ClickStreamPublisher {
 
         logger.debug("component:{}, eventType: {}, details {}}", component.getClass().getSimpleName(), ClickStreamEventType.KEY_PRESSED, details);
 
-        return ClickStreamPublisher.this.clickStreamMetric(keyEvent);
+        return clickStreamMetric(keyEvent);
     }
 
     /**
