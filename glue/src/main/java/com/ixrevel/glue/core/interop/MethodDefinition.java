@@ -279,14 +279,12 @@ public final class MethodDefinition
 
 		protected Set<String> copyObjectTypes()
 		{
-			Set<String> copy = (Set<String>) objectTypes.clone();
-			return copy;
+			return (Set<String>) objectTypes.clone();
 		}
 
 		protected Map<String, Object> copyMetadata()
 		{
-			Map<String, Object> copy = (Map<String, Object>) metadata.clone();
-			return copy;
+			return (Map<String, Object>) metadata.clone();
 		}
 
 		/**

@@ -247,14 +247,12 @@ public class MethodMatch {
 
         protected Set<String> copyObjectTypes() {
             // A shallow copy of strings. The cast is unchecked because clone() returns Object.
-            Set<String> copy = (Set<String>) objectTypes.clone();
-            return copy;
+            return (Set<String>) objectTypes.clone();
         }
 
         protected Map<String, Object> copyMetadata() {
             // A shallow copy: the metadata values themselves are shared with the builder.
-            Map<String, Object> copy = (Map<String, Object>) metadata.clone();
-            return copy;
+            return (Map<String, Object>) metadata.clone();
         }
 
         /**
