@@ -50,7 +50,7 @@ public interface Search<T> extends AsynchronousCloseable {
      */
     static <E> MethodQuery<E> stream(ReifiedType<E> eventType) {
         // Only the streaming flag is set. localOnly keeps its default of true.
-        return (MethodQuery<E>) new MethodQuery<>(eventType).supportsStreaming(true);
+        return new MethodQuery<>(eventType).supportsStreaming(true);
     }
 
     /**
