@@ -48,7 +48,7 @@ public interface Interop
 	default Collection<ServerMethod> getMethods()
 	{
 		// Goes through getMethods(Predicate), so the same non-blocking thread rule applies here.
-		return getMethods(instance -> true);
+		return getMethods(method -> true);
 	}
 
 	/**
@@ -182,9 +182,9 @@ public interface Interop
 	/**
 	 * Registers a definition holding only the name, with no object types or metadata.
 	 */
-	default <T, R> CompletionStage<MethodRegistration> register(String methodName, SynchronousMethodInvocationHandler<T, R> method)
+	default <T, R> CompletionStage<MethodRegistration> register(String methodName, SynchronousMethodInvocationHandler<T, R> handler)
 	{
-		return register(MethodDefinition.forName(methodName), method);
+		return register(MethodDefinition.forName(methodName), handler);
 	}
 
 	default <T, R> CompletionStage<MethodRegistration> register(MethodDefinition method, SynchronousMethodInvocationHandler<T, R> methodImplementation)
