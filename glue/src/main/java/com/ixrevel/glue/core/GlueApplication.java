@@ -109,7 +109,6 @@ public interface GlueApplication extends GlueEvent.Monitor, AsynchronousCloseabl
             // Runs before buildAsync, so a non-blocking thread fails at once instead of blocking
             // until the build completes.
             Check.notInNonBlockingThread("GlueApplication.Builder#build()");
-            // Waits for the asynchronous build and hands back its result to the caller.
             return CompletableFutures.getUninterruptibly(buildAsync());
         }
 

@@ -11,7 +11,6 @@ public class GlueException extends RuntimeException {
      * Constructs a new instance.
      */
     public GlueException(String message) {
-        // Unchecked, so methods need not declare it in throws clauses.
         super(message);
     }
 
@@ -20,7 +19,6 @@ public class GlueException extends RuntimeException {
      * Constructs a new instance.
      */
     public GlueException(String message, @Nullable Throwable cause) {
-        // A null cause leaves getCause() returning null.
         super(message, cause);
     }
 

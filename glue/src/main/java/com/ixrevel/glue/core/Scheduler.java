@@ -30,7 +30,6 @@ public interface Scheduler {
      * @param action to run
      */
     default AsynchronousCloseable schedule(Runnable action) {
-        // A zero delay means run as soon as possible.
         return schedule(action, 0, TimeUnit.NANOSECONDS);
     }
 

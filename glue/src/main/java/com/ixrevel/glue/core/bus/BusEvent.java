@@ -23,10 +23,6 @@ public interface BusEvent<T> {
     Map<String, Object> getSource();
 
 
-    /**
-     * Redeclaring does not force an override. Object's version applies if an implementation omits
-     * one.
-     */
     @Override
     String toString();
 

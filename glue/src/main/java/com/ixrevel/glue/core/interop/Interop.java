@@ -36,7 +36,6 @@ public interface Interop
 	 */
 	default Collection<Instance> getServers()
 	{
-		// Accepts every instance.
 		return getServers(instance -> true);
 	}
 

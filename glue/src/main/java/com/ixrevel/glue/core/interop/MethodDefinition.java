@@ -46,7 +46,6 @@ public final class MethodDefinition
 	 */
 	public static MethodDefinition forName(String name)
 	{
-		// Shortcut for a definition that carries only a name.
 		return builder(name).definition();
 	}
 

@@ -26,7 +26,6 @@ public interface Search<T> extends AsynchronousCloseable {
      * @return the {@link ServerQuery} for further query matching configuration
      */
     static ServerQuery server() {
-        // Each call returns a new, independent query.
         return new ServerQuery();
     }
 

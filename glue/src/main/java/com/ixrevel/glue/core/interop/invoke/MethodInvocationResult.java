@@ -6,7 +6,6 @@ public interface MethodInvocationResult<T> extends MethodInvocationResponse<T>, 
   Type getType();
 
   default boolean hasMultipleResponses() {
-    // Only MULTI counts here, so SINGLE and EMPTY both report false.
     return getType() == Type.MULTI;
   }
 

@@ -12,7 +12,6 @@ public final class StreamSubscriptionRejectedException extends GlueException {
   }
 
   public String getReason() {
-    // The reason is stored only as the exception message, so the two always match.
     return getMessage();
   }
 

@@ -14,8 +14,6 @@ public interface StreamSubscriptionRequestHandler<T> {
    * Gets a handler which simply accepts every subscription on the default stream.
    */
   static <T> StreamSubscriptionRequestHandler<T> accept() {
-    // The method reference fits because handle takes a request and returns the same stage type as
-    // accept().
     return StreamSubscriptionRequest::accept;
   }
 
