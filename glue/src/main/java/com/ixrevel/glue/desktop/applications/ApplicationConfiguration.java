@@ -31,6 +31,6 @@ public interface ApplicationConfiguration extends Map<String, Object> {
      * configuration
      */
     interface Builder {
-        <T> Builder with(String intent, T value);
+        <T> Builder with(String name, T value);
     }
 }
