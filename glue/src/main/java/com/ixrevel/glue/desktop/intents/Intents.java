@@ -79,14 +79,14 @@ public interface Intents {
     <T> CompletionStage<IntentResult<T>> raise(IntentRequest request, ReifiedType<T> resultType);
 
 
-    default CompletionStage<IntentResult<Void>> raise(String value) {
+    default CompletionStage<IntentResult<Void>> raise(String intent) {
         // Raises by name only, with no target, no context and empty options.
-        return raise(IntentRequest.intent(value).build());
+        return raise(IntentRequest.intent(intent).build());
     }
 
-    default CompletionStage<IntentResult<Void>> raise(IntentRequest value) {
+    default CompletionStage<IntentResult<Void>> raise(IntentRequest request) {
         // Asks for a Void result. An Optional<Void> can only be empty, so no typed value comes
         // back. Use the two-argument raise with a ReifiedType to read one.
-        return raise(value, ReifiedType.of(Void.class));
+        return raise(request, ReifiedType.of(Void.class));
     }
 }
