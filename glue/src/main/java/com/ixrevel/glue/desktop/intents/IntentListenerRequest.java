@@ -53,7 +53,7 @@ public final class IntentListenerRequest<T> {
         return Optional.ofNullable(resultType);
     }
 
-    public static <T> Builder<T> intent(String intent, ReifiedType<T> returnType) {
+    public static <T> Builder<T> intent(String intent, ReifiedType<T> dataType) {
         return new Builder<T>().withIntent(intent);
     }
 
