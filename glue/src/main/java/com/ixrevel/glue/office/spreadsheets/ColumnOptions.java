@@ -13,10 +13,10 @@ public final class ColumnOptions {
   /**
    * Width and header are copied here, so later builder calls do not change a built column.
    */
-  private ColumnOptions(String path, Builder b) {
+  private ColumnOptions(String path, Builder builder) {
     this.path = Check.notNull(path, "path");
-    header = b.header;
-    width = b.width;
+    header = builder.header;
+    width = builder.width;
   }
 
   public String getHeader() {

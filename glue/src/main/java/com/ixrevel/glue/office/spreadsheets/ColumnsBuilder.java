@@ -6,9 +6,9 @@ package com.ixrevel.glue.office.spreadsheets;
 public interface ColumnsBuilder<B extends ColumnsBuilder<B>> {
   /**
    * @param path    the path to the field for the column values
-   * @param columns the column configuration
+   * @param options the column configuration
    */
-  B column(String path, ColumnOptions.Builder columns);
+  B column(String path, ColumnOptions.Builder options);
 
   B column(String path, String header);
 }

@@ -14,9 +14,9 @@ public interface SheetChangeHandler<T> {
    * before runs first, on the same thread, and if it throws, onChange is never reached.
    */
   default SheetChangeHandler<T> compose(Consumer<SheetChange<T>> before) {
-    return row -> {
-      before.accept(row);
-      return onChange(row);
+    return change -> {
+      before.accept(change);
+      return onChange(change);
     };
   }
 
