@@ -292,8 +292,7 @@ class DynamicVirtualChannel implements AutoCloseable {
             Wtsapi32.INSTANCE.WTSFreeMemory(pBuffer.getValue());
             close();
 
-            /* Invalid Parameter */
-            return 0x00000057;
+            return WinError.ERROR_INVALID_PARAMETER;
         }
 
         // The handle is read out of the query buffer. It is duplicated so that hRdp holds its own
@@ -398,8 +397,7 @@ class DynamicVirtualChannel implements AutoCloseable {
                     final int error = Kernel32.INSTANCE.GetLastError();
                     if (error == WinError.ERROR_IO_PENDING) {
                         if (log.isTraceEnabled()) {
-                            // 259 is STATUS_PENDING
-                            log.trace("WriteFile got IO_PENDING (status_pending? {}).", overlapped.Internal.longValue() == 259L);
+                            log.trace("WriteFile got IO_PENDING (status_pending? {}).", overlapped.Internal.longValue() == WinNT.STATUS_PENDING);
                         }
 
                         log.debug("Will wait for pending write.");
@@ -547,9 +545,8 @@ class DynamicVirtualChannel implements AutoCloseable {
                         overlapped.read();
 
                         if (log.isTraceEnabled()) {
-                            // 259 is STATUS_PENDING
                             log.trace("ReadFile got IO_PENDING (status_pending? {}).",
-                                    overlapped.Internal.longValue() == 259L);
+                                    overlapped.Internal.longValue() == WinNT.STATUS_PENDING);
                         }
 
                         int rc;
@@ -568,8 +565,7 @@ class DynamicVirtualChannel implements AutoCloseable {
                                     return readResult;
                                 }
 
-                                // 258 is WAIT_TIMEOUT
-                                if (rc != 258) {
+                                if (rc != WinError.WAIT_TIMEOUT) {
                                     break;
                                 }
                             }
