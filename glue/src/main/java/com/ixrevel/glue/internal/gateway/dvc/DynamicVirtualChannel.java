@@ -40,7 +40,7 @@ class DynamicVirtualChannel implements AutoCloseable {
     private final MemoryPool memoryPool = new MemoryPool();
 
     interface Kernel32 extends StdCallLibrary, WinNT, Wincon {
-        Kernel32 INSTANCE = (Kernel32) Native.load("kernel32", Kernel32.class, W32APIOptions.DEFAULT_OPTIONS);
+        Kernel32 INSTANCE = Native.load("kernel32", Kernel32.class, W32APIOptions.DEFAULT_OPTIONS);
         int DUPLICATE_SAME_ACCESS = 0x2;
 
         int GetLastError();
@@ -103,7 +103,7 @@ class DynamicVirtualChannel implements AutoCloseable {
      * Mapper for Wtsapi32.dll functions.
      */
     interface Wtsapi32 extends StdCallLibrary {
-        Wtsapi32 INSTANCE = (Wtsapi32) Native.load("Wtsapi32", Wtsapi32.class, W32APIOptions.DEFAULT_OPTIONS);
+        Wtsapi32 INSTANCE = Native.load("Wtsapi32", Wtsapi32.class, W32APIOptions.DEFAULT_OPTIONS);
 
         int WTS_CURRENT_SESSION = -1;
 
@@ -174,7 +174,7 @@ class DynamicVirtualChannel implements AutoCloseable {
         /**
          * Two UINT32 fields, so 8 bytes. CHANNEL_PDU_LENGTH is therefore 4096 + 8 = 4104.
          */
-        int CHANNEL_PDU_HEADER_SIZE = (int) Native.getNativeSize(CHANNEL_PDU_HEADER.class);
+        int CHANNEL_PDU_HEADER_SIZE = Native.getNativeSize(CHANNEL_PDU_HEADER.class);
         int CHANNEL_PDU_LENGTH = CHANNEL_CHUNK_LENGTH + CHANNEL_PDU_HEADER_SIZE;
     }
 
