@@ -671,9 +671,7 @@ class DynamicVirtualChannel implements AutoCloseable {
             }
 
             Memory acquire() {
-                final Memory memory = queue.poll();
-
-                return memory;
+                return queue.poll();
             }
 
             /**
