@@ -266,7 +266,7 @@ class DynamicVirtualChannel implements AutoCloseable {
         }
 
         final PointerByReference pBuffer = new PointerByReference();
-        final IntByReference BytesReturned = new IntByReference();
+        final IntByReference bytesReturned = new IntByReference();
 
         // Asks for the file handle behind the channel. The returned buffer must be freed with
         // WTSFreeMemory on every path once it has been read.
@@ -274,7 +274,7 @@ class DynamicVirtualChannel implements AutoCloseable {
                 this.hWtsHandle,
                 Wtsapi32.WTS_VIRTUAL_CLASS.WTSVirtualFileHandle,
                 pBuffer,
-                BytesReturned
+                bytesReturned
         );
 
         if (!queryResult) {
@@ -288,7 +288,7 @@ class DynamicVirtualChannel implements AutoCloseable {
 
         // The buffer must hold exactly one pointer-sized handle; anything else is rejected before
         // it is dereferenced.
-        if (Native.POINTER_SIZE != BytesReturned.getValue()) {
+        if (Native.POINTER_SIZE != bytesReturned.getValue()) {
             Wtsapi32.INSTANCE.WTSFreeMemory(pBuffer.getValue());
             close();
 
