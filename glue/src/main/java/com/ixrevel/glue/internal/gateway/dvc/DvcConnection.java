@@ -49,12 +49,12 @@ public class DvcConnection {
 			ByteBuffer buffer = ByteBuffer.wrap(new byte[] { 13, 11, 12, 0 });
 			// This object is the write callback, so succeeded() and failed() report the result of
 			// this write.
-			this.getEndPoint().write(this, new ByteBuffer[] { buffer });
+			this.getEndPoint().write(this, buffer);
 		}
 
 		public void succeeded() {
 			if (LOG.isDebugEnabled()) {
-				LOG.debug("Written handshake", new Object[0]);
+				LOG.debug("Written handshake");
 			}
 
 			// The tunnel is built only after the GO reply is fully written, so HTTP bytes never
@@ -105,7 +105,7 @@ public class DvcConnection {
 
 		private void onHandshakeReceived(String handshake) {
 			if (LOG.isDebugEnabled()) {
-				LOG.debug("Handshake received: {}", new Object[] { handshake });
+				LOG.debug("Handshake received: {}", handshake);
 			}
 
 			this.writeHandshake();
@@ -117,19 +117,19 @@ public class DvcConnection {
 				// The TLS layer reads the peer host and port from these context keys.
 				this.context.put("ssl.peer.host", destination.getHost());
 				this.context.put("ssl.peer.port", destination.getPort());
-				Object connectionFactory = this.connectionFactory;
+				ClientConnectionFactory connectionFactory = this.connectionFactory;
 				if (destination.isSecure()) {
 					// For secure destinations, TLS runs over the tunnelled endpoint and wraps the
 					// plain HTTP factory.
-					connectionFactory = new SslClientConnectionFactory(destination.getHttpClient().getSslContextFactory(), destination.getHttpClient().getByteBufferPool(), destination.getHttpClient().getExecutor(), (ClientConnectionFactory)connectionFactory);
+					connectionFactory = new SslClientConnectionFactory(destination.getHttpClient().getSslContextFactory(), destination.getHttpClient().getByteBufferPool(), destination.getHttpClient().getExecutor(), connectionFactory);
 				}
 
-				Connection newConnection = ((ClientConnectionFactory) connectionFactory).newConnection(this.getEndPoint(), context);
+				Connection newConnection = connectionFactory.newConnection(this.getEndPoint(), context);
 				// This replaces this connection on the endpoint; from here on the new connection
 				// owns all traffic.
 				this.getEndPoint().upgrade(newConnection);
 				if (LOG.isDebugEnabled()) {
-					LOG.debug("Dvcs tunnel established: {} over {}", new Object[]{this, newConnection});
+					LOG.debug("Dvcs tunnel established: {} over {}", this, newConnection);
 				}
 			} catch (Throwable x) {
 				failed(x);
