@@ -10,6 +10,7 @@ import com.ixrevel.glue.internal.core.Optionals;
 import com.ixrevel.glue.internal.env.RunningInstanceData;
 import com.ixrevel.glue.internal.gateway.dvc.DynamicVirtualChannel.ReadResult;
 import com.ixrevel.glue.internal.json.GdModule;
+import com.sun.jna.platform.win32.WinError;
 
 import java.io.Closeable;
 import java.io.IOException;
@@ -256,7 +257,7 @@ public class DvcServer implements Closeable {
         public void run() {
 			// Each pass sends this handshake, reads the peer's, and accepts a socket. It forwards
 			// the handshake and any leftover bytes, then copies channel to socket until a read
-			// error. On codes 64 and 233 it reconnects and loops.
+			// error. On ERROR_NETNAME_DELETED and ERROR_PIPE_NOT_CONNECTED it reconnects and loops.
 			Socket socket = null;
 			while (true) {
 				// Holds bytes that arrived in the same chunk after the handshake. They must reach
@@ -394,9 +395,9 @@ public class DvcServer implements Closeable {
 						log.error("Failed to close socket", e);
 					}
 					
-					// 64 and 233 are treated as a closed connection; renewing the
+					// These two are treated as a closed connection; renewing the
 					// connection might help.
-					if (errorCode != 64 && errorCode != 233) {
+					if (errorCode != WinError.ERROR_NETNAME_DELETED && errorCode != WinError.ERROR_PIPE_NOT_CONNECTED) {
 						log.warn("Unrecoverable error. Exit read-socket/write-channel loop.");
 						return;
 					}
@@ -422,14 +423,14 @@ public class DvcServer implements Closeable {
 				do {
 					try {
 						int result;
-						// Code 2250 is retried every 10 s without limit. Any other nonzero code
+						// ERROR_NOT_CONNECTED is retried every 10 s without limit. Any other nonzero code
 						// ends the thread and fails the new future.
 						do {
 							log.debug("Reconnecting channel in 10 seconds");
 							TimeUnit.SECONDS.sleep(10);
 
 							result = channel.connect();
-						} while (result == 2250);
+						} while (result == WinError.ERROR_NOT_CONNECTED);
 
 						if (result != 0) {
 							log.error(
