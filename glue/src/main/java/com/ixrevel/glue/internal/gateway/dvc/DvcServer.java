@@ -580,8 +580,8 @@ public class DvcServer implements Closeable {
 				int result = channel.write(readBuffer, 0, bytesRead);
 
 				if (log.isDebugEnabled()) {
-					String test = new String(readBuffer, 0, bytesRead);
-					if (!test.startsWith("GET /")) {
+					String text = new String(readBuffer, 0, bytesRead);
+					if (!text.startsWith("GET /")) {
 						log.debug("About to parse {} bytes", bytesRead);
 						parser.parse(ByteBuffer.wrap(readBuffer, 0, bytesRead));
 					}
