@@ -130,10 +130,8 @@ public class GatewayHandshaker {
             Map<String, Object> identity = this.identity();        
             logger.debug("Sending hello from {}...", identity);
             
-            CompletableFuture<WelcomeResponse> future = AuthenticationHelper.authenticate(
+            return AuthenticationHelper.authenticate(
                     connection, authenticationProvider, this.authDetails(), identity, requestTimeout);
-
-            return future;
         });
     }
     
