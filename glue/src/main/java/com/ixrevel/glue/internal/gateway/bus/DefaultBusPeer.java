@@ -337,8 +337,7 @@ public class DefaultBusPeer extends AbstractPeer implements BusPeer {
 		public Mono<Void> event(String subscriptionId, Map<String, Object> publisher, Object data) {
 			return Mono.defer(() -> {
 				// A message for a subscription that is gone finds no sink and is dropped.
-				final Mono<FluxSink<MessageEvent<?>>> mono = sinks.getOrDefault(subscriptionId, Mono.empty());
-				return mono;
+				return sinks.getOrDefault(subscriptionId, Mono.empty());
 			})
 			.doOnNext(sink -> {
 				// Events for a cancelled sink are dropped.
