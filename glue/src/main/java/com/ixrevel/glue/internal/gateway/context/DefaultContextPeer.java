@@ -202,10 +202,9 @@ public class DefaultContextPeer extends AbstractPeer implements ContextPeer
     {
         // Set before replay runs, so requests issued during replay see the new capability.
         gwIsUpdatePathsCapable = supportsContext2(welcome);
-        Mono<Void> result = super.onHandshakeSuccess(welcome);
 
         // Replay starts only after the base handshake completes.
-        return result.then(replay());
+        return super.onHandshakeSuccess(welcome).then(replay());
     }
 
     @Override
@@ -533,9 +532,7 @@ public class DefaultContextPeer extends AbstractPeer implements ContextPeer
     private void handleUnsubscribedContext(ContextData context)
     {
         // False when the context was not SUBSCRIBED.
-        final boolean unsubscribed = context.unsubscribed();
-
-        if (unsubscribed)
+        if (context.unsubscribed())
         {
             if (log.isDebugEnabled())
             {
