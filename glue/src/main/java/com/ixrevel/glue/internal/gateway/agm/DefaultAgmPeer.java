@@ -217,9 +217,7 @@ public class DefaultAgmPeer extends AbstractPeer implements AgmPeer {
 		Mono<Void> register = Flux.fromIterable(new ArrayList<>(state.methodHandlers.values()))
 				.flatMap(handler -> {
 					//update peerId in all handlers
-					Handler modified = handler.peer(id);
-
-					return register(modified);
+					return register(handler.peer(id));
 				})
 				.then();
 
@@ -798,7 +796,7 @@ public class DefaultAgmPeer extends AbstractPeer implements AgmPeer {
 				return Mono.error(GatewayRequestException.forError(error));
 			case SUCCESS:
 				String methodId = handler.method().getId();
-				Handler put = state.methodHandlers.put(methodId, handler);
+				state.methodHandlers.put(methodId, handler);
 
 				//setup stream forwarding if exists
 				Optional.ofNullable(handler.streamHandler).ifPresent(streamHandler -> {
