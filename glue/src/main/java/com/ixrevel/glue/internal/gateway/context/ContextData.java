@@ -202,9 +202,9 @@ public final class ContextData implements ContextSubscription
     /**
      * False when the sink rejects the delta, e.g. after fail().
      */
-    boolean update(final String updater, final ContextDelta wrapper)
+    boolean update(final String updater, final ContextDelta delta)
     {
-        final Sinks.EmitResult emitResult = deltaSink.tryEmitNext(Tuples.of(updater, wrapper));
+        final Sinks.EmitResult emitResult = deltaSink.tryEmitNext(Tuples.of(updater, delta));
 
         return emitResult == Sinks.EmitResult.OK;
     }
