@@ -479,7 +479,7 @@ public class Agm implements Interop {
                         // arg must be a Map, otherwise the cast fails and errors the whole
                         // invocation instead of one response.
                         return peer.fire(key.invokeWith((Map<String, Object>) arg))
-                                .then(Mono.fromSupplier(() -> (AgmInvocationResponse) AgmInvocationResponse.started(method)))
+                                .then(Mono.fromSupplier(() -> AgmInvocationResponse.started(method)))
                                 .onErrorResume(error -> Mono.just(AgmInvocationResponse.failure(method, error)));
                     })
                     .reduceWith(AgmMethodInvocationResult.FireAndForgetBuilder::new, AgmMethodInvocationResult.Builder::add);
@@ -502,8 +502,7 @@ public class Agm implements Interop {
                 .map(builder -> {
                     // The builder yields Map results; the cast through the raw type only satisfies
                     // the compiler, and R is not checked.
-                    MethodInvocationResult<R> result = (MethodInvocationResult<R>) (MethodInvocationResult) builder.build();
-                    return result;
+                    return (MethodInvocationResult<R>) (MethodInvocationResult) builder.build();
                 })
                 .toFuture();
     }

@@ -75,7 +75,7 @@ class AgmStreamHandler<T> {
             return consumer;
         }).cast(DefaultStreamSubscriptionRequest.class)
                 .map(r ->
-                        Tuples.of(Optional.ofNullable((String) r.getBranch()), r.dataEvents())
+                        Tuples.of(Optional.ofNullable(r.getBranch()), r.dataEvents())
                 )
                 ;
     }
