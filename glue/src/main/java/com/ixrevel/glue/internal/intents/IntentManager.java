@@ -137,8 +137,7 @@ public class IntentManager implements Intents {
 					IntentContext<T> context;
 					try {
 						String type = (String) arg.get("type");
-						MapIntentContext mapContext = new MapIntentContext(type, arg);
-						context = (IntentContext<T>) mapContext;
+						context = (IntentContext<T>) new MapIntentContext(type, arg);
 					} catch (Exception ex) {
 						log.error("Failed to create intent context from {}. Request for intent {} from {} will not be handled", arg, request, caller, ex);
 						throw new GlueException(ex.getMessage(), ex);
@@ -169,8 +168,7 @@ public class IntentManager implements Intents {
 
 			return resolver.resolve(handlerFilter.build());
 		} else {
-			IntentHandler handler = findIntentHandler(intent, request);
-			return Mono.justOrEmpty(handler);
+			return Mono.justOrEmpty(findIntentHandler(intent, request));
 		}
 	}
 
@@ -207,8 +205,8 @@ public class IntentManager implements Intents {
 						}
 						return instanceIdMono
 							.flatMap(instanceId -> Mono
-								.fromCompletionStage(raiseIntentToInstance(request.getIntent(), instanceId, (IntentContext) request.getContext().orElse(null), returnType))
-								.map(result -> (IntentResult<T>) new RaiseIntentResult<>(request, handler, result.getReturned().orElse(null))));
+								.fromCompletionStage(raiseIntentToInstance(request.getIntent(), instanceId, request.getContext().orElse(null), returnType))
+								.map(result -> new RaiseIntentResult<>(request, handler, result.getReturned().orElse(null))));
 					});
 			})
 			.toFuture()
@@ -506,7 +504,7 @@ public class IntentManager implements Intents {
 			.withApplicationIcon(app.getIcon().orElse(null))
 			.withContextTypes(intent.getContexts())
 			.withDisplayName(intent.getDisplayName().orElseGet(app::getName))
-			.withResultType(intent.getResultType().orElse((String) null))
+			.withResultType(intent.getResultType().orElse(null))
 			.build();
 	}
 
