@@ -218,8 +218,7 @@ public class AcsApplicationManager implements ApplicationManager, AsynchronousCl
 							// "pending" is reported once RegisterInstance returns, even if that
 							// call reported a failure, because registerDynamicInstance does not
 							// fail on it.
-							CompletionStage<String> registerDynamicInstance = prepareAndRegister(startingContext, handler);
-							return registerDynamicInstance.thenApply((id) -> {
+							return prepareAndRegister(startingContext, handler).thenApply((id) -> {
 								Map<String, Object> result = new LinkedHashMap<>();
 								result.put("status", "pending");
 								result.put("message", "child app instance created.");
