@@ -92,18 +92,18 @@ public class Agm implements Interop {
     }
 
     @Override
-    public Collection<Instance> getServers(Predicate<Instance> instance) {
+    public Collection<Instance> getServers(Predicate<Instance> instanceFilter) {
         return peer.servers().values().stream()
                 .map(Agm::instance)
-                .filter(instance)
+                .filter(instanceFilter)
                 .collect(Collectors.toSet());
     }
 
     @Override
-    public CompletionStage<Collection<ServerMethod>> methods(Predicate<ServerMethod> method,
+    public CompletionStage<Collection<ServerMethod>> methods(Predicate<ServerMethod> methodFilter,
                                                              Duration timeout) {
         if (!timeout.isZero()) {
-            CollectingMethodSubscriber subscriber = new CollectingMethodSubscriber(method, timeout);
+            CollectingMethodSubscriber subscriber = new CollectingMethodSubscriber(methodFilter, timeout);
             methods(subscriber).thenAccept(registration -> subscriber.whenComplete((r, x) -> registration.closeAsync()));
             return subscriber;
         }
@@ -111,7 +111,7 @@ public class Agm implements Interop {
         // Agm.method throws IllegalArgumentException for one entry, the exception escapes the
         // supplier instead of that entry being skipped.
         return CompletableFutures.supplySync(() -> methods(m -> true, Agm::method)
-                .filter(method)
+                .filter(methodFilter)
                 .collect(Collectors.toList()));
     }
 
@@ -133,15 +133,15 @@ public class Agm implements Interop {
     class CollectingMethodSubscriber extends CompletableFuture<Collection<ServerMethod>>
             implements Interop.ServerMethodSubscriber, CollectingSubscriber {
 
-        private final Predicate<ServerMethod> method;
+        private final Predicate<ServerMethod> methodFilter;
         private final List<ServerMethod> methods;
         private final Disposable timeoutTask;
         private boolean waitForBackFill;
 
-        public CollectingMethodSubscriber(Predicate<ServerMethod> method, Duration timeout) {
+        public CollectingMethodSubscriber(Predicate<ServerMethod> methodFilter, Duration timeout) {
             this.methods = new ArrayList<>();
             this.waitForBackFill = true;
-            this.method = method;
+            this.methodFilter = methodFilter;
             // The clock starts at construction, before the subscriber is registered.
             timeoutTask = scheduler.schedule(
                     () -> completeExceptionally(new TimeoutException()),
@@ -153,7 +153,7 @@ public class Agm implements Interop {
 
         @Override
         public void onAdded(ServerMethod method) {
-            if (this.method.test(method)) {
+            if (methodFilter.test(method)) {
                 methods.add(method);
                 // During backfill, matches only accumulate so the result holds all of them, not
                 // just the first.
