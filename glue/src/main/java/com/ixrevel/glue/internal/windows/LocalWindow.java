@@ -99,7 +99,7 @@ public class LocalWindow {
 
     public void place(InternalBounds bounds) {
         if (Platform.isWindows()) {
-            int toRemove = 0x80cf0000; // POPUP|CAPTION|SYSMENU|THICKFRAME|MINIMIZEBOX|MAXIMIZEBOX
+            int toRemove = User32.WS_POPUP | User32.WS_CAPTION | User32.WS_SYSMENU | User32.WS_THICKFRAME | User32.WS_MINIMIZEBOX | User32.WS_MAXIMIZEBOX;
             int styles = User32.INSTANCE.GetWindowLong(hwnd, User32.GWL_STYLE);
             // The style is written back only when one of these bits is set.
             if ((styles & toRemove) != 0) {
@@ -120,9 +120,8 @@ public class LocalWindow {
         // Raising to topmost and then straight back to non-topmost brings the window to the top of
         // the normal z-order without pinning it above other windows.
         if (Platform.isWindows()) {
-            // 19 = SWP_NOSIZE | SWP_NOMOVE | SWP_NOACTIVATE
-            User32.INSTANCE.SetWindowPos(hwnd, HWND_TOPMOST, 0, 0, 0, 0, 19);
-            User32.INSTANCE.SetWindowPos(hwnd, HWND_NOTOPMOST, 0, 0, 0, 0, 19);
+            User32.INSTANCE.SetWindowPos(hwnd, HWND_TOPMOST, 0, 0, 0, 0, User32.SWP_NOSIZE | User32.SWP_NOMOVE | User32.SWP_NOACTIVATE);
+            User32.INSTANCE.SetWindowPos(hwnd, HWND_NOTOPMOST, 0, 0, 0, 0, User32.SWP_NOSIZE | User32.SWP_NOMOVE | User32.SWP_NOACTIVATE);
         } else if (frame != null) {
             frame.toFront();
         }
@@ -131,8 +130,7 @@ public class LocalWindow {
     public void close() {
         // SendMessage returns only after the window has processed the close request.
         if (Platform.isWindows()) {
-            // 16 = WM_CLOSE
-            User32.INSTANCE.SendMessage(hwnd, 16, new WinDef.WPARAM(), new WinDef.LPARAM());
+            User32.INSTANCE.SendMessage(hwnd, User32.WM_CLOSE, new WinDef.WPARAM(), new WinDef.LPARAM());
         } else if (frame != null) {
             // WINDOW_CLOSING runs the frame's own close handling, as if the user had closed it.
             frame.dispatchEvent(new WindowEvent(frame, WindowEvent.WINDOW_CLOSING));
