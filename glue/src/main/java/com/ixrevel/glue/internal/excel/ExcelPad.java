@@ -131,7 +131,7 @@ public class ExcelPad implements Spreadsheets {
         AsynchronousCloseable subscribe(final StatusSubscriber subscriber) {
             log.debug("adding subscriber for ExcelPad status");
             subscriber.onStatusChange(this.available);
-            return this.event.on((ev) -> subscriber.onStatusChange(((StatusEvent)ev).available));
+            return this.event.on((ev) -> subscriber.onStatusChange(ev.available));
         }
 
         Mono<Map<String, Object>> validateUpdate(final Map<String, Object> arg) {

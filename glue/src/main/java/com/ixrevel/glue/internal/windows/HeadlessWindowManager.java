@@ -146,7 +146,7 @@ public class HeadlessWindowManager extends InteropWindowManager {
           return CompletableFuture.completedFuture(window);
     })
     .thenCompose(window -> Mono.fromCompletionStage(registerPeer(window.windowId(), (p, w) -> {
-        ((HeadlessWindow)w).interopPeer = p;
+        w.interopPeer = p;
         // The platform's data of the window is where its first events start from.
         w.updateBounds(p.getBounds());
         w.updateVisibility(p.isVisible());

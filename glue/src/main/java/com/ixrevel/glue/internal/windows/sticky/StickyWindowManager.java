@@ -99,7 +99,7 @@ public class StickyWindowManager extends InteropWindowManager {
                     } catch (Exception ex) {
                         // A synchronous registration failure is turned into a failed stage, so the
                         // caller sees it through the returned CompletionStage.
-                        return CompletableFutures.<Window>failedFuture(ex).toCompletableFuture();
+                        return CompletableFutures.<Window>failedFuture(ex);
                     }
                 });
     }

@@ -62,7 +62,7 @@ class StickyWindowPeer extends DelegatingInternalWindowPeer implements LocalWind
         try {
             window.changeTitle(title);
         } catch (StickyWindowsException e) {
-            return CompletableFutures.failedFuture(e).toCompletableFuture();
+            return CompletableFutures.failedFuture(e);
         }
 
         return CompletableFuture.completedFuture(null);
@@ -104,7 +104,7 @@ class StickyWindowPeer extends DelegatingInternalWindowPeer implements LocalWind
     @Override
     public Map<String, Object> getContext() {
         // Never returns null. A missing sticky context becomes an empty map.
-        return (Map) Optional.ofNullable(window.getContext()).orElseGet(Collections::emptyMap);
+        return Optional.ofNullable(window.getContext()).orElseGet(Collections::emptyMap);
     }
 
     @Override
