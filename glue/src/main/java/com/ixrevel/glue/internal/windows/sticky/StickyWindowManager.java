@@ -68,7 +68,7 @@ public class StickyWindowManager extends InteropWindowManager {
 
     @Override
     public <W> WindowHandle<W> getWindowHandle(W window) {
-        com.ixrevel.sticky.windows.spi.LocalWindow localWindow = null;
+        LocalWindow localWindow = null;
         // Any failure to wrap the native window, unchecked ones included, is rethrown as
         // WindowManagerException. Callers then only see that one type.
         try {

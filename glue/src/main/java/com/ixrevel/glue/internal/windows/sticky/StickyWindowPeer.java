@@ -29,7 +29,7 @@ class StickyWindowPeer extends DelegatingInternalWindowPeer implements LocalWind
     private final LocalWindow local;
 
     StickyWindowPeer(InternalWindowPeer delegate,
-                     com.ixrevel.sticky.windows.Window stickyWindow,
+                     Window stickyWindow,
                      WindowHandle<?> frame,
                      String initialLinkId) {
         super(delegate);
