@@ -303,11 +303,9 @@ public class LayoutsManager implements Layouts, AsynchronousCloseable {
                     Object value = callback.handle(request);
                     if (value != null) {
                         if (value instanceof Map) {
-                            Map<String, Object> m = (Map<String, Object>) value;
-                            return Mono.just(m);
+                            return Mono.just((Map<String, Object>) value);
                         } else if (value instanceof CompletionStage) {
-                            CompletionStage<Map<String, Object>> future = (CompletionStage<Map<String, Object>>) value;
-                            return Mono.fromCompletionStage(future);
+                            return Mono.fromCompletionStage((CompletionStage<Map<String, Object>>) value);
                         }
                     }
                     return Mono.<Map<String, Object>>empty();

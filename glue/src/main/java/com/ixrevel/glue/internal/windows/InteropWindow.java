@@ -197,8 +197,7 @@ public final class InteropWindow
         // context the initial event reads.
         scheduler.schedule(() ->
         {
-            WindowContextUpdatedEvent e = new WindowContextUpdatedEvent(this, peer.getContext());
-            listener.accept(e);
+            listener.accept(new WindowContextUpdatedEvent(this, peer.getContext()));
             contextListeners.add(listener);
         });
 

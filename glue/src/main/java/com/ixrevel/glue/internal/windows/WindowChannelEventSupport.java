@@ -32,8 +32,7 @@ public final class WindowChannelEventSupport
      * channel may be null; the event carries it unchanged to every listener.
      */
     public void notifyChannelChanged(@Nullable String channel) {
-        WindowChannelChangedEvent e = new WindowChannelChangedEvent(window, channel);
-        emit(e);
+        emit(new WindowChannelChangedEvent(window, channel));
     }
 
     public ChannelKey getChannelContextKey() {

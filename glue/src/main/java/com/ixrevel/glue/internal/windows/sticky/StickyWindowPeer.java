@@ -82,8 +82,7 @@ class StickyWindowPeer extends DelegatingInternalWindowPeer implements LocalWind
     @Override
     public CompletionStage<?> changeBounds(InternalBounds bounds) {
         try {
-            Bounds b = new Bounds(bounds.getLeft(), bounds.getTop(), bounds.getWidth(), bounds.getHeight());
-            window.changeBounds(b);
+            window.changeBounds(new Bounds(bounds.getLeft(), bounds.getTop(), bounds.getWidth(), bounds.getHeight()));
         } catch (StickyWindowsException e) {
             return CompletableFutures.failedFuture(e);
         }
