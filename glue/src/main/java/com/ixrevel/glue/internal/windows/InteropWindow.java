@@ -364,7 +364,7 @@ public final class InteropWindow
         hibernateEventSupport.emit(new WindowHibernateEvent(this, layout, (Map<String, Object>) meta));
     }
 
-    protected void restored(String layout, Object meta){
+    protected void resumed(String layout, Object meta){
         // Same cast rule as hibernated: meta must be a Map or null.
         resumeEventSupport.emit(new WindowResumedEvent(this, layout, (Map<String, Object>) meta));
     }

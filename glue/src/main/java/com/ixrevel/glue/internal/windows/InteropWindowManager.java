@@ -809,7 +809,7 @@ public abstract class InteropWindowManager implements WindowManager {
                     processHibernated((String) data.get("windowId"), (Map<String, Object>) data.get("data"));
                     break;
                 case "Resumed":
-                    processRestored((String) data.get("windowId"), (Map<String, Object>) data.get("data"));
+                    processResumed((String) data.get("windowId"), (Map<String, Object>) data.get("data"));
                     break;
                 default:
                     log.debug("ignored window event {}", data);
@@ -823,9 +823,9 @@ public abstract class InteropWindowManager implements WindowManager {
             );
         }
 
-        private void processRestored(String windowId, Map<String, Object> data) {
+        private void processResumed(String windowId, Map<String, Object> data) {
             Optional.ofNullable(windows.get(windowId)).ifPresent(window ->
-                    window.restored((String) data.get("layout"), data.get("meta"))
+                    window.resumed((String) data.get("layout"), data.get("meta"))
             );
         }
 
