@@ -63,9 +63,9 @@ public class LayoutsManager implements Layouts, AsynchronousCloseable {
     public CompletionStage<Void> save(Consumer<NewLayoutOptions.Builder<?>> options) {
         // Default name is the first 9 characters of a random UUID, e.g. "3f2a9c1e-" (8 hex digits
         // and the first hyphen). The options consumer may replace it.
-        NewLayoutOptions.Builder<?> BUILDER = NewLayoutOptions.builder(UUID.randomUUID().toString().substring(0, 9));
-        options.accept(BUILDER);
-        NewLayoutOptions layout = BUILDER.build();
+        NewLayoutOptions.Builder<?> builder = NewLayoutOptions.builder(UUID.randomUUID().toString().substring(0, 9));
+        options.accept(builder);
+        NewLayoutOptions layout = builder.build();
         List<String> appIds;
         if (layout.isIncludeHidden()) {
             appIds = appManager.instances().stream().map(ApplicationInstance::getId).collect(Collectors.toList());
@@ -367,9 +367,9 @@ public class LayoutsManager implements Layouts, AsynchronousCloseable {
         List<LayoutComponent> components = new ArrayList<>();
         ((List<Map<String, Object>>) layoutInfoMap.get("components")).forEach(item -> {
             String application = (String) item.get("application");
-            LayoutComponentType t = LayoutComponentType.fromString((String) item.get("type"));
-            Map<String, Object> stringObjectMap = (Map<String, Object>) item.get("state");
-            components.add(new LayoutComponent(application, t, stringObjectMap));
+            LayoutComponentType componentType = LayoutComponentType.fromString((String) item.get("type"));
+            Map<String, Object> componentState = (Map<String, Object>) item.get("state");
+            components.add(new LayoutComponent(application, componentType, componentState));
         });
         return new Layout(name, type, components, context);
     }
