@@ -62,15 +62,15 @@ class ExcelSheet implements Sheet<Map<String, Object>> {
     @Override
     public AsynchronousCloseable onChange(final SheetChangeHandler<Map<String, Object>> handler) {
         this.handlers.add(handler);
-        final AsynchronousCloseable s = new DefaultAsynchronousCloseable() {
+        final AsynchronousCloseable subscription = new DefaultAsynchronousCloseable() {
             @Override
             protected void onCloseAsync() {
                 ExcelSheet.this.handlers.remove(handler);
             }
         };
         // Closing the sheet closes every handler subscription, which removes the handler.
-        onClose().thenCompose(c -> s.closeAsync());
-        return s;
+        onClose().thenCompose(c -> subscription.closeAsync());
+        return subscription;
     }
 
     /**
@@ -157,8 +157,8 @@ class ExcelSheet implements Sheet<Map<String, Object>> {
             final Object value = entry.getValue();
             // Keys are column positions as strings. Example: with columns a, b, the entry "1" -> 5
             // sets b to 5. A non-numeric key or a position past the last column throws.
-            final int path = Integer.parseInt((String) entry.getKey());
-            final String key = paths.get(path);
+            final int position = Integer.parseInt((String) entry.getKey());
+            final String key = paths.get(position);
             data.put(key, value);
         }
     }

@@ -119,7 +119,7 @@ public class JsonCodec {
         // Each row becomes {"data":[...]} with values in column insertion order. A path the row
         // lacks gives null. For example, columns a,b and row {b:2} give {"data":[null,2]}. Values
         // under keys that are not columns are dropped.
-        final List<Map<String, List<Object>>> d = rows.stream()
+        final List<Map<String, List<Object>>> dataRows = rows.stream()
                 .map((row) -> {
                     final List<Object> result = new ArrayList<>();
                     columns.forEach((path, options) -> result.add(row.get(path)));
@@ -131,7 +131,7 @@ public class JsonCodec {
 
         String dataAsJson;
         try {
-            dataAsJson = mapper.writeValueAsString(d);
+            dataAsJson = mapper.writeValueAsString(dataRows);
         } catch (final JsonProcessingException ex) {
             throw new GlueException("failed to encode rows", ex);
         }
