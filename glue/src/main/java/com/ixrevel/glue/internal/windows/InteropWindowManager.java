@@ -277,12 +277,12 @@ public abstract class InteropWindowManager implements WindowManager {
 
         // The close stage is derived before cancelling. A subscription still pending is only
         // cancelled: there is nothing to close, and its failed close stage is not joined.
-        CompletableFuture<Void> s = subscription.thenCompose(AsynchronousCloseable::closeAsync);
+        CompletableFuture<Void> closeStage = subscription.thenCompose(AsynchronousCloseable::closeAsync);
         boolean pending = subscription.cancel(true);
         subscription = null;
         sendGdSwEvent(CrossProcessEvent.BYE, messageFactory.createApplicationData());
         if (!pending) {
-            s.join();
+            closeStage.join();
         }
     }
 
