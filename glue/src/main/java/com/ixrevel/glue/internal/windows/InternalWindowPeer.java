@@ -25,7 +25,7 @@ public interface InternalWindowPeer
 
     String windowId();
 
-    CompletionStage<?> changeChannel(@Nullable String id);
+    CompletionStage<?> changeChannel(@Nullable String channel);
 
     Optional<ChannelKey> channelKey();
 

@@ -94,7 +94,7 @@ public class StickyWindowManager extends InteropWindowManager {
                         // The initial channel is read only after registerWith, because that call
                         // is what sets it.
                         return registerPeer(sticky.getId(),
-                                (d, a) -> new StickyWindowPeer(d, a, handle, registrar.getInitialChannel()),
+                                (delegate, stickyWindow) -> new StickyWindowPeer(delegate, stickyWindow, handle, registrar.getInitialChannel()),
                                 sticky, registrar.getRegistrationTimeout());
                     } catch (Exception ex) {
                         // A synchronous registration failure is turned into a failed stage, so the
