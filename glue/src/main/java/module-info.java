@@ -3,7 +3,6 @@
  **/
 module io.connect.desktop.client {
 
-    requires java.base;
     // Static requires are needed only at compile time, so code using java.desktop, java.management
     // or SLF4J must cope with them being absent at run time.
     requires static java.desktop;
