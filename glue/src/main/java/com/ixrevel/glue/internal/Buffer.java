@@ -23,12 +23,12 @@ public class Buffer {
         try (BufferedInputStream bis = new BufferedInputStream(in);
              ByteArrayOutputStream bao = new ByteArrayOutputStream(1024)) {
 
-            byte[] empty = new byte[1024];
+            byte[] chunk = new byte[1024];
             int read;
 
-            while ((read = bis.read(empty, 0, empty.length)) != -1) {
+            while ((read = bis.read(chunk, 0, chunk.length)) != -1) {
                 // Writes only the bytes read, since a chunk can be shorter than 1024 bytes.
-                bao.write(empty, 0, read);
+                bao.write(chunk, 0, read);
             }
 
             return bao.toByteArray();
