@@ -247,7 +247,7 @@ public class Tick42Glue implements Glue {
 
         context.getScheduler().schedule(() -> {
             future.complete(new GlueEvent.Subscription<E>() {
-                final CompletableFuture<Void> c = new CompletableFuture<>();
+                final CompletableFuture<Void> closed = new CompletableFuture<>();
 
                 @Override
                 public ReifiedType<E> getEventType() {
@@ -256,13 +256,13 @@ public class Tick42Glue implements Glue {
 
                 @Override
                 public CompletionStage<Void> onClose() {
-                    return c;
+                    return closed;
                 }
 
                 @Override
                 public CompletionStage<Void> closeAsync() {
-                    c.complete(null);
-                    return c;
+                    closed.complete(null);
+                    return closed;
                 }
             });
         });
