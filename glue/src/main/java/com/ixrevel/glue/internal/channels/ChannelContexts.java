@@ -261,7 +261,7 @@ public class ChannelContexts implements Channels {
 					subscriber.onChanged(channel);
 				};
 
-				Mono<AsynchronousCloseable> x = setupMono
+				Mono<AsynchronousCloseable> subscription = setupMono
 						.map(channel -> {
 							channel.addChannelListener(listener);
 							Disposable disposable = channel.<T>flux()
@@ -292,7 +292,7 @@ public class ChannelContexts implements Channels {
 								}
 							};
 						});
-				return x.toFuture();
+				return subscription.toFuture();
 			}
 
 			@Override
