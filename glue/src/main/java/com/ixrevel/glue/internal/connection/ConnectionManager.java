@@ -83,9 +83,9 @@ public class ConnectionManager implements Connection, GatewayConnectionListener,
 
         scheduler.schedule( () -> {
             ConnectionEvent event = GatewayConnectionEvent.create(connection, state, message);
-            ConnectionEvent connectionEvent = lastEvent.getAndSet(event);
-            if(connectionEvent == null || connectionEvent.isConnected() != event.isConnected()){
-                log.debug("State change detected: {}, was {}. Notifying listeners...", event, connectionEvent);
+            ConnectionEvent previousEvent = lastEvent.getAndSet(event);
+            if(previousEvent == null || previousEvent.isConnected() != event.isConnected()){
+                log.debug("State change detected: {}, was {}. Notifying listeners...", event, previousEvent);
                 for (ConnectionListener listener : listeners) {
                     log.trace("Notifying listener: {} with {}", listener, event);
 
