@@ -65,57 +65,57 @@ public class Contexts implements SharedContexts, AutoCloseable {
     @Override
     public <T> CompletableFuture<Context<T>> subscribe(String name, ReifiedType<T> type, @Nullable T defaultValue) {
 
-        ContextImpl<T> c = new ContextImpl<>(name);
+        ContextImpl<T> context = new ContextImpl<>(name);
 
         // Subscribing and cancelling on the elastic scheduler keeps peer subscription work off the
         // shared scheduler.
         scheduler.schedule(
-            () -> c.subscribe(defaultValue)
+            () -> context.subscribe(defaultValue)
                     .subscribeOn(elasticScheduler)
                     .cancelOn(elasticScheduler)
                     .subscribe()
             );
 
-        return c.onData();
+        return context.onData();
     }
 
     @Override
     public CompletionStage<Void> update(String name, Map<String, Object> delta) {
-        CompletableFuture<Void> f = new CompletableFuture<>();
+        CompletableFuture<Void> result = new CompletableFuture<>();
         logger.debug("Calling update for context {}", name);
         // The peer's outcome is copied onto a separate future, which completes with null on
         // success or with the peer's error.
         peer.update(name, Collections.emptyMap(), delta).toFuture().whenComplete((r,e)->{
             if(e != null) {
                 logger.debug("Error updating context {}", name, e);
-                f.completeExceptionally(e);
+                result.completeExceptionally(e);
             }
             else
             {
                 logger.debug("Successfully updated context {}", name);
-                f.complete(null);
+                result.complete(null);
             }
         });
 
-        return f;
+        return result;
     }
 
     @Override
     public CompletionStage<Void> updatePaths(String name, Map<String, Object> deltaPaths) {
-        CompletableFuture<Void> f = new CompletableFuture<>();
+        CompletableFuture<Void> result = new CompletableFuture<>();
         logger.debug("Calling updatePaths for context {}", name);
 
         peer.updatePaths(name, Collections.emptyMap(), deltaPaths).toFuture().whenComplete( (r, e) -> {
             if (e != null) {
                 logger.debug("Error updating context {}", name, e);
-                f.completeExceptionally(e);
+                result.completeExceptionally(e);
             } else {
                 logger.debug("Successfully updated context {} with updatePaths", name);
-                f.complete(null);
+                result.complete(null);
             }
         });
 
-        return f;
+        return result;
     }
 
     class ContextImpl<T> implements Context<T> {
