@@ -50,8 +50,7 @@ public abstract class Optionals {
 		if (optional.isPresent()) {
 			return optional;
 		} else {
-			final Optional<T> result = supplier.get();
-			return Objects.requireNonNull(result);
+			return Objects.requireNonNull(supplier.get());
 		}
 	}
 }
