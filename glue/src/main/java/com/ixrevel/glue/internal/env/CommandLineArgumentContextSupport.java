@@ -79,7 +79,7 @@ class CommandLineArgumentContextSupport {
 		// The command line is consulted only for _GD_STARTING_OPTIONS_, and the first matching
 		// argument after the first wins. Every other name, or no match, falls back to the
 		// extractor. A null name throws NullPointerException.
-		return name -> (name.equals("_GD_STARTING_OPTIONS_")
+		return name -> (name.equals(StartingOptionsFactory.GD_STARTING_OPTIONS)
 				? Arrays.stream(Environment.getCommandLineArgs())
 				.skip(1) // skip the first argument
 				.filter(arg -> arg.startsWith(PREFIX))
