@@ -256,7 +256,7 @@ public class Contexts implements SharedContexts, AutoCloseable {
                         if(value.getAndSet(update) == null)
                         {
                             logger.debug("Got initial data for context {}", name);
-                            future.complete((Context<T>)this);
+                            future.complete(this);
                         }
                     })
             )
