@@ -32,10 +32,10 @@ class GnsValue
 			if (value.getClass().getComponentType().isPrimitive())
 			{
 				// primitive arrays can't be cast to Object[], so box each element
-				List<Object> tempList = new ArrayList<>();
+				List<Object> elements = new ArrayList<>();
 				for (int i = 0; i < Array.getLength(value); i++)
-					tempList.add(Array.get(value, i));
-				return serializeArray(tempList);
+					elements.add(Array.get(value, i));
+				return serializeArray(elements);
 			}
 			else
 				return serializeArray(Arrays.asList((Object[]) value));
